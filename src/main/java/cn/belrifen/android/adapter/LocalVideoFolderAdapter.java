@@ -150,7 +150,7 @@ public class LocalVideoFolderAdapter extends BaseAdapter {
                             handler.sendEmptyMessage(0);
                         }
                     }
-                });
+                }).execute();
     }
     
     /**

@@ -8,8 +8,7 @@ import android.provider.MediaStore;
 
 /**
  * 加载视频缩略图: reads the micro thumbnail of a video of the media store off the UI thread.
- * The load starts as soon as the task is built (callers do not call execute); the callback
- * gets the bitmap, or null, on the UI thread.
+ * The callback gets the bitmap, or null, on the UI thread.
  */
 public class LoadThumbImageAsyncTask extends AsyncTask<Void, Void, Bitmap> {
 	private Context context;
@@ -25,7 +24,6 @@ public class LoadThumbImageAsyncTask extends AsyncTask<Void, Void, Bitmap> {
 		this.context = context;
 		this.mediaId = mediaId;
 		this.callback = callback;
-		execute();
 	}
 
 	@Override
