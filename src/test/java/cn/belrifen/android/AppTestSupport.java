@@ -1,0 +1,127 @@
+package cn.belrifen.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import cn.belrifen.android.datasets.OptionTable;
+import cn.belrifen.android.datasets.ReaderDatabase;
+import cn.belrifen.android.engine.LoginAsyncTask;
+import cn.belrifen.android.manager.MiniSharePre;
+import cn.belrifen.android.ui.WelcomeActivity;
+import cn.belrifen.android.util.Utils;
+import fileserver.FileServer;
+
+/**
+ * Test support: starts the file-server stand-in, logs in through the app's own login task, waits
+ * for background work, and resets the app's static state, which outlives one test in the same JVM.
+ */
+public final class AppTestSupport {
+    public static final String USER = "admin";
+    public static final String PASSWORD = "admin";
+
+    private AppTestSupport() {
+    }
+
+    /** Clears the singletons and globals that a new process would start without. */
+    public static void reset() {
+        String[][] nulls = {
+                { "cn.belrifen.android.manager.AppManager", "sInstance" },
+                { "cn.belrifen.android.manager.SiteManager", "sInstance" },
+                { "cn.belrifen.android.manager.UserManager", "sInstance" },
+                { "cn.belrifen.android.manager.MiniActivityManager", "instance" },
+                { "cn.belrifen.android.manager.MiniSharePre", "sp" },
+                { "cn.belrifen.android.datasets.ReaderDatabase", "mReaderDb" },
+                { "cn.belrifen.android.engine.DownLoadProducer", "downLoadProducer" },
+                { "cn.belrifen.android.engine.DownLoadProducer", "files" },
+                { "cn.belrifen.android.engine.DownLoadProducer", "handler" },
+                { "cn.belrifen.android.engine.UploadingProducer", "producer" },
+                { "cn.belrifen.android.engine.UploadingConsumer", "consumer" },
+                { "cn.belrifen.android.engine.UploadingConsumer", "handler" },
+                { "cn.belrifen.android.engine.network.CreateFolderService", "mApi" },
+                { "cn.belrifen.android.service.BackupExecutorService", "executorService" },
+                { "cn.belrifen.android.util.Installation", "sID" } };
+        for (String[] f : nulls) {
+            setStatic(f[0], f[1], null);
+        }
+        setStatic("cn.belrifen.android.manager.MiniSharePre", "context", Belrifen.getContext());
+        ReaderDatabase.DB_NAME = "_belrifen.db";
+        BelrifenConst.NOW_PATH = "/";
+        BelrifenConst.CUSTOMIZED_VERSION = false;
+        ChooserBelrifenConst.CHOOSER_NOW_PATH = "/";
+        MiniSharePre.delSharePre();
+        MiniSharePre.setAutoHost("");
+    }
+
+    private static void setStatic(String className, String field, Object value) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(className + "." + field, e);
+        }
+    }
+
+    /** Starts the stand-in on a free loopback port with the user admin:admin. */
+    public static FileServer startServer(boolean miniStor) throws IOException {
+        File data = Files.createTempDirectory("fileserver").toFile();
+        FileServer server = new FileServer(0, data, Collections.singletonMap(USER, PASSWORD), miniStor);
+        server.start();
+        return server;
+    }
+
+    public static String host(FileServer server) {
+        return "http://localhost:" + server.getPort();
+    }
+
+    /** The user's folder on the stand-in's disk. */
+    public static File remote(FileServer server, String path) {
+        return new File(dataDir(server), USER + path);
+    }
+
+    private static File dataDir(FileServer server) {
+        try {
+            Field f = FileServer.class.getDeclaredField("dataDir");
+            f.setAccessible(true);
+            return (File) f.get(server);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; background threads go on meanwhile. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in as the program does after the login screen: the login task with the stored host. */
+    public static void login(FileServer server) {
+        String host = host(server);
+        MiniSharePre.setHost(host);
+        Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        new LoginAsyncTask(activity, 0).execute(host, USER, PASSWORD);
+        waitUntil(() -> Utils.hasLogin() && !"".equals(OptionTable.getValue("accessToken")));
+    }
+}
