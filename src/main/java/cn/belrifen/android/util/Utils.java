@@ -1274,9 +1274,10 @@ public class Utils {
 	public static boolean hasLogin() {
 		boolean flag = true;
 		String uid = MiniSharePre.getUid();
-		// An empty uid, an empty host or this exact host all count as not logged in.
+		// An empty uid, an empty host or the demo host that WelcomeActivity's demo login stores
+		// all count as not logged in.
 		if ("".equals(uid) || "".equals(MiniSharePre.getHost())
-				|| "http://demo.filecloud.example".equals(MiniSharePre.getHost())) {
+				|| "http://demo.cloud.example".equals(MiniSharePre.getHost())) {
 			flag = false;
 		} else {
 			// The database switches from the default name to one named by the uid. This happens
