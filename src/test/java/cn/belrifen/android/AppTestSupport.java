@@ -124,4 +124,12 @@ public final class AppTestSupport {
         new LoginAsyncTask(activity, 0).execute(host, USER, PASSWORD);
         waitUntil(() -> Utils.hasLogin() && !"".equals(OptionTable.getValue("accessToken")));
     }
+
+    /** Starts the stand-in on a fixed port: the demo name's 80 or R.string.httpauto's 18081. */
+    public static FileServer startServerOn(int port) throws IOException {
+        FileServer server = new FileServer(port, Files.createTempDirectory("fileserver").toFile(),
+                Collections.singletonMap(USER, PASSWORD), false);
+        server.start();
+        return server;
+    }
 }
