@@ -1,0 +1,149 @@
+package cn.belrifen.android.ui;
+
+import static cn.belrifen.android.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.belrifen.android.Belrifen;
+import cn.belrifen.android.R;
+import cn.belrifen.android.datasets.ReaderDatabase;
+import cn.belrifen.android.manager.MiniSharePre;
+import cn.belrifen.android.util.Utils;
+import fileserver.FileServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+    private FileServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+        server = startServer(false);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showsUserAndAccountWithFreeSpaceRing() throws Exception {
+        try (RandomAccessFile f = new RandomAccessFile(remote(server, "/big.bin"), "rw")) {
+            f.setLength((10L << 30) / 4); // sparse: a quarter of the 10 GB quota used
+        }
+        login(server);
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        waitUntil(() -> USER.equals(text(setting, R.id.user_name)));
+        setting.findViewById(R.id.setting_account).performClick();
+        assertEquals(AccountSettingActivity.class.getName(),
+                shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+
+        AccountSettingActivity acc = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
+        assertEquals(host(server), text(acc, R.id.server_path));
+        assertEquals(USER, text(acc, R.id.user_name));
+        assertEquals(USER, text(acc, R.id.user_id));
+        assertEquals("2.5GB/10.0GB", text(acc, R.id.space));
+        // the ring shows the free 75% clockwise from the top: at 260 degrees, not at 280
+        View ring = acc.findViewById(R.id.tasks_view);
+        int free = acc.getResources().getColor(R.color.ring_color);
+        waitUntil(() -> ringPixel(ring, 260) == free);
+        assertEquals(acc.getResources().getColor(R.color.chart), ringPixel(ring, 280));
+    }
+
+    @Test
+    public void clearCacheDeletesTheUsersFolder() throws Exception {
+        login(server);
+        File cache = new File(Environment.getExternalStorageDirectory(), "BelriFen/" + MiniSharePre.getUid());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(new File(cache, "d").mkdirs());
+        Files.write(new File(cache, "d/a.txt").toPath(), new byte[2048]);
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals("2.0KB", text(setting, R.id.tv_fileSize));
+        setting.findViewById(R.id.cache_clean_tag).performClick();
+        confirm();
+        waitUntil(() -> "0KB".equals(text(setting, R.id.tv_fileSize)));
+        assertFalse(cache.exists());
+        assertEquals(setting.getString(R.string.cache_clean_success), ShadowToast.getTextOfLatestToast());
+        setting.findViewById(R.id.cache_clean_tag).performClick();
+        assertEquals(setting.getString(R.string.cache_clean_null), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void logOutClearsLoginAndDatabase() {
+        login(server);
+        File db = Belrifen.getContext().getDatabasePath(ReaderDatabase.DB_NAME);
+        assertTrue(db.exists());
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        setting.findViewById(R.id.setting_logout_btn).performClick();
+        confirm();
+        assertLoggedOut(setting);
+        assertFalse(db.exists());
+        shadowOf(setting).clearNextStartedActivities(); // a later start:
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.welcome_login).getVisibility());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void expiredSessionLogsOut() throws Exception {
+        login(server);
+        server.stop(); // a restarted server knows no token
+        server = new FileServer(server.getPort(), remote(server, "").getParentFile(),
+                Collections.singletonMap(USER, PASSWORD), false);
+        server.start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(main::isFinishing);
+        assertLoggedOut(main);
+        assertEquals(main.getString(R.string.hf_402_verification_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void assertLoggedOut(Activity from) {
+        assertTrue(from.isFinishing());
+        assertEquals(WelcomeActivity.class.getName(),
+                shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(Utils.hasLogin());
+    }
+
+    /** The pixel in the middle of the ring's stroke (radius 64dp + 10dp / 2 of 80dp). */
+    private static int ringPixel(View v, double degrees) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        double r = v.getWidth() / 2.0 * 69 / 80, a = Math.toRadians(degrees);
+        return b.getPixel((int) (v.getWidth() / 2.0 + r * Math.sin(a)), (int) (v.getHeight() / 2.0 - r * Math.cos(a)));
+    }
+}
