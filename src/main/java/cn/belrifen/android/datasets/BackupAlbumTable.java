@@ -53,14 +53,14 @@ public class BackupAlbumTable {
     }
 
     /**
-     * Matches on the autoincrement row id, not on album_id, and only when last_modified is equal
-     * as well; a row whose timestamp changed counts as absent.
+     * Matches on album_id, and only when last_modified is equal as well; a row whose timestamp
+     * changed counts as absent.
      */
     public static boolean isExist(int id, long last_modified) {
         Cursor c = null;
         try {
             String sql = "SELECT * FROM " + TABLE_NAME
-                    + " WHERE id=? and last_modified=?";
+                    + " WHERE album_id=? and last_modified=?";
             SQLiteDatabase db = ReaderDatabase.getReadableDb();
             c = db.rawQuery(sql, new String[] { String.valueOf(id),
                     String.valueOf(last_modified) });

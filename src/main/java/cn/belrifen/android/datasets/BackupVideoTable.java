@@ -48,12 +48,12 @@ public class BackupVideoTable {
     }
 
     /**
-     * Matches on the autoincrement id, not on video_id, together with an equal last_modified.
+     * Matches on video_id, together with an equal last_modified.
      */
     public static boolean isExist(int id, long last_modified) {
         Cursor c = null;
         try {
-            String sql = "SELECT * FROM " + TABLE_NAME + " WHERE id=? and last_modified=?";
+            String sql = "SELECT * FROM " + TABLE_NAME + " WHERE video_id=? and last_modified=?";
             SQLiteDatabase db = ReaderDatabase.getReadableDb();
             c = db.rawQuery(sql, new String[] { String.valueOf(id), String.valueOf(last_modified)});
             if (c.moveToFirst()) {

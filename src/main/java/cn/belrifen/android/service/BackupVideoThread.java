@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import cn.belrifen.android.api.client.BelrifenAPI;
 import cn.belrifen.android.api.client.exception.BelrifenException;
 import cn.belrifen.android.api.client.session.AuthSession;
-import cn.belrifen.android.datasets.BackupAlbumTable;
 import cn.belrifen.android.datasets.BackupFileBlockTable;
 import cn.belrifen.android.datasets.BackupFilePathsTable;
 import cn.belrifen.android.datasets.BackupVideoTable;
@@ -311,8 +310,8 @@ public class BackupVideoThread implements Runnable {
     		//大小非0，防止数据库脏数据
 			long file_length = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE));
     		// Skips zero-size rows, rows without a path, and ids whose modified time already
-    		// appears in BackupAlbumTable.
-    		if (file_length != 0 && !TextUtils.isEmpty(photoPath) && !BackupAlbumTable.isExist(id, dateModified)) {
+    		// appears in BackupVideoTable.
+    		if (file_length != 0 && !TextUtils.isEmpty(photoPath) && !BackupVideoTable.isExist(id, dateModified)) {
             	MediaCamera camera = new MediaCamera(id, bucketDisplayName, photoPath, dateModified);
                 cameras.add(camera);
     		}
