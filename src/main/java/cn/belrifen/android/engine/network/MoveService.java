@@ -102,7 +102,7 @@ public class MoveService {
 					if (err > 0L) {
 						Utils.showToast(err
 								+ context.getResources().getString(
-										R.string.file_del_err));
+										R.string.file_move_err));
 					} else if (belrifenServerException != null) {
 						Utils.httpFalse(context, belrifenServerException);
 					} else {
