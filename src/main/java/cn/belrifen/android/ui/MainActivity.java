@@ -248,7 +248,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		fragment.set(new BelrifenFragment.CallBack() {
 			@Override
 			public String getPath(String path) {
-				return folder;
+				// fragment在刷新后以此作标题：仍是当前目录（path），不是新文件夹
+				return "/".equals(path) ? getString(R.string.belrifen) : path;
 			}
 		});
 		CreateFolderService.create(this, folder);
