@@ -5,16 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
+import cn.belrifen.android.R;
 import cn.belrifen.android.datasets.OptionTable;
 import cn.belrifen.android.datasets.ReaderDatabase;
 import cn.belrifen.android.engine.LoginAsyncTask;
@@ -123,5 +129,23 @@ public final class AppTestSupport {
         Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         new LoginAsyncTask(activity, 0).execute(host, USER, PASSWORD);
         waitUntil(() -> Utils.hasLogin() && !"".equals(OptionTable.getValue("accessToken")));
+    }
+
+    /** The names shown in a file list's rows (R.layout.item_file), headers left out. */
+    public static List<String> rows(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.tv_file_name)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Taps the row that shows this name. */
+    public static void tap(ListView list, String name) {
+        int p = rows(list).indexOf(name);
+        assertTrue(name + " not in " + rows(list), p >= 0);
+        p += list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
     }
 }

@@ -1,0 +1,226 @@
+package cn.belrifen.android.ui;
+
+import static cn.belrifen.android.AppTestSupport.login;
+import static cn.belrifen.android.AppTestSupport.remote;
+import static cn.belrifen.android.AppTestSupport.reset;
+import static cn.belrifen.android.AppTestSupport.startServer;
+import static cn.belrifen.android.AppTestSupport.waitUntil;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.belrifen.android.AppTestSupport;
+import cn.belrifen.android.R;
+import fileserver.FileServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private FileServer server;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+        server = startServer(false);
+        remote(server, "/docs/deep").mkdirs();
+        Files.write(remote(server, "/docs/a.txt").toPath(), new byte[10]);
+        Files.write(remote(server, "/b.txt").toPath(), new byte[2048]);
+        Files.write(remote(server, "/c.txt").toPath(), new byte[3]);
+        login(server);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> rows().contains("b.txt"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ListView list() {
+        return (ListView) activity.findViewById(R.id.xListView);
+    }
+
+    private View row(int position) {
+        return list().getAdapter().getView(position, null, list());
+    }
+
+    private String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private List<String> rows() {
+        return AppTestSupport.rows(list());
+    }
+
+    private int position(String name) {
+        return rows().indexOf(name) + list().getHeaderViewsCount();
+    }
+
+    private void tap(String name) {
+        AppTestSupport.tap(list(), name);
+    }
+
+    private void longTap(String name) {
+        int p = position(name);
+        list().getOnItemLongClickListener().onItemLongClick(list(), row(p), p, p);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String title() {
+        return ((TextView) activity.findViewById(R.id.des_info)).getText().toString();
+    }
+
+    /** Types into the app's ShowDialog and presses OK. */
+    private void enter(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.dialog_edit)).setText(text);
+        d.findViewById(R.id.positiveButton).performClick();
+    }
+
+    private void press(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private void waitForRows(String... names) {
+        waitUntil(() -> rows().containsAll(Arrays.asList(names)));
+    }
+
+    @Test
+    public void browseOpenUpBackRefreshAndOffline() throws Exception {
+        assertEquals(Arrays.asList("docs", "b.txt", "c.txt"), rows());
+        View b = row(position("b.txt"));
+        assertEquals("2.0KB", text(b, R.id.tv_file_size));
+        assertFalse(text(b, R.id.tv_file_date).isEmpty());
+        tap("docs");
+        String up = activity.getString(R.string.listview_last_level);
+        waitForRows(up, "deep", "a.txt");
+        assertEquals("docs", title());
+        tap(up);
+        waitForRows("docs", "b.txt");
+        assertEquals(activity.getString(R.string.belrifen), title());
+        tap("docs");
+        waitForRows("a.txt");
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitForRows("docs", "b.txt");
+
+        Files.write(remote(server, "/new.txt").toPath(), new byte[1]);
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 400 },
+                { MotionEvent.ACTION_UP, 400 } }) {
+            list().dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
+        }
+        waitForRows("new.txt");
+        server.stop();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals(Arrays.asList("docs", "b.txt", "c.txt", "new.txt"), rows());
+    }
+
+    @Test
+    public void createFolderHereAndInASubfolder() {
+        press(R.id.dialog_create_folder);
+        enter("new1");
+        waitForRows("new1");
+        assertTrue(remote(server, "/new1").isDirectory());
+        assertEquals(activity.getString(R.string.belrifen), title());
+        tap("docs");
+        waitForRows("a.txt");
+        press(R.id.dialog_create_folder);
+        enter("new2");
+        waitForRows("new2", "a.txt");
+        assertTrue(remote(server, "/docs/new2").isDirectory());
+        assertEquals("docs", title());
+    }
+
+    @Test
+    public void renameAFileAndAFolder() {
+        String[][] renames = { { "b.txt", "b2.txt" }, { "docs", "papers" } };
+        for (String[] r : renames) {
+            longTap(r[0]);
+            press(R.id.more);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            enter(r[1]);
+            waitForRows(r[1]);
+            assertFalse(rows().contains(r[0]));
+            assertFalse(remote(server, "/" + r[0]).exists());
+        }
+        assertTrue(remote(server, "/b2.txt").isFile());
+        assertTrue(remote(server, "/papers/a.txt").isFile());
+    }
+
+    /** Moves the selection into the folder picked in SelectRemoteFolderActivity. */
+    private void moveTo(String folder, boolean serverGone) {
+        press(R.id.more);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        Activity select = Robolectric.buildActivity(SelectRemoteFolderActivity.class, pick.intent).setup().get();
+        ListView folders = (ListView) select.findViewById(R.id.upload_path_list);
+        waitUntil(() -> folders.getAdapter() != null);
+        if (!folder.isEmpty()) {
+            AppTestSupport.tap(folders, folder);
+        }
+        select.findViewById(R.id.result_path).performClick();
+        if (serverGone) {
+            server.stop();
+        }
+        activity.onActivityResult(pick.requestCode, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+    }
+
+    @Test
+    public void moveTheSelectionIntoAFolderAndBack() {
+        longTap("b.txt");
+        tap("c.txt");
+        moveTo("docs", false);
+        waitUntil(() -> !rows().contains("b.txt"));
+        assertTrue(remote(server, "/docs/b.txt").isFile());
+        assertTrue(remote(server, "/docs/c.txt").isFile());
+        assertEquals(Arrays.asList("docs"), rows());
+        tap("docs");
+        waitForRows("b.txt");
+        longTap("b.txt");
+        moveTo("", false);
+        waitUntil(() -> !rows().contains("b.txt"));
+        assertTrue(remote(server, "/b.txt").isFile());
+        longTap("a.txt");
+        tap("c.txt");
+        moveTo("", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2" + activity.getString(R.string.file_move_err), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteTheSelection() {
+        longTap("docs");
+        tap("b.txt");
+        press(R.id.delete);
+        waitUntil(() -> rows().equals(Arrays.asList("c.txt")));
+        assertFalse(remote(server, "/docs").exists());
+        assertFalse(remote(server, "/b.txt").exists());
+        assertTrue(remote(server, "/c.txt").exists());
+    }
+}
