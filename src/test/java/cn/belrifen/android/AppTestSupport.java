@@ -5,16 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
+import cn.belrifen.android.R;
 import cn.belrifen.android.datasets.OptionTable;
 import cn.belrifen.android.datasets.ReaderDatabase;
 import cn.belrifen.android.engine.LoginAsyncTask;
@@ -76,8 +82,17 @@ public final class AppTestSupport {
 
     /** Starts the stand-in on a free loopback port with the user admin:admin. */
     public static FileServer startServer(boolean miniStor) throws IOException {
+        return startServer(0, miniStor);
+    }
+
+    /** Starts the stand-in on a fixed port: the demo name's 80 or R.string.httpauto's 18081. */
+    public static FileServer startServerOn(int port) throws IOException {
+        return startServer(port, false);
+    }
+
+    private static FileServer startServer(int port, boolean miniStor) throws IOException {
         File data = Files.createTempDirectory("fileserver").toFile();
-        FileServer server = new FileServer(0, data, Collections.singletonMap(USER, PASSWORD), miniStor);
+        FileServer server = new FileServer(port, data, Collections.singletonMap(USER, PASSWORD), miniStor);
         server.start();
         return server;
     }
@@ -125,11 +140,21 @@ public final class AppTestSupport {
         waitUntil(() -> Utils.hasLogin() && !"".equals(OptionTable.getValue("accessToken")));
     }
 
-    /** Starts the stand-in on a fixed port: the demo name's 80 or R.string.httpauto's 18081. */
-    public static FileServer startServerOn(int port) throws IOException {
-        FileServer server = new FileServer(port, Files.createTempDirectory("fileserver").toFile(),
-                Collections.singletonMap(USER, PASSWORD), false);
-        server.start();
-        return server;
+    /** The names shown in a file list's rows (R.layout.item_file), headers left out. */
+    public static List<String> rows(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.tv_file_name)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Taps the row that shows this name. */
+    public static void tap(ListView list, String name) {
+        int p = rows(list).indexOf(name);
+        assertTrue(name + " not in " + rows(list), p >= 0);
+        p += list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
     }
 }
