@@ -846,7 +846,10 @@ public class Utils {
 		message.what = what;
 		message.obj = data;
 		message.arg1 = responeCode;
-		handler.sendMessage(message);
+		// No handler until the transfer screen has been opened: the task goes on without telling.
+		if (handler != null) {
+			handler.sendMessage(message);
+		}
 	}
 
 	/**
