@@ -34,7 +34,7 @@ public class SystemInfo
     /**
      * 用户自定义多媒体保存路径
      */
-    private String userSdPath = "/storage/sdcard0/MiniYun/";
+    private String userSdPath = "/storage/sdcard0/BelriFen/";
 
     /**
      * 默认sd卡路径
