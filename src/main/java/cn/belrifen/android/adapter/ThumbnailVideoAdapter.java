@@ -139,7 +139,7 @@ public class ThumbnailVideoAdapter extends BaseAdapter implements StickyGridHead
                             imageView.setImageBitmap(bitmap);
                         }
                     }
-                });
+                }).execute();
     }
 
     /**
