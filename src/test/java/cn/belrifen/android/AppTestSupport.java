@@ -9,8 +9,16 @@ import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -62,6 +70,8 @@ public final class AppTestSupport {
         ChooserBelrifenConst.CHOOSER_NOW_PATH = "/";
         MiniSharePre.delSharePre();
         MiniSharePre.setAutoHost("");
+        GATES.forEach(Gate::open);
+        GATES.clear();
     }
 
     private static void setStatic(String className, String field, Object value) {
@@ -123,5 +133,45 @@ public final class AppTestSupport {
         Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         new LoginAsyncTask(activity, 0).execute(host, USER, PASSWORD);
         waitUntil(() -> Utils.hasLogin() && !"".equals(OptionTable.getValue("accessToken")));
+    }
+
+    /**
+     * Holds each new connection the app opens through HttpURLConnection (API, downloads, uploads)
+     * until open() is called, so a screen can be built or a button pressed before a transfer runs.
+     */
+    public static Gate holdConnections() {
+        Gate gate = new Gate();
+        GATES.add(gate);
+        ProxySelector next = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                gate.arrived.add(uri.getPath());
+                try {
+                    gate.open.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return next.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return gate;
+    }
+
+    /** Gates a failed test left closed; reset() opens them. */
+    private static final List<Gate> GATES = new CopyOnWriteArrayList<>();
+
+    public static final class Gate {
+        /** The paths of the requests held so far. */
+        public final List<String> arrived = new CopyOnWriteArrayList<>();
+        private final CountDownLatch open = new CountDownLatch(1);
+
+        public void open() {
+            open.countDown();
+        }
     }
 }
