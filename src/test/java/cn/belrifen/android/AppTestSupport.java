@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -26,14 +27,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.belrifen.android.R;
-import cn.belrifen.android.datasets.OptionTable;
 import cn.belrifen.android.datasets.ReaderDatabase;
 import cn.belrifen.android.engine.LoginAsyncTask;
 import cn.belrifen.android.manager.MiniSharePre;
 import cn.belrifen.android.ui.WelcomeActivity;
-import cn.belrifen.android.util.Utils;
 import fileserver.FileServer;
 
 /**
@@ -75,6 +75,8 @@ public final class AppTestSupport {
         ChooserBelrifenConst.CHOOSER_NOW_PATH = "/";
         MiniSharePre.delSharePre();
         MiniSharePre.setAutoHost("");
+        // A device's storage is mounted; unmounted, the app's paths fall back to the machine's root.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         GATES.forEach(Gate::open);
         GATES.clear();
     }
@@ -146,7 +148,8 @@ public final class AppTestSupport {
         MiniSharePre.setHost(host);
         Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         new LoginAsyncTask(activity, 0).execute(host, USER, PASSWORD);
-        waitUntil(() -> Utils.hasLogin() && !"".equals(OptionTable.getValue("accessToken")));
+        // the task's onPostExecute stores the host as the auto host, then finishes the earlier screens
+        waitUntil(() -> host.equals(MiniSharePre.getAutoHost()));
     }
 
     /** The names shown in a file list's rows (R.layout.item_file), headers left out. */

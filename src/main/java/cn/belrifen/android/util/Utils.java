@@ -846,10 +846,7 @@ public class Utils {
 		message.what = what;
 		message.obj = data;
 		message.arg1 = responeCode;
-		// No handler until the transfer screen has been opened: the task goes on without telling.
-		if (handler != null) {
-			handler.sendMessage(message);
-		}
+		handler.sendMessage(message);
 	}
 
 	/**

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.belrifen.android.AppTestSupport;
 import cn.belrifen.android.R;
-import cn.belrifen.android.manager.MiniSharePre;
 import cn.belrifen.android.model.MiniFile;
 import fileserver.FileServer;
 
@@ -99,8 +98,6 @@ public class BelrifenChooserActivityTest {
     @Test
     public void browseGoUpAndPickReturnsTheLink() throws Exception {
         AppTestSupport.login(server);
-        // the login task closes every open screen when it ends
-        AppTestSupport.waitUntil(() -> !MiniSharePre.getAutoHost().isEmpty());
         Activity a = Robolectric.buildActivity(BelrifenChooserActivity.class, pick()).setup().get();
         click(a, "/docs");
         assertEquals("docs", label(a));

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.belrifen.android.AppTestSupport;
 import cn.belrifen.android.R;
@@ -46,7 +45,6 @@ public class DownloadTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.reset();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = AppTestSupport.startServer(false);
         AppTestSupport.login(server);
         write("/a.txt", 3000);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import cn.belrifen.android.AppTestSupport;
 import cn.belrifen.android.R;
@@ -29,6 +30,8 @@ import cn.belrifen.android.model.ThumbnailFolder;
 import cn.belrifen.stubs.MediaStoreStandIn;
 import fileserver.FileServer;
 
+// the grids' thumbnails decode only with the native graphics
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class MediaUploadTest {
     private FileServer server;

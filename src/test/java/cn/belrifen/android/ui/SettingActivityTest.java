@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.belrifen.android.Belrifen;
@@ -88,7 +87,6 @@ public class SettingActivityTest {
     public void clearCacheDeletesTheUsersFolder() throws Exception {
         login(server);
         File cache = new File(Environment.getExternalStorageDirectory(), "BelriFen/" + MiniSharePre.getUid());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertTrue(new File(cache, "d").mkdirs());
         Files.write(new File(cache, "d/a.txt").toPath(), new byte[2048]);
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.belrifen.android.AppTestSupport;
 import cn.belrifen.android.R;
 import cn.belrifen.android.datasets.FileDownloadTable;
-import cn.belrifen.android.manager.MiniSharePre;
 import cn.belrifen.android.model.MiniFile;
 import fileserver.FileServer;
 
@@ -75,7 +74,6 @@ public class WpsReuploadTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(wps);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(wps, launcher);
         AppTestSupport.login(server);
-        AppTestSupport.waitUntil(() -> !MiniSharePre.getAutoHost().isEmpty());
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         ListView list = (ListView) main.findViewById(R.id.xListView);
@@ -109,8 +107,13 @@ public class WpsReuploadTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) prompt.findViewById(R.id.message)).getText().toString().contains("report.doc"));
+        // the transfer screen, which takes the upload's reports, comes up before the upload runs
+        AppTestSupport.Gate gate = AppTestSupport.holdConnections();
         prompt.findViewById(R.id.positiveButton).performClick();
-        assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("flag", false));
+        Intent transfer = shadowOf(main).getNextStartedActivity();
+        assertTrue(transfer.getBooleanExtra("flag", false));
+        Robolectric.buildActivity(TransferActivity.class, transfer).setup();
+        gate.open();
         AppTestSupport.waitUntil(() -> "second draft".equals(read(remote)));
     }
 
