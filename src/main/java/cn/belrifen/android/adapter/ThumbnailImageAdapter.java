@@ -157,7 +157,7 @@ public class ThumbnailImageAdapter extends BaseAdapter implements StickyGridHead
      * @param path String
      * @return Drawable
      */
-    private Drawable chosePhoto2(final ImageView imageView, final long id, 
+    protected Drawable chosePhoto2(final ImageView imageView, final long id, 
             final String path) {
         Drawable drawable = null;
         // Nothing ever puts into imageCache, so this branch is never taken and every bind goes to
