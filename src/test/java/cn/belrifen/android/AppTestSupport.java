@@ -172,7 +172,8 @@ public final class AppTestSupport {
 
     /**
      * Holds each new connection the app opens through HttpURLConnection (API, downloads, uploads)
-     * until open() is called, so a screen can be built or a button pressed before a transfer runs.
+     * until open() is called, so a button can be pressed while a transfer waits to connect;
+     * it records each request's path.
      */
     public static Gate holdConnections() {
         Gate gate = new Gate();

@@ -69,6 +69,11 @@ public class DownLoadConsumer {
 		 */
 		@Override
 		public void run() {
+			try {
+				DownLoadProducer.awaitHandler();
+			} catch (InterruptedException e) {
+				return;
+			}
 			// A cancel can arrive between submission and the start of the thread.
 			if (miniFile.getListener().getStatus() == ProgressListener.ProgressType.CANCEL) {
 				return;

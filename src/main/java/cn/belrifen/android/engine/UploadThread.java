@@ -46,6 +46,11 @@ public class UploadThread implements Runnable {
 
 	@Override
 	public void run() {
+		try {
+			UploadingConsumer.awaitHandler();
+		} catch (InterruptedException e) {
+			return;
+		}
 		// Only files still in RUN status are uploaded. A pause or cancel before the thread starts
 		// ends it silently.
 		if (file.getListener().getStatus() != ProgressListener.ProgressType.RUN) {

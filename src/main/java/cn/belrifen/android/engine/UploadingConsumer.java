@@ -85,8 +85,21 @@ public class UploadingConsumer {
 	 * @param handler
 	 *            Handler
 	 */
-	public static void setHandler(Handler handler) {
+	public static synchronized void setHandler(Handler handler) {
 		UploadingConsumer.handler = handler;
+		UploadingConsumer.class.notifyAll();
+	}
+
+	/**
+	 * 等待传输界面交出handler，之后的消息才有接收者
+	 * 
+	 * @throws InterruptedException
+	 *             等待被中断
+	 */
+	public static synchronized void awaitHandler() throws InterruptedException {
+		while (handler == null) {
+			UploadingConsumer.class.wait();
+		}
 	}
 
 }

@@ -62,19 +62,18 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * The adapter is created only when the producer already holds files. refreshListUI treats a
-	 * null adapter as an empty list.
+	 * The adapter is built over the producer's live list even when it is empty, because the
+	 * handler refreshes it for every later download.
 	 */
 	private void initData() {
 		List<MiniFile> miniFiles = DownLoadProducer.getInstance().getFiles();
+		downLoadingAdapter = new FileDownLoadingAdapter(getActivity(),
+				miniFiles);
+		filesLisView.setAdapter(downLoadingAdapter);
 		if (miniFiles.size() == 0) {
 			linearLayout.setVisibility(View.GONE);
 			filesLisView.setVisibility(View.GONE);
 			relative.setVisibility(View.VISIBLE);
-		} else {
-			downLoadingAdapter = new FileDownLoadingAdapter(getActivity(),
-					miniFiles);
-			filesLisView.setAdapter(downLoadingAdapter);
 		}
 	}
 

@@ -88,16 +88,12 @@ public class UploadFragment extends Fragment implements OnClickListener {
         UploadingConsumer.setHandler(handler);
         uploads = ((Belrifen) this.getActivity().getApplication())
                 .getUploadList();
-        // With an empty queue the adapter is never created; only the empty layout is shown.
-        if (uploads.size() == 0) {
-            linearLayout.setVisibility(View.GONE);
-            filesLisView.setVisibility(View.GONE);
-            relative.setVisibility(View.VISIBLE);
-        } else {
-            fileUploadAdapter = new FileUploadingAdapter(getActivity(),
-                    uploads);
-            filesLisView.setAdapter(fileUploadAdapter);
-        }
+        // The adapter is built over the live queue even when it is empty; with an empty queue
+        // only the empty layout is shown.
+        fileUploadAdapter = new FileUploadingAdapter(getActivity(),
+                uploads);
+        filesLisView.setAdapter(fileUploadAdapter);
+        refreshListUI();
         moreBtn.setOnClickListener(this);
     }
 
@@ -166,14 +162,13 @@ public class UploadFragment extends Fragment implements OnClickListener {
     };
 
     /**
-     * Only switches to the empty state; it never shows the list again when items come back.
+     * Shows the empty layout for an empty queue and the list again when items come back.
      */
     private void refreshListUI() {
-        if (uploads.size() == 0) {
-            linearLayout.setVisibility(View.GONE);
-            filesLisView.setVisibility(View.GONE);
-            relative.setVisibility(View.VISIBLE);
-        }
+        boolean empty = uploads.size() == 0;
+        linearLayout.setVisibility(empty ? View.GONE : View.VISIBLE);
+        filesLisView.setVisibility(empty ? View.GONE : View.VISIBLE);
+        relative.setVisibility(empty ? View.VISIBLE : View.GONE);
     };
 
     @Override

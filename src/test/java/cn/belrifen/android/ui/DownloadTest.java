@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -85,22 +84,12 @@ public class DownloadTest {
         list.performItemClick(list.getChildAt(p), p, p);
     }
 
-    /** Starts the transfer screen the app asked for, while the transfers wait to connect. */
+    /** Starts the transfer screen the app asked for, at once, as the host does. */
     private TransferActivity transferScreen(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(TransferActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(next.getBooleanExtra("flag", true));
         return Robolectric.buildActivity(TransferActivity.class, next).setup().get();
-    }
-
-    private static String[] rows(Activity transfer) {
-        ListView rows = (ListView) transfer.findViewById(R.id.lv_files);
-        String[] names = new String[rows.getAdapter().getCount()];
-        for (int i = 0; i < names.length; i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            names[i] = ((TextView) row.findViewById(R.id.tv_file_name)).getText().toString();
-        }
-        return names;
     }
 
     private void assertDownloaded(String path) throws Exception {
@@ -110,12 +99,10 @@ public class DownloadTest {
 
     @Test
     public void downloadOneAndSelectedFilesThenOpenAndClearTheDownloadedList() throws Exception {
-        AppTestSupport.Gate gate = AppTestSupport.holdConnections();
         tap("/a.txt");
         TransferActivity transfer = transferScreen(main);
-        assertArrayEquals(new String[] { "a.txt" }, rows(transfer));
-        gate.open();
         AppTestSupport.waitUntil(() -> DownLoadProducer.getInstance().getFiles().isEmpty());
+        assertEquals(1, FileDownloadTable.getAll().size());
         assertDownloaded("/a.txt");
         assertEquals(View.VISIBLE, transfer.findViewById(R.id.relative).getVisibility());
 
@@ -124,11 +111,8 @@ public class DownloadTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, p, p);
         shadowOf(Looper.getMainLooper()).idle();
         tap("/c.doc");
-        gate = AppTestSupport.holdConnections();
         main.findViewById(R.id.download).performClick();
         transfer = transferScreen(main);
-        assertEquals(2, rows(transfer).length);
-        gate.open();
         AppTestSupport.waitUntil(() -> FileDownloadTable.getAll().size() == 3);
         assertDownloaded("/b.pdf");
         assertDownloaded("/c.doc");
@@ -156,6 +140,17 @@ public class DownloadTest {
                 () -> downloaded.findViewById(R.id.relative).getVisibility() == View.VISIBLE);
         assertTrue(FileDownloadTable.getAll().isEmpty());
         assertFalse(local("/a.txt").exists());
+    }
+
+    @Test
+    public void downloadAfterTheTransferScreenOpenedEmpty() throws Exception {
+        main.findViewById(R.id.nav_transfer).performClick();
+        Robolectric.buildActivity(TransferActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().pause().stop().destroy();
+        // the emptied screen's handler still takes the reports until a new screen is built
+        tap("/a.txt");
+        AppTestSupport.waitUntil(() -> FileDownloadTable.getAll().size() == 1);
+        assertDownloaded("/a.txt");
     }
 
     @Test

@@ -92,9 +92,7 @@ public class MediaUploadTest {
     /** Picks a new remote folder, uploads the selection and waits for the upload page to empty. */
     private void upload(Activity screen, String folder) {
         UploadTest.pickNewFolder(screen, R.id.upload_path, folder);
-        AppTestSupport.Gate gate = AppTestSupport.holdConnections();
         View page = UploadTest.uploadPage(UploadTest.upload(screen));
-        gate.open();
         AppTestSupport.waitUntil(
                 () -> page.findViewById(R.id.relative).getVisibility() == View.VISIBLE);
     }

@@ -107,13 +107,10 @@ public class WpsReuploadTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) prompt.findViewById(R.id.message)).getText().toString().contains("report.doc"));
-        // the transfer screen, which takes the upload's reports, comes up before the upload runs
-        AppTestSupport.Gate gate = AppTestSupport.holdConnections();
         prompt.findViewById(R.id.positiveButton).performClick();
         Intent transfer = shadowOf(main).getNextStartedActivity();
         assertTrue(transfer.getBooleanExtra("flag", false));
         Robolectric.buildActivity(TransferActivity.class, transfer).setup();
-        gate.open();
         AppTestSupport.waitUntil(() -> "second draft".equals(read(remote)));
     }
 
