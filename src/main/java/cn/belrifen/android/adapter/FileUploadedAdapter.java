@@ -83,13 +83,9 @@ public class FileUploadedAdapter extends BaseAdapter {
 			holder.fileNameTextView.setText(file.getFile().getFile().getName());
 		}
 		String path = file.getRemotePath();
-		// Adds a trailing slash so the folder reads as a directory; the root "/" stays as is, not
-		// "//".
-		if ("/".equals(path)) {
-			holder.fileRemoteTextView.setText("/");
-		} else {
-			holder.fileRemoteTextView.setText(path + "/");
-		}
+		// Shows the file's folder with its trailing slash, e.g. "/docs/a.jpg" gives "/docs/" and
+		// "/a.jpg" gives "/".
+		holder.fileRemoteTextView.setText(path.substring(0, path.lastIndexOf("/") + 1));
 
 		if (holder.imageView != null) {
 			if(BelrifenConst.FileType.BT_JPG == file.getFile().getIcon()){

@@ -1,5 +1,6 @@
 package cn.belrifen.android.engine;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -160,6 +161,8 @@ public class LoginAsyncTask extends AsyncTask<String, Void, Integer> {
 					Intent intent = new Intent(context,
 							BelrifenChooserActivity.class);
 					intent.putExtra("EXTRA_ISMULTISELECT", isMultiselect);
+					intent.putExtras(((Activity) context).getIntent());
+					intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 					context.startActivity(intent);
 					break;
 				default:

@@ -82,13 +82,14 @@ public class AutoBackupAlbumsActivity extends BaseActivity implements View.OnCli
 	}
 	
 	/**
-	 * The toggle is re-synced with the stored flag every time the screen becomes visible.
-	 * setChecked fires onCheckedChanged when the state differs, so restoring true opens the folder
-	 * picker and restoring false clears that type's stored paths.
+	 * The toggle is re-synced with the stored flag every time the screen becomes visible. The
+	 * listener is detached meanwhile, so restoring the state neither opens the folder picker nor
+	 * clears that type's stored paths.
 	 */
 	@Override
 	protected void onStart() {
 		super.onStart();
+		openBackupAlbum.setOnCheckedChangeListener(null);
 		if (type == 0) {
 			boolean tag = sp.getBoolean("AUTOBACKUP_PHOTO", false);
 			if (tag) {
@@ -110,6 +111,7 @@ public class AutoBackupAlbumsActivity extends BaseActivity implements View.OnCli
 				openBackupAlbum.setButtonDrawable(R.drawable.check_false);
 			}
 		}
+		openBackupAlbum.setOnCheckedChangeListener(this);
 	}
 
 	@Override

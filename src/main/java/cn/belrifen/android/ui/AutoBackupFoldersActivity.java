@@ -68,6 +68,8 @@ public class AutoBackupFoldersActivity extends BaseActivity implements View.OnCl
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// 恢复开关状态时不触发监听
+		openBackupFolder.setOnCheckedChangeListener(null);
 		boolean tag = sp.getBoolean("AUTOBACKUP_FOLDER", false);
 		if (tag) {
 			openBackupFolder.setChecked(true);
@@ -76,6 +78,7 @@ public class AutoBackupFoldersActivity extends BaseActivity implements View.OnCl
 			openBackupFolder.setChecked(false);
 			openBackupFolder.setButtonDrawable(R.drawable.check_false);
 		}
+		openBackupFolder.setOnCheckedChangeListener(this);
 	}
 
 	@Override

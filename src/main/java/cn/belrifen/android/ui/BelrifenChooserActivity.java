@@ -92,6 +92,9 @@ public class BelrifenChooserActivity extends Activity implements
 			loginIntent.putExtra(
 					"EXTRA_ISMULTISELECT",
 					isMultiselect);
+			// 登录后打开的选择器沿用调用方的参数，并把结果交回调用方
+			loginIntent.putExtras(intent);
+			loginIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 			startActivity(loginIntent);
 			finish();
 		} else {
@@ -188,9 +191,9 @@ public class BelrifenChooserActivity extends Activity implements
 		if ("/".equals(path)) {
 			setpath = getString(R.string.belrifen);
 		} else {
-			// Every slash is stripped for the label, so a nested parent like "/docs/a" shows as
-			// "docsa"; only the root maps to the app name.
-			setpath = path.replaceAll("/", "");
+			// The label shows the last name, e.g. "a" for "/docs/a"; only the root maps to the
+			// app name.
+			setpath = path.substring(path.lastIndexOf("/") + 1);
 		}
 		ChooserBelrifenConst.CHOOSER_NOW_PATH = path;
 		new RefreshFormAsyncTask().execute(path);
@@ -213,12 +216,10 @@ public class BelrifenChooserActivity extends Activity implements
 			if ("/".equals(path)) {
 				setpath = getString(R.string.belrifen);
 			} else {
-				setpath = path.replaceAll("/", "");
+				setpath = path.substring(path.lastIndexOf("/") + 1);
 			}
 			ChooserBelrifenConst.CHOOSER_NOW_PATH = path;
 			new RefreshFormAsyncTask().execute(path);
-			// setpath already has no slashes, so lastIndexOf returns -1 and the whole string is
-			// shown.
 			desInfoTv.setText(setpath.substring(setpath.lastIndexOf("/") + 1));
 		} else {
 			isBackReturn = super.onKeyDown(keyCode, event);

@@ -159,7 +159,7 @@ public class BelrifenFragment extends Fragment implements
 		if ("/".equals(path)) {
 			setpath = getString(R.string.belrifen);
 		} else {
-			setpath = path.replaceAll("/", "");
+			setpath = path.substring(path.lastIndexOf("/") + 1);
 		}
 		desInfo.setText(setpath);
 		service = new FileListService();
@@ -416,7 +416,7 @@ public class BelrifenFragment extends Fragment implements
 		if ("/".equals(path)) {
 			setpath = getString(R.string.belrifen);
 		} else {
-			setpath = path.replaceAll("/", "");
+			setpath = path.substring(path.lastIndexOf("/") + 1);
 		}
 		BelrifenConst.NOW_PATH = path;
 		new RefreshFormAsyncTask().execute(path);
@@ -434,7 +434,7 @@ public class BelrifenFragment extends Fragment implements
 			if ("/".equals(path)) {
 				setpath = getString(R.string.belrifen);
 			} else {
-				setpath = path.replaceAll("/", "");
+				setpath = path.substring(path.lastIndexOf("/") + 1);
 			}
 			BelrifenConst.NOW_PATH = path;
 			new RefreshFormAsyncTask().execute(path);

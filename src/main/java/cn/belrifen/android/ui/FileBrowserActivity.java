@@ -172,8 +172,8 @@ public class FileBrowserActivity extends ListActivity implements View.OnClickLis
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// With no data returned, for example when the picker is cancelled, the label is reset to
-		// the root text while remotePath keeps its old value.
+		// With no data returned, for example when the picker is cancelled, the label and
+		// remotePath keep their old values.
 		if (data != null) {
 			remotePath = data.getStringExtra("PATHRESULT");
 			if ("".equals(remotePath) || "/".equals(remotePath)) {
@@ -182,8 +182,6 @@ public class FileBrowserActivity extends ListActivity implements View.OnClickLis
 				uploadPathResult.setText(remotePath);
 			}
 
-		} else {
-			uploadPathResult.setText(getString(R.string.belrifen));
 		}
 	}
 

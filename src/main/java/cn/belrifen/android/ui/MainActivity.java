@@ -282,6 +282,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// 多选时先退出多选
+		if (keyCode == KeyEvent.KEYCODE_BACK
+				&& headerOpe.getVisibility() == View.VISIBLE) {
+			showMenu(false);
+			return true;
+		}
 		// 不在根目录时返回上级目录
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& !"/".equals(BelrifenConst.NOW_PATH)) {

@@ -145,8 +145,6 @@ public class MediaImageActivity extends BaseActivity implements View.OnClickList
 			} else {
 				this.uploadPathResult.setText(getString(R.string.belrifen));
 			}
-		} else {
-			this.uploadPathResult.setText(getString(R.string.belrifen));
 		}
 
 	}
@@ -228,10 +226,9 @@ public class MediaImageActivity extends BaseActivity implements View.OnClickList
 	public void onItemClick(AdapterView<?> adapterView, View view, int position,
 			long id) {
 		imgGridAdapter.checked(position);
-		// isCheck is only ever cleared here, never set; the icon can show all selected while
-		// isCheck stays false, so the next check-all tap selects all again instead of clearing.
 		if(imgGridAdapter.getCheckList().size() == imgGridAdapter.getCount()){
 			checkAllImgView.setBackgroundResource(R.drawable.header_select_select);
+			isCheck = true;
 		}else{
 			checkAllImgView.setBackgroundResource(R.drawable.header_select_nomal);
 			isCheck = false;

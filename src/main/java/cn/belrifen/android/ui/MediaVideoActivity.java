@@ -140,8 +140,6 @@ public class MediaVideoActivity extends BaseActivity implements View.OnClickList
 			} else {
 				this.uploadPathResult.setText(getString(R.string.belrifen));
 			}
-		} else {
-			this.uploadPathResult.setText(getString(R.string.belrifen));
 		}
 
 	}
@@ -149,10 +147,9 @@ public class MediaVideoActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		vidoGridAdapter.checked(position);
-		// Here isCheck is cleared on partial selection but not set on full selection, so the
-		// check-all state can lag the icon.
 		if(vidoGridAdapter.getCheckedList().size() == vidoGridAdapter.getCount()){
 			checkAll.setBackgroundResource(R.drawable.header_select_select);
+			isCheck = true;
 		}else{
 			checkAll.setBackgroundResource(R.drawable.header_select_nomal);
 			isCheck = false;

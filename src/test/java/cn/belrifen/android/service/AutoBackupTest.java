@@ -98,6 +98,8 @@ public class AutoBackupTest {
         waitUntil(remote(server, ALBUM + "/b.png")::exists);
 
         Activity screen = open(0); // the stored flag turns the toggle on; a click turns it off
+        // restoring it opens no picker
+        assertFalse(String.valueOf(shadowOf(screen).peekNextStartedActivity()).contains("FolderImage"));
         screen.findViewById(R.id.album_checkbox).performClick();
         png("Camera/c.png", 4);
         photosChanged();

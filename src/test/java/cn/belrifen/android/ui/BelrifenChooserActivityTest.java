@@ -140,6 +140,11 @@ public class BelrifenChooserActivityTest {
         AppTestSupport.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(BelrifenChooserActivity.class.getName(), next.getComponent().getClassName());
+        // the caller's key and its waiting for a result go through the login
+        assertEquals(AppTestSupport.USER, next.getStringExtra("EXTRA_APP_KEY"));
+        for (Intent i : new Intent[] { toLogin, next }) {
+            assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        }
 
         Activity a = Robolectric.buildActivity(BelrifenChooserActivity.class, next).setup().get();
         click(a, "/docs");

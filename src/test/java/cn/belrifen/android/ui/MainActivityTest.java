@@ -125,7 +125,13 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.belrifen), title());
         tap("docs");
         waitForRows("a.txt");
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // BACK first leaves select mode, then goes up
+        longTap("a.txt");
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.dispatchKeyEvent(back);
+        assertEquals(View.GONE, activity.findViewById(R.id.header_ope).getVisibility());
+        assertEquals("docs", title());
+        activity.dispatchKeyEvent(back);
         waitForRows("docs", "b.txt");
 
         Files.write(remote(server, "/new.txt").toPath(), new byte[1]);

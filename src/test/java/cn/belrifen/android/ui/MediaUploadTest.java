@@ -113,6 +113,12 @@ public class MediaUploadTest {
         assertEquals(String.format(one, 3), uploadButton(images));
         images.findViewById(R.id.check_all).performClick();
         assertEquals(String.format(one, 0), uploadButton(images));
+        // all ticked by taps: select all clears them
+        for (String p : new String[] { "p1.jpg", "p2.jpg", "p3.jpg" }) {
+            tap(images, p);
+        }
+        images.findViewById(R.id.check_all).performClick();
+        assertEquals(String.format(one, 0), uploadButton(images));
         tap(images, "p1.jpg");
         images.findViewById(R.id.reverse_selection_layout).performClick();
         assertEquals(String.format(one, 2), uploadButton(images));
