@@ -107,9 +107,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
 
 		case R.id.about_upload_tag:
 
-			// Only the "MiniCloud" channel checks for updates in-app. The other named channels
+			// Only the "Belrifen" channel checks for updates in-app. The other named channels
 			// show a message instead, and unknown channels do nothing.
-			if (getString(R.string.channel_name).equals("MiniCloud")) {
+			if (getString(R.string.channel_name).equals("Belrifen")) {
 
 				// The listener is set after forceUpdate is called.
 				UmengUpdateAgent.forceUpdate(this);

@@ -31,7 +31,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	private static final int REQUEST_MOVE = 1;
 
 	/** 自动备份目录，下标是"autobackup"的类型：0相册，1视频，2文件目录 */
-	private static final String[] BACKUP_FOLDERS = { "/相册", "/视频", "/文件目录" };
+	private static final String[] BACKUP_FOLDERS = { "/\u76f8\u518c", "/\u89c6\u9891", "/文件目录" };
 
 	/** 上传页面：文件、图片、视频 */
 	private static final Class<?>[] UPLOAD_ACTIVITIES = {

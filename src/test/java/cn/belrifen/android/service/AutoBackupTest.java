@@ -54,7 +54,7 @@ import fileserver.FileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoBackupTest {
-    private static final String ALBUM = BelrifenConst.AUTOBACKUP_ROOT + "/相册/Camera";
+    private static final String ALBUM = BelrifenConst.AUTOBACKUP_ROOT + "/\u76f8\u518c/Camera";
     private static final String FOLDER = BelrifenConst.AUTOBACKUP_ROOT + "/文件目录/Docs";
     private FileServer server;
     private File media;
@@ -86,7 +86,7 @@ public class AutoBackupTest {
         File a = remote(server, ALBUM + "/a.png");
         waitUntil(a::exists);
         drain();
-        assertFalse(remote(server, BelrifenConst.AUTOBACKUP_ROOT + "/相册/Apps").exists());
+        assertFalse(remote(server, BelrifenConst.AUTOBACKUP_ROOT + "/\u76f8\u518c/Apps").exists());
 
         a.delete(); // a second pass must not send it again
         service.startCommand(0, 2);
@@ -111,7 +111,7 @@ public class AutoBackupTest {
         video("Apps/x.mp4", 1);
         video("Camera/v.mp4", 2);
         ServiceController<?> service = pick(1, FolderVideoActivity.class);
-        File v = remote(server, BelrifenConst.AUTOBACKUP_ROOT + "/视频/Camera/v.mp4");
+        File v = remote(server, BelrifenConst.AUTOBACKUP_ROOT + "/\u89c6\u9891/Camera/v.mp4");
         waitUntil(v::exists);
         drain();
         v.delete(); // a second pass must not send it again
