@@ -1,5 +1,5 @@
 // Stand-in for the device's media store (authority "media"), which Robolectric does not have.
-// Tests and the start register it, e.g. Robolectric.setupContentProvider(MediaStoreStandIn.class, "media").
+// Tests register it: Robolectric.setupContentProvider(MediaStoreStandIn.class, "media").
 // It lists the real image and video files found under one folder, with the columns the app reads.
 package cn.belrifen.stubs;
 
