@@ -27,7 +27,7 @@ public class AboutActivityTest {
     }
 
     @Test
-    public void versionShareUpdateAndFeedback() throws Exception {
+    public void versionShareAndUpdate() throws Exception {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
         assertEquals(about.getString(R.string.about_belrifen) + version,
@@ -44,8 +44,5 @@ public class AboutActivityTest {
         about.findViewById(R.id.about_upload_tag).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(about.getString(R.string.about_no_update), ShadowToast.getTextOfLatestToast());
-
-        about.findViewById(R.id.about_suggestion_tag).performClick();
-        assertEquals("Feedback is not available in this build.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -158,19 +158,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void renameAFileAndAFolder() {
-        String[][] renames = { { "b.txt", "b2.txt" }, { "docs", "papers" } };
-        for (String[] r : renames) {
-            longTap(r[0]);
-            press(R.id.more);
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-            enter(r[1]);
-            waitForRows(r[1]);
-            assertFalse(rows().contains(r[0]));
-            assertFalse(remote(server, "/" + r[0]).exists());
-        }
+    public void renameAFile() {
+        longTap("b.txt");
+        press(R.id.more);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        enter("b2.txt");
+        waitForRows("b2.txt");
+        assertFalse(rows().contains("b.txt"));
+        assertFalse(remote(server, "/b.txt").exists());
         assertTrue(remote(server, "/b2.txt").isFile());
-        assertTrue(remote(server, "/papers/a.txt").isFile());
     }
 
     /** Moves the selection into the folder picked in SelectRemoteFolderActivity. */

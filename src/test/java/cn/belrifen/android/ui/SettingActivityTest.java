@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,8 +56,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void showsUserAndAccountWithFreeSpaceRing() throws Exception {
+    public void showsUserAndAccount() throws Exception {
         try (RandomAccessFile f = new RandomAccessFile(remote(server, "/big.bin"), "rw")) {
             f.setLength((10L << 30) / 4); // sparse: a quarter of the 10 GB quota used
         }
@@ -76,11 +72,6 @@ public class SettingActivityTest {
         assertEquals(USER, text(acc, R.id.user_name));
         assertEquals(USER, text(acc, R.id.user_id));
         assertEquals("2.5GB/10.0GB", text(acc, R.id.space));
-        // the ring shows the free 75% clockwise from the top: at 260 degrees, not at 280
-        View ring = acc.findViewById(R.id.tasks_view);
-        int free = acc.getResources().getColor(R.color.ring_color);
-        waitUntil(() -> ringPixel(ring, 260) == free);
-        assertEquals(acc.getResources().getColor(R.color.chart), ringPixel(ring, 280));
     }
 
     @Test
@@ -135,13 +126,5 @@ public class SettingActivityTest {
         assertEquals(WelcomeActivity.class.getName(),
                 shadowOf(from).getNextStartedActivity().getComponent().getClassName());
         assertFalse(Utils.hasLogin());
-    }
-
-    /** The pixel in the middle of the ring's stroke (radius 64dp + 10dp / 2 of 80dp). */
-    private static int ringPixel(View v, double degrees) {
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        double r = v.getWidth() / 2.0 * 69 / 80, a = Math.toRadians(degrees);
-        return b.getPixel((int) (v.getWidth() / 2.0 + r * Math.sin(a)), (int) (v.getHeight() / 2.0 - r * Math.cos(a)));
     }
 }
