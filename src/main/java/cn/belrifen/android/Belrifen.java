@@ -44,7 +44,7 @@ public class Belrifen extends Application {
 	}
 
 	/**
-	 * 获取应用上下文
+	 * Gets the application context.
 	 * 
 	 * @return Context, valid from onCreate on
 	 */
@@ -53,8 +53,8 @@ public class Belrifen extends Application {
 	}
 
 	/**
-	 * 获取上传列表。The first call fills it with the uploads left in the block table (status
-	 * WAIT); later calls return the same list.
+	 * Gets the upload list. The first call fills it with the uploads left in the block table
+	 * (status WAIT); later calls return the same list.
 	 * 
 	 * @return the upload queue
 	 */

@@ -14,7 +14,7 @@ import cn.belrifen.android.R;
 import java.util.List;
 
 /**
- * 自动备份的文件夹列表: one row per folder name, with the folder icon. Rows only show; a tap
+ * The auto-backup folders: one row per folder name, with the folder icon. Rows only show; a tap
  * goes to the list's item click listener.
  */
 public class AddBackupFolderAdapter extends ArrayAdapter<String> {
@@ -31,8 +31,9 @@ public class AddBackupFolderAdapter extends ArrayAdapter<String> {
      * @param resource
      *            row layout, with the ids of item_filebrowser_row
      * @param autobackup
-     *            and handler: taken for the same shape as LocalFileBrowserAdapter; these rows
-     *            have no checkbox to toggle, so neither is used
+     *            unused
+     * @param handler
+     *            unused
      */
     public AddBackupFolderAdapter(Context context, List<String> objects, int resource,
             boolean autobackup, Handler handler) {

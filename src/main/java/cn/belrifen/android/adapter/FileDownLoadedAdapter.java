@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * 已完成下载的文件: rows show the file's icon (a thumbnail for images), its name and the size
+ * Downloaded files: rows show the file's icon (a thumbnail for images), its name and the size
  * of the local copy.
  */
 public class FileDownLoadedAdapter extends BaseAdapter {

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 本地视频适配器: the grid of ThumbnailImageAdapter (ticks, backed-up marks, a header per
+ * Local videos: the grid of ThumbnailImageAdapter (ticks, backed-up marks, a header per
  * modified date) showing the videos of one album, with their video thumbnails.
  */
 public class ThumbnailVideoAdapter extends ThumbnailImageAdapter {

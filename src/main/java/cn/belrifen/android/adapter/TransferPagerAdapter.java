@@ -8,7 +8,7 @@ import cn.belrifen.android.ui.DownloadFragment;
 import cn.belrifen.android.ui.UploadFragment;
 
 /**
- * 传输列表页: page 0 is the download queue, page 1 the upload queue.
+ * Transfer list pages: page 0 is the download queue, page 1 the upload queue.
  */
 public class TransferPagerAdapter extends FragmentPagerAdapter {
 

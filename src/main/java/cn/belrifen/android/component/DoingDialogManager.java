@@ -7,8 +7,8 @@ import android.widget.TextView;
 import cn.belrifen.android.R;
 
 /**
- * 正在处理的提示框: a spinning progress bar with a message, for work the user waits on
- * (login, creating a folder, making a link).
+ * Busy dialog: a spinning progress bar with a message, for work the user waits on (login,
+ * creating a folder, making a link).
  */
 public class DoingDialogManager {
 
@@ -16,9 +16,9 @@ public class DoingDialogManager {
 	 * Builds the dialog; the caller sets cancelable, shows and dismisses it.
 	 * 
 	 * @param context
-	 *            上下文
+	 *            context the dialog is shown in
 	 * @param message
-	 *            提示文字
+	 *            text shown beside the progress bar
 	 * @return the dialog, not yet shown
 	 */
 	public static Dialog show(Context context, String message) {

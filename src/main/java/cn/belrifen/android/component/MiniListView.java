@@ -17,7 +17,7 @@ import android.widget.TextView;
 import cn.belrifen.android.R;
 
 /**
- * 下拉刷新列表: a ListView whose first row (position 0) is a pull-to-refresh header. The header
+ * Pull-to-refresh list: a ListView whose first row (position 0) is a pull-to-refresh header. The header
  * is folded away (height 0) until the list, scrolled to its top, is pulled down. Released
  * after being pulled further than its full height, it stays open in the refreshing state and
  * the listener's onRefresh is called; stopRefresh folds it away again.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import cn.belrifen.android.R;
 
 /**
- * 加载框: a dialog with a turning image and a tip text.
+ * Loading dialog: a dialog with a turning image and a tip text.
  */
 public class MiniProgressDialog {
 
@@ -18,9 +18,9 @@ public class MiniProgressDialog {
 	 * Builds the dialog; the caller shows and dismisses it.
 	 * 
 	 * @param context
-	 *            上下文
+	 *            context the dialog is shown in
 	 * @param msg
-	 *            提示文字
+	 *            tip text
 	 * @return the dialog, not yet shown
 	 */
 	public static Dialog createLoadingDialog(Context context, String msg) {

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.widget.Toast;
 
 /**
- * 提示框: a plain toast with the given text and duration.
+ * A plain toast with the given text and duration.
  */
 public class MiniToast {
 
 	/**
 	 * @param context
-	 *            上下文
+	 *            context the toast is shown from
 	 * @param text
-	 *            提示文字
+	 *            text shown
 	 * @param duration
 	 *            Toast.LENGTH_SHORT or Toast.LENGTH_LONG
 	 */

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.belrifen.android.R;
 
 /**
- * 自定义对话框: a title, either an input field or a message, and an OK and a cancel button.
+ * Custom dialog: a title, either an input field or a message, and an OK and a cancel button.
  * Both buttons (R.id.positiveButton / R.id.negativeButton) report to the listener given by the
  * caller, which decides when to close the dialog.
  */
@@ -26,7 +26,7 @@ public class ShowDialog {
 
 	/**
 	 * @param context
-	 *            上下文
+	 *            context the dialog is shown in
 	 * @param withEdit
 	 *            show the input field instead of the message
 	 * @param editText
@@ -34,13 +34,13 @@ public class ShowDialog {
 	 * @param editHint
 	 *            hint of the input field
 	 * @param title
-	 *            标题
+	 *            title of the dialog
 	 * @param message
 	 *            message shown when there is no input field, or null
 	 * @param okText
-	 *            确定按钮文字
+	 *            text of the OK button
 	 * @param cancelText
-	 *            取消按钮文字
+	 *            text of the cancel button
 	 * @param listener
 	 *            gets the clicks of both buttons
 	 */

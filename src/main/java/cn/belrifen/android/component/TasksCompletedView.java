@@ -12,7 +12,7 @@ import android.view.View;
 import cn.belrifen.android.R;
 
 /**
- * 圆环进度: a filled circle inside a ring. The whole ring is drawn in nextRingColor, the part
+ * Ring progress: a filled circle inside a ring. The whole ring is drawn in nextRingColor, the part
  * for the progress (0-100, clockwise from the top) in ringColor, and the target percentage is
  * written in the middle. The setters may be called from any thread.
  */

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 /**
- * 加载本地图片缩略图: decodes the image at the given local path, scaled down to about icon
+ * Local image thumbnail: decodes the image at the given local path, scaled down to about icon
  * size, off the UI thread.
  */
 public class LoadImageAsyncTask extends AsyncTask<String, Void, Bitmap> {

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 
 /**
- * 加载视频缩略图: reads the micro thumbnail of a video of the media store off the UI thread.
+ * Video thumbnail: reads the micro thumbnail of a video of the media store off the UI thread.
  * The callback gets the bitmap, or null, on the UI thread.
  */
 public class LoadThumbImageAsyncTask extends AsyncTask<Void, Void, Bitmap> {

@@ -9,13 +9,13 @@ import cn.belrifen.android.util.Utils;
 import java.io.File;
 
 /**
- * 打开本地文件: builds the intent that shows a local file in an app able to view it.
+ * Opening a local file: builds the intent that shows a local file in an app able to view it.
  */
 public class OpenFileService {
 
 	/**
 	 * @param file
-	 *            本地文件
+	 *            the local file
 	 * @return ACTION_VIEW intent for the file, with the MIME type of its ending (the endings of
 	 *         the fileEnding* arrays, as Utils.getFileIcon reads them); any type when the ending
 	 *         names none of the viewable ones

@@ -24,7 +24,7 @@ public class CustomizedVersionManager {
     private AssetManager assets = Belrifen.getContext().getAssets();
 
     /**
-     * 判断assets根目录下是否有该文件
+     * Whether the assets root holds this file.
      * 
      * @param assetName file name in the assets root
      * @return true when present
@@ -38,7 +38,7 @@ public class CustomizedVersionManager {
     }
 
     /**
-     * 读取assets中的json配置, keys "host" and "logo"
+     * Reads a JSON config in the assets, keys "host" and "logo".
      * 
      * @param fileName file name in the assets
      * @return the config, null when unreadable
@@ -59,7 +59,7 @@ public class CustomizedVersionManager {
     }
 
     /**
-     * 读取assets中的图片
+     * Reads an image in the assets.
      * 
      * @param fileName file name in the assets
      * @return the bitmap, null when missing or not an image

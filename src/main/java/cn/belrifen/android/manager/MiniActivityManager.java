@@ -34,7 +34,7 @@ public class MiniActivityManager {
     }
 
     /**
-     * 结束所有Activity and empty the stack
+     * 结束所有Activity并清空堆栈
      */
     public synchronized void finishAllActivity() {
         for (Activity activity : activityStack) {

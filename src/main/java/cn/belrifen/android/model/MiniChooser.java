@@ -1,7 +1,7 @@
 package cn.belrifen.android.model;
 
 /**
- * 选择器返回的文件信息 (reply of the chooser's file info request).
+ * File info for the chooser: the reply of its file info request.
  */
 public class MiniChooser {
     private int status;

@@ -1,7 +1,7 @@
 package cn.belrifen.android.model;
 
 /**
- * 站点信息值对象, filled from the server's info reply.
+ * Site information, filled from the server's info reply.
  */
 public class Site {
     private String version;

@@ -3,7 +3,7 @@ package cn.belrifen.android.model;
 import java.io.Serializable;
 
 /**
- * 标准结果: outcome fields shared by result objects.
+ * Standard result: outcome fields shared by result objects.
  */
 public class StandResult implements Serializable {
     private static final long serialVersionUID = 1L;

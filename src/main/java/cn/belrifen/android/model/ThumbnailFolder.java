@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 
 /**
- * 本地相册/视频文件夹: one media bucket with its items.
+ * Local album or video folder: one media bucket with its items.
  */
 public class ThumbnailFolder {
     /** bucket display name */

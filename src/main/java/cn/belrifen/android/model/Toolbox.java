@@ -1,7 +1,7 @@
 package cn.belrifen.android.model;
 
 /**
- * 工具箱条目: one tool of the toolbox grid.
+ * Toolbox entry: one tool of the toolbox grid.
  */
 public class Toolbox {
     /** header text; tools of one type share a section */

@@ -1,7 +1,7 @@
 package cn.belrifen.android.model;
 
 /**
- * 已上传文件: one row of the uploaded history.
+ * Uploaded file: one row of the uploaded history.
  */
 public class UploadedFile {
     private LocalFile file;

@@ -10,9 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 监听备份目录及其所有子目录: a file created, written and closed, or moved in is queued for
- * upload to the remote backup folder; a new or moved-in sub folder is watched too and its files
- * queued.
+ * Watches a backup folder and all its sub folders: a file created, written and closed, or moved
+ * in is queued for upload to the remote backup folder; a new or moved-in sub folder is watched
+ * too and its files queued.
  */
 public class RecursiveFileObserver extends FileObserver
 {

@@ -254,8 +254,8 @@ public class SearchActivity extends BaseActivity implements
      *
      */
     public String intoPath(MiniFile file) {
-        //获取当前点击item 的path; kept in the field, from which backPath finds the parent
-        path = file.getFilePath();
+        //获取当前点击item 的path
+        path = file.getFilePath(); // kept in the field, from which backPath finds the parent
 
         // 重新加载数据
         new RefreshFormAsyncTask().execute(path);

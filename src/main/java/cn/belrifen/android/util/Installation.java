@@ -16,7 +16,7 @@ public class Installation {
 	private static String sID = null;
 
 	/**
-	 * 获取安装标识
+	 * Gets the installation id.
 	 * 
 	 * @param context
 	 *            Context

@@ -8,7 +8,7 @@ import android.database.Cursor;
 public class SqlUtils {
 
 	/**
-	 * 关闭游标; a null or already closed cursor is left alone.
+	 * Closes the cursor; a null or already closed cursor is left alone.
 	 * 
 	 * @param cursor
 	 *            Cursor

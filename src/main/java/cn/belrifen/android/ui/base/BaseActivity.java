@@ -9,8 +9,7 @@ import cn.belrifen.android.manager.MiniActivityManager;
 /**
  * 所有页面的基类
  * 
- * Subclasses call setContentView before super.onCreate, so the views exist when findViewById(),
- * initListener() and initView() run here, in that order.
+ * 子类在super.onCreate之前调用setContentView，这里依次调用findViewById()、initListener()和initView()时控件已存在
  */
 public abstract class BaseActivity extends FragmentActivity {
 
