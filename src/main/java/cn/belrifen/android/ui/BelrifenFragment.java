@@ -577,6 +577,7 @@ public class BelrifenFragment extends Fragment implements
 				initListener(fileList);
 				fileAdapter.setFileList(fileList);
 			}
+			createFolderName = null;
 		}
 
 	}
@@ -611,7 +612,10 @@ public class BelrifenFragment extends Fragment implements
 	BroadcastReceiver createFolderRec = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			createFolderIntoPath();
+			// SelectRemoteFolderActivity sends it too; only a create asked for through set() refreshes
+			if (createFolderName != null) {
+				createFolderIntoPath();
+			}
 		}
 
 	};

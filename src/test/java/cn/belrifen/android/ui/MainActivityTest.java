@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,6 +157,20 @@ public class MainActivityTest {
         waitForRows("new2", "a.txt");
         assertTrue(remote(server, "/docs/new2").isDirectory());
         assertEquals("docs", title());
+        // the upload target picker's create tells this screen too, which did not ask: it stays
+        Activity select = Robolectric.buildActivity(SelectRemoteFolderActivity.class).setup().get();
+        select.findViewById(R.id.add_sever).performClick();
+        enter("picked");
+        waitUntil(() -> ShadowToast.getTextOfLatestToast().endsWith("picked"));
+        FutureTask<Void> queued = new FutureTask<>(() -> null); // after any list refresh it started
+        AsyncTask.SERIAL_EXECUTOR.execute(queued);
+        waitUntil(queued::isDone);
+        assertEquals(Arrays.asList(activity.getString(R.string.listview_last_level), "deep", "new2", "a.txt"), rows());
+        server.stop();
+        press(R.id.dialog_create_folder);
+        enter("new3");
+        String down = activity.getString(R.string.hf_sever_erro);
+        waitUntil(() -> down.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

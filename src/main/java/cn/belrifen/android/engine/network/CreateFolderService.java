@@ -47,8 +47,10 @@ public class CreateFolderService {
 					Utils.showToast(Belrifen.getContext().getString(
 							R.string.create_folder_success)
 							+ new File(folderName).getName());
-				} else {
+				} else if (error != null) {
 					Utils.httpFalse(context, error);
+				} else {
+					Utils.showToast(R.string.hf_sever_erro);
 				}
 				super.onPostExecute(result);
 			}
@@ -70,9 +72,9 @@ public class CreateFolderService {
 					return true;
 				} catch (BelrifenException e) {
 					Log.e(Utils.class.getName(), e.getMessage(),e);
-					// This cast assumes every BelrifenException here is a server exception; any
-					// other kind throws ClassCastException on the worker thread.
-					error = (BelrifenServerException) e;
+					if (e instanceof BelrifenServerException) {
+						error = (BelrifenServerException) e;
+					}
 					return false;
 				}
 			}
