@@ -108,6 +108,14 @@ public final class AppTestSupport {
         return server;
     }
 
+    /** Stops the stand-in and starts it again on its port and data: it knows no token then. */
+    public static FileServer restart(FileServer server) throws IOException {
+        server.stop();
+        FileServer again = new FileServer(server.getPort(), dataDir(server), Collections.singletonMap(USER, PASSWORD), false);
+        again.start();
+        return again;
+    }
+
     public static String host(FileServer server) {
         return "http://localhost:" + server.getPort();
     }

@@ -120,10 +120,7 @@ public class SettingActivityTest {
     @Test
     public void expiredSessionLogsOut() throws Exception {
         login(server);
-        server.stop(); // a restarted server knows no token
-        server = new FileServer(server.getPort(), remote(server, "").getParentFile(),
-                Collections.singletonMap(USER, PASSWORD), false);
-        server.start();
+        server = restart(server);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(main::isFinishing);
         assertLoggedOut(main);

@@ -43,10 +43,9 @@ public class SearchService {
 								"## DelRunnable is wrong error info "+e.getMessage());
 						if(e instanceof BelrifenServerException){
 							httpError =(BelrifenServerException) e;
+						}else{
+							localError = e;
 						}
-					    // Also set for server errors, so the localError branch in onPostExecute
-					    // always wins and marks the site offline.
-					    localError = e;
 					}
 					return searchFileList;
 				}
