@@ -107,10 +107,9 @@ public class RecursiveFileObserver extends FileObserver
 				uploadAll(file);
 			}
 		}
-		else if (file.isFile())
+		else if (file.isFile() && type != FileObserver.CREATE)
 		{
-			// A file written after its creation comes again with CLOSE_WRITE; the later pass sends
-			// the finished content.
+			// A created file may still be empty or partial: it is sent once written (CLOSE_WRITE).
 			upload(file);
 		}
 	}

@@ -14,6 +14,7 @@ import cn.belrifen.android.R;
 import cn.belrifen.android.adapter.AddBackupFolderAdapter;
 import cn.belrifen.android.component.ShowDialog;
 import cn.belrifen.android.datasets.BackupFilePathsTable;
+import cn.belrifen.android.service.AutoBackupFolderListenerService;
 import cn.belrifen.android.ui.base.BaseActivity;
 
 import java.util.List;
@@ -132,6 +133,8 @@ public class AutoBackupAddFoldersActivity extends BaseActivity implements
 			// drops the first entry with an equal name.
 			if(BackupFilePathsTable.del4Displayname(dispalyName))
 				folderAutobackupList.remove(dispalyName);
+			// Restarted, the folder backup service stops watching the deleted folder.
+			startService(new Intent(this, AutoBackupFolderListenerService.class));
 			adapter.notifyDataSetChanged();
 			// Deleting the last folder switches the screen back to the empty-state button.
 			if (folderAutobackupList.size() == 0) {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.FileObserver;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -21,7 +22,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
@@ -145,9 +146,13 @@ public class AutoBackupTest {
         ServiceController<?> service = runService(shadowOf(app()).getNextStartedService());
         waitUntil(remote(server, FOLDER + "/a.txt")::exists);
 
-        File b = File.createTempFile("new", ".txt"); // moved in whole: the observer sees it created
-        Files.write(b.toPath(), "b".getBytes());
-        Files.move(b.toPath(), new File(docs, "b.txt").toPath(), StandardCopyOption.ATOMIC_MOVE);
+        // a new file goes once written, not when created (maybe empty); events as the kernel gives them
+        RecursiveFileObserver watcher = watchers(service).get(0);
+        Files.write(new File(docs, "b.txt").toPath(), "b".getBytes());
+        watcher.onEvent(FileObserver.CREATE, "b.txt");
+        drain();
+        assertFalse(remote(server, FOLDER + "/b.txt").exists());
+        watcher.onEvent(FileObserver.CLOSE_WRITE, "b.txt");
         waitUntil(remote(server, FOLDER + "/b.txt")::exists);
 
         shadowOf(folders).receiveResult(browse.intent, Activity.RESULT_CANCELED, null);
@@ -157,6 +162,10 @@ public class AutoBackupTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         assertEquals(View.VISIBLE, folders.findViewById(R.id.add_autobackupfolder_layout).getVisibility());
         assertTrue(BackupFilePathsTable.selectDisplayNames(2).isEmpty());
+        Intent restart = shadowOf(app()).getNextStartedService(); // so the folder is no longer watched
+        assertEquals(AutoBackupFolderListenerService.class.getName(), restart.getComponent().getClassName());
+        service.withIntent(restart).startCommand(0, 2);
+        assertTrue(watchers(service).isEmpty());
         service.destroy();
     }
 
@@ -259,6 +268,13 @@ public class AutoBackupTest {
     /** What the device's media scanner does when it has added a photo. */
     private void photosChanged() {
         app().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<RecursiveFileObserver> watchers(ServiceController<?> folderService) throws Exception {
+        Field f = AutoBackupFolderListenerService.class.getDeclaredField("fileObservers");
+        f.setAccessible(true);
+        return (List<RecursiveFileObserver>) f.get(folderService.get());
     }
 
     /** The folder FileBrowserActivity lists: fixed when the class is loaded, maybe by another test. */
