@@ -160,13 +160,12 @@ public class BackupAlbumThread implements Runnable
         			Map<String, Object> fileMini = mApi.putFileMiniSec(remotePath, localFile.getName(), signature, localFile.length());
         			BelrifenAPI.Entry entry = new BelrifenAPI.Entry(fileMini);
         			// An empty path in the reply means the server lacks this content, so the file
-        			// body is sent; otherwise only the record is written.
-        			if (TextUtils.isEmpty(entry.path)){
-        				// 上传迷你存储文件
-        				mApi.putMiniStoreFile(fileMini, localFile, localFile.getName(), 0, 0, localFile.length(), signature, !isRun, null);
+        			// body is sent; the photo is recorded only once the server has it.
+        			if (!TextUtils.isEmpty(entry.path)
+        					|| mApi.putMiniStoreFile(fileMini, localFile, localFile.getName(), 0, 0, localFile.length(), signature, !isRun, null) == 200){
+        				// 相册状态入库
+        				BackupAlbumTable.insert(media.getId(), media.getData(), media.getDateModified());
         			}
-        			// 相册状态入库
-        			BackupAlbumTable.insert(media.getId(), media.getData(), media.getDateModified());
         		}
         	}
         }
@@ -195,13 +194,15 @@ public class BackupAlbumThread implements Runnable
         			String remotePath = remotePathBegin+"/"+localFile.getName();
         			String signature = Utils.getSignature(localFile.getAbsolutePath());
         			int responseCode = mApi.putFileSec(remotePath, signature, null);
-        			// Only a 303 reply leads to sending the file body; any other code is treated
-        			// as already stored and the photo is recorded.
+        			// 200: the server already has the content; 303: the file body is sent. The photo
+        			// is recorded only when the server has it, else a later pass tries again.
         			if (responseCode == 303){
-        				mApi.postFile(localFile, remotePath, localFile.getName(), signature, 0, 0, true, null, localFile.length(), !isRun, null);
+        				responseCode = mApi.postFile(localFile, remotePath, localFile.getName(), signature, 0, 0, true, null, localFile.length(), !isRun, null);
         			}
-        			// 相册状态入库
-        			BackupAlbumTable.insert(media.getId(), media.getData(), media.getDateModified());
+        			if (responseCode == 200){
+        				// 相册状态入库
+        				BackupAlbumTable.insert(media.getId(), media.getData(), media.getDateModified());
+        			}
         		}
         	}
         }

@@ -172,14 +172,12 @@ public class BackupVideoThread implements Runnable {
     			Map<String, Object> resp = mApi.putFileMiniSec(remotePath, localFile.getName(), hash, localFile.length());
     			BelrifenAPI.Entry mEntry = new BelrifenAPI.Entry(resp);
     			// An empty path in the response means the server does not already have this
-    			// content, so the bytes are sent in chunks.
-    			if (TextUtils.isEmpty(mEntry.path)) {
-    	            // 秒传未成功，分片上传文件
-    				backupUploading(localFile, remotePath, hash, resp, true);
+    			// content, so the bytes are sent in chunks; the file is recorded only once the
+    			// server has it.
+    			if (!TextUtils.isEmpty(mEntry.path)
+    					|| backupUploading(localFile, remotePath, hash, resp, true)) {
+    				BackupVideoTable.insert(mediaCamera.getId(), mediaCamera.getData(), mediaCamera.getDateModified());
     			}
-
-                // The file is recorded even when backupUploading stopped early on a non-200 chunk.
-                BackupVideoTable.insert(mediaCamera.getId(), mediaCamera.getData(), mediaCamera.getDateModified());
     		}
     	}
     }
@@ -211,12 +209,12 @@ public class BackupVideoThread implements Runnable {
                 String remotePath = remotePathBegin+ "/" + localFile.getName();
     			String details = Utils.getSignature(localFile.getAbsolutePath());
     			int putFileRes = mApi.putFileSec(remotePath, details, null);
-    			// 303 from putFileSec means the content must be uploaded. Any other code is
-    			// treated as done.
-    			if (putFileRes == 303) {// 需要上传文件内容
-    				backupUploading(localFile, remotePath, details, null, false);
+    			// 200 from putFileSec means the server already has the content; 303 means it must
+    			// be uploaded. Other codes, or an unfinished upload, leave it for a later run.
+    			if (putFileRes == 200 || (putFileRes == 303
+    					&& backupUploading(localFile, remotePath, details, null, false))) {
+    				BackupVideoTable.insert(mediaCamera.getId(), mediaCamera.getData(), mediaCamera.getDateModified());
     			}
-                BackupVideoTable.insert(mediaCamera.getId(), mediaCamera.getData(), mediaCamera.getDateModified());
             }
 
     	}
@@ -230,12 +228,13 @@ public class BackupVideoThread implements Runnable {
 	 * @param details
 	 * @param resp
 	 * @param isMiniStore
+	 * @return true once the last chunk is confirmed
 	 * @throws IllegalStateException
 	 * @throws BelrifenException
 	 * @throws IOException
 	 * @throws URISyntaxException
 	 */
-	private void backupUploading(File file, String path, String details,Map<String, Object> resp, boolean isMiniStore)
+	private boolean backupUploading(File file, String path, String details,Map<String, Object> resp, boolean isMiniStore)
 			throws IllegalStateException, BelrifenException,
 			IOException, URISyntaxException {
 
@@ -281,6 +280,7 @@ public class BackupVideoThread implements Runnable {
 					// Once the final byte is confirmed the resume record is removed, so the next
 					// upload of this path starts fresh.
 					BackupFileBlockTable.delete(file.getAbsolutePath(), path);
+					return true;
 				}
 
 			} else {
@@ -289,6 +289,7 @@ public class BackupVideoThread implements Runnable {
 				break;
 			}
 		}
+		return false;
 	}
 
 

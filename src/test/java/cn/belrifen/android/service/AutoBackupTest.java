@@ -83,14 +83,18 @@ public class AutoBackupTest {
     public void albumBackupSendsPickedAlbumOnceAndStopsWhenOff() throws Exception {
         png("Apps/x.png", 1); // not picked; takes a lower media id than the picked photo
         png("Camera/a.png", 2);
-        ServiceController<?> service = pick(0, FolderImageActivity.class);
         File a = remote(server, ALBUM + "/a.png");
-        waitUntil(a::exists);
+        a.mkdirs(); // a folder in its place: the server refuses the photo, so the next pass sends it
+        ServiceController<?> service = pick(0, FolderImageActivity.class);
+        drain();
+        a.delete();
+        service.startCommand(0, 2);
+        waitUntil(a::isFile);
         drain();
         assertFalse(remote(server, BelrifenConst.AUTOBACKUP_ROOT + "/相册/Apps").exists());
 
         a.delete(); // a second pass must not send it again
-        service.startCommand(0, 2);
+        service.startCommand(0, 3);
         drain();
         assertFalse(a.exists());
 
@@ -111,15 +115,40 @@ public class AutoBackupTest {
     public void videoBackupSendsPickedFolderOnce() throws Exception {
         video("Apps/x.mp4", 1);
         video("Camera/v.mp4", 2);
-        ServiceController<?> service = pick(1, FolderVideoActivity.class);
         File v = remote(server, BelrifenConst.AUTOBACKUP_ROOT + "/视频/Camera/v.mp4");
-        waitUntil(v::exists);
+        v.mkdirs(); // a folder in its place: the server refuses the video, so the next pass sends it
+        ServiceController<?> service = pick(1, FolderVideoActivity.class);
+        drain();
+        v.delete();
+        service.startCommand(0, 2);
+        waitUntil(v::isFile);
         drain();
         v.delete(); // a second pass must not send it again
-        service.startCommand(0, 2);
+        service.startCommand(0, 3);
         drain();
         assertFalse(v.exists());
         service.destroy();
+    }
+
+    @Test
+    public void miniStorBackupsSendWhatTheServerRefusedAgain() throws Exception {
+        server.stop();
+        server = startServer(true);
+        login(server);
+        png("Camera/a.png", 2);
+        video("Camera/v.mp4", 2);
+        File a = remote(server, ALBUM + "/a.png"), v = remote(server, BelrifenConst.AUTOBACKUP_ROOT + "/视频/Camera/v.mp4");
+        a.mkdirs(); // folders in their places: the server refuses the uploads
+        v.mkdirs();
+        ServiceController<?> albums = pick(0, FolderImageActivity.class), videos = pick(1, FolderVideoActivity.class);
+        drain();
+        a.delete();
+        v.delete();
+        albums.startCommand(0, 2);
+        videos.startCommand(0, 2);
+        waitUntil(() -> a.isFile() && v.isFile());
+        albums.destroy();
+        videos.destroy();
     }
 
     @Test
