@@ -150,12 +150,16 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Logs in as the program does after the login screen: the login task with the stored host. */
     public static void login(FileServer server) {
+        login(server, USER, PASSWORD);
+    }
+
+    /** Logs in as the program does after the login screen: the login task with the stored host. */
+    public static void login(FileServer server, String user, String password) {
         String host = host(server);
         MiniSharePre.setHost(host);
         Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        new LoginAsyncTask(activity, 0).execute(host, USER, PASSWORD);
+        new LoginAsyncTask(activity, 0).execute(host, user, password);
         // the task's onPostExecute stores the host as the auto host, then finishes the earlier screens
         waitUntil(() -> host.equals(MiniSharePre.getAutoHost()));
     }

@@ -44,9 +44,9 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 	 * 清除db数据库实例
 	 */
 	public static void clean() {
-		// Only drops the reference. The next getDatabase builds a new helper with the current
-		// DB_NAME, so call setDBName before that.
+		// Drops the reference and the user's name, so the next login names its own database.
 		mReaderDb = null;
+		DB_NAME = "_belrifen.db";
 	}
 
 	public static void setDBName(String userName) {

@@ -23,7 +23,9 @@ import cn.belrifen.android.manager.MiniActivityManager;
 import cn.belrifen.android.manager.MiniSharePre;
 import cn.belrifen.android.manager.UserManager;
 import cn.belrifen.android.model.User;
-import cn.belrifen.android.service.AutoBackupAlbumService;
+import cn.belrifen.android.service.AutoBackupFolderListenerService;
+import cn.belrifen.android.service.BackupAlbumListenerService;
+import cn.belrifen.android.service.BackupVideoListenerService;
 import cn.belrifen.android.ui.base.BaseActivity;
 import cn.belrifen.android.util.Utils;
 
@@ -133,13 +135,15 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
 				@Override
 				public void onClick(View v) {
-					// Order matters here: prefs are cleared and the backup service is stopped
+					// Order matters here: prefs are cleared and the backup services are stopped
 					// first. The welcome screen is started before all activities are finished, so
 					// the task is never left empty.
 					logoutDialog.dismiss();
 					sp.edit().clear().commit();
-					stopService(new Intent(SettingActivity.this,
-							AutoBackupAlbumService.class));
+					for (Class<?> backup : new Class<?>[] { BackupAlbumListenerService.class,
+							BackupVideoListenerService.class, AutoBackupFolderListenerService.class }) {
+						stopService(new Intent(SettingActivity.this, backup));
+					}
 					openActivity(WelcomeActivity.class);
 					AppManager.clean();
 					MiniActivityManager.getAppManager().finishAllActivity();

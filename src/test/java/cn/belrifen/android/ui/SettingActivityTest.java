@@ -32,6 +32,9 @@ import cn.belrifen.android.Belrifen;
 import cn.belrifen.android.R;
 import cn.belrifen.android.datasets.ReaderDatabase;
 import cn.belrifen.android.manager.MiniSharePre;
+import cn.belrifen.android.service.AutoBackupFolderListenerService;
+import cn.belrifen.android.service.BackupAlbumListenerService;
+import cn.belrifen.android.service.BackupVideoListenerService;
 import cn.belrifen.android.util.Utils;
 import fileserver.FileServer;
 
@@ -101,7 +104,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void logOutClearsLoginAndDatabase() {
+    public void logOutClearsLoginAndDatabase() throws Exception {
         login(server);
         File db = Belrifen.getContext().getDatabasePath(ReaderDatabase.DB_NAME);
         assertTrue(db.exists());
@@ -110,11 +113,21 @@ public class SettingActivityTest {
         confirm();
         assertLoggedOut(setting);
         assertFalse(db.exists());
+        for (Class<?> backup : new Class<?>[] { BackupAlbumListenerService.class, BackupVideoListenerService.class,
+                AutoBackupFolderListenerService.class }) {
+            assertEquals(backup.getName(), shadowOf(setting).getNextStoppedService().getComponent().getClassName());
+        }
         shadowOf(setting).clearNextStartedActivities(); // a later start:
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.welcome_login).getVisibility());
         assertNull(shadowOf(welcome).getNextStartedActivity());
+        FileServer other = new FileServer(0, Files.createTempDirectory("other").toFile(),
+                Collections.singletonMap("bob", "bob"), false);
+        other.start();
+        login(other, "bob", "bob"); // the next account, with no restart, has a database of its own
+        other.stop();
+        assertFalse(db.exists());
     }
 
     @Test
