@@ -106,8 +106,10 @@ public class HostActivity extends BaseActivity implements View.OnClickListener,A
 			dao.deleteIp(oldHost);
 			ips = dao.getAllIp();
 			adapter.notifyDataSetChanged();
-			// The saved host is cleared whichever entry was deleted.
-			MiniSharePre.setHost("");
+			// The saved host is cleared only when it is the deleted entry.
+			if (("http://" + oldHost).equals(MiniSharePre.getHost())) {
+				MiniSharePre.setHost("");
+			}
 			break;
 		default:
 			break;

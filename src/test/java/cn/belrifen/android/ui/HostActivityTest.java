@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.belrifen.android.AppTestSupport;
 import cn.belrifen.android.R;
 import cn.belrifen.android.datasets.ServiceTable;
+import cn.belrifen.android.manager.MiniSharePre;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostActivityTest {
@@ -70,9 +71,13 @@ public class HostActivityTest {
                 .findViewById(R.id.select_servertxt)).getText().toString());
         longPress(0, R.id.update_ip);
         enter("localhost:3333");
-        longPress(1, R.id.delete_ip);
+        MiniSharePre.setHost("http://localhost:3333");
+        longPress(1, R.id.delete_ip); // another server: the chosen one stays
         assertEquals(Collections.singletonList("localhost:3333"), new ServiceTable(activity).getAllIp());
         assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("http://localhost:3333", MiniSharePre.getHost());
+        longPress(0, R.id.delete_ip);
+        assertEquals("", MiniSharePre.getHost());
     }
 
     @Test
