@@ -108,6 +108,14 @@ public final class AppTestSupport {
         return server;
     }
 
+    /** Stops the stand-in and starts it again on its port and data: it knows no token then. */
+    public static FileServer restart(FileServer server) throws IOException {
+        server.stop();
+        FileServer again = new FileServer(server.getPort(), dataDir(server), Collections.singletonMap(USER, PASSWORD), false);
+        again.start();
+        return again;
+    }
+
     public static String host(FileServer server) {
         return "http://localhost:" + server.getPort();
     }
@@ -142,12 +150,16 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Logs in as the program does after the login screen: the login task with the stored host. */
     public static void login(FileServer server) {
+        login(server, USER, PASSWORD);
+    }
+
+    /** Logs in as the program does after the login screen: the login task with the stored host. */
+    public static void login(FileServer server, String user, String password) {
         String host = host(server);
         MiniSharePre.setHost(host);
         Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        new LoginAsyncTask(activity, 0).execute(host, USER, PASSWORD);
+        new LoginAsyncTask(activity, 0).execute(host, user, password);
         // the task's onPostExecute stores the host as the auto host, then finishes the earlier screens
         waitUntil(() -> host.equals(MiniSharePre.getAutoHost()));
     }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.FileObserver;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -21,7 +22,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
@@ -82,14 +83,18 @@ public class AutoBackupTest {
     public void albumBackupSendsPickedAlbumOnceAndStopsWhenOff() throws Exception {
         png("Apps/x.png", 1); // not picked; takes a lower media id than the picked photo
         png("Camera/a.png", 2);
-        ServiceController<?> service = pick(0, FolderImageActivity.class);
         File a = remote(server, ALBUM + "/a.png");
-        waitUntil(a::exists);
+        a.mkdirs(); // a folder in its place: the server refuses the photo, so the next pass sends it
+        ServiceController<?> service = pick(0, FolderImageActivity.class);
+        drain();
+        a.delete();
+        service.startCommand(0, 2);
+        waitUntil(a::isFile);
         drain();
         assertFalse(remote(server, BelrifenConst.AUTOBACKUP_ROOT + "/\u76f8\u518c/Apps").exists());
 
         a.delete(); // a second pass must not send it again
-        service.startCommand(0, 2);
+        service.startCommand(0, 3);
         drain();
         assertFalse(a.exists());
 
@@ -112,15 +117,40 @@ public class AutoBackupTest {
     public void videoBackupSendsPickedFolderOnce() throws Exception {
         video("Apps/x.mp4", 1);
         video("Camera/v.mp4", 2);
-        ServiceController<?> service = pick(1, FolderVideoActivity.class);
         File v = remote(server, BelrifenConst.AUTOBACKUP_ROOT + "/\u89c6\u9891/Camera/v.mp4");
-        waitUntil(v::exists);
+        v.mkdirs(); // a folder in its place: the server refuses the video, so the next pass sends it
+        ServiceController<?> service = pick(1, FolderVideoActivity.class);
+        drain();
+        v.delete();
+        service.startCommand(0, 2);
+        waitUntil(v::isFile);
         drain();
         v.delete(); // a second pass must not send it again
-        service.startCommand(0, 2);
+        service.startCommand(0, 3);
         drain();
         assertFalse(v.exists());
         service.destroy();
+    }
+
+    @Test
+    public void miniStorBackupsSendWhatTheServerRefusedAgain() throws Exception {
+        server.stop();
+        server = startServer(true);
+        login(server);
+        png("Camera/a.png", 2);
+        video("Camera/v.mp4", 2);
+        File a = remote(server, ALBUM + "/a.png"), v = remote(server, BelrifenConst.AUTOBACKUP_ROOT + "/\u89c6\u9891/Camera/v.mp4");
+        a.mkdirs(); // folders in their places: the server refuses the uploads
+        v.mkdirs();
+        ServiceController<?> albums = pick(0, FolderImageActivity.class), videos = pick(1, FolderVideoActivity.class);
+        drain();
+        a.delete();
+        v.delete();
+        albums.startCommand(0, 2);
+        videos.startCommand(0, 2);
+        waitUntil(() -> a.isFile() && v.isFile());
+        albums.destroy();
+        videos.destroy();
     }
 
     @Test
@@ -147,9 +177,13 @@ public class AutoBackupTest {
         ServiceController<?> service = runService(shadowOf(app()).getNextStartedService());
         waitUntil(remote(server, FOLDER + "/a.txt")::exists);
 
-        File b = File.createTempFile("new", ".txt"); // moved in whole: the observer sees it created
-        Files.write(b.toPath(), "b".getBytes());
-        Files.move(b.toPath(), new File(docs, "b.txt").toPath(), StandardCopyOption.ATOMIC_MOVE);
+        // a new file goes once written, not when created (maybe empty); events as the kernel gives them
+        RecursiveFileObserver watcher = watchers(service).get(0);
+        Files.write(new File(docs, "b.txt").toPath(), "b".getBytes());
+        watcher.onEvent(FileObserver.CREATE, "b.txt");
+        drain();
+        assertFalse(remote(server, FOLDER + "/b.txt").exists());
+        watcher.onEvent(FileObserver.CLOSE_WRITE, "b.txt");
         waitUntil(remote(server, FOLDER + "/b.txt")::exists);
 
         shadowOf(folders).receiveResult(browse.intent, Activity.RESULT_CANCELED, null);
@@ -159,6 +193,10 @@ public class AutoBackupTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         assertEquals(View.VISIBLE, folders.findViewById(R.id.add_autobackupfolder_layout).getVisibility());
         assertTrue(BackupFilePathsTable.selectDisplayNames(2).isEmpty());
+        Intent restart = shadowOf(app()).getNextStartedService(); // so the folder is no longer watched
+        assertEquals(AutoBackupFolderListenerService.class.getName(), restart.getComponent().getClassName());
+        service.withIntent(restart).startCommand(0, 2);
+        assertTrue(watchers(service).isEmpty());
         service.destroy();
     }
 
@@ -261,6 +299,13 @@ public class AutoBackupTest {
     /** What the device's media scanner does when it has added a photo. */
     private void photosChanged() {
         app().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<RecursiveFileObserver> watchers(ServiceController<?> folderService) throws Exception {
+        Field f = AutoBackupFolderListenerService.class.getDeclaredField("fileObservers");
+        f.setAccessible(true);
+        return (List<RecursiveFileObserver>) f.get(folderService.get());
     }
 
     /** The folder FileBrowserActivity lists: fixed when the class is loaded, maybe by another test. */

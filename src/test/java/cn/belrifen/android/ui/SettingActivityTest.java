@@ -29,6 +29,9 @@ import cn.belrifen.android.Belrifen;
 import cn.belrifen.android.R;
 import cn.belrifen.android.datasets.ReaderDatabase;
 import cn.belrifen.android.manager.MiniSharePre;
+import cn.belrifen.android.service.AutoBackupFolderListenerService;
+import cn.belrifen.android.service.BackupAlbumListenerService;
+import cn.belrifen.android.service.BackupVideoListenerService;
 import cn.belrifen.android.util.Utils;
 import fileserver.FileServer;
 
@@ -92,7 +95,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void logOutClearsLoginAndDatabase() {
+    public void logOutClearsLoginAndDatabase() throws Exception {
         login(server);
         File db = Belrifen.getContext().getDatabasePath(ReaderDatabase.DB_NAME);
         assertTrue(db.exists());
@@ -101,20 +104,27 @@ public class SettingActivityTest {
         confirm();
         assertLoggedOut(setting);
         assertFalse(db.exists());
+        for (Class<?> backup : new Class<?>[] { BackupAlbumListenerService.class, BackupVideoListenerService.class,
+                AutoBackupFolderListenerService.class }) {
+            assertEquals(backup.getName(), shadowOf(setting).getNextStoppedService().getComponent().getClassName());
+        }
         shadowOf(setting).clearNextStartedActivities(); // a later start:
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.welcome_login).getVisibility());
         assertNull(shadowOf(welcome).getNextStartedActivity());
+        FileServer other = new FileServer(0, Files.createTempDirectory("other").toFile(),
+                Collections.singletonMap("bob", "bob"), false);
+        other.start();
+        login(other, "bob", "bob"); // the next account, with no restart, has a database of its own
+        other.stop();
+        assertFalse(db.exists());
     }
 
     @Test
     public void expiredSessionLogsOut() throws Exception {
         login(server);
-        server.stop(); // a restarted server knows no token
-        server = new FileServer(server.getPort(), remote(server, "").getParentFile(),
-                Collections.singletonMap(USER, PASSWORD), false);
-        server.start();
+        server = restart(server);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(main::isFinishing);
         assertLoggedOut(main);
