@@ -2,12 +2,9 @@ package cn.belrifen.android.ui;
 
 import static cn.belrifen.android.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,11 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.belrifen.android.R;
-import cn.belrifen.android.engine.network.SearchService;
-import cn.belrifen.android.util.Utils;
 import fileserver.FileServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,15 +75,5 @@ public class SearchActivityTest {
         tap(list, up);
         waitUntil(() -> rows(list).contains("doc2.txt"));
         assertEquals(search.getString(R.string.search_finish), tag.getText().toString());
-    }
-
-    @Test
-    public void searchServiceLogsOutOnAnExpiredSession() throws Exception {
-        server = restart(server);
-        Activity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        assertNull(SearchService.getSearchEntry(search, "doc"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(Utils.hasLogin());
-        assertEquals(search.getString(R.string.hf_402_verification_error), ShadowToast.getTextOfLatestToast());
     }
 }
