@@ -56,6 +56,7 @@ import fileserver.FileServer;
 @RunWith(RobolectricTestRunner.class)
 public class AutoBackupTest {
     private static final String ALBUM = BelrifenConst.AUTOBACKUP_ROOT + "/\u76f8\u518c/Camera";
+    private static final String VIDEO = BelrifenConst.AUTOBACKUP_ROOT + "/\u89c6\u9891/Camera";
     private static final String FOLDER = BelrifenConst.AUTOBACKUP_ROOT + "/文件目录/Docs";
     private FileServer server;
     private File media;
@@ -79,24 +80,32 @@ public class AutoBackupTest {
         MediaStoreStandIn.root = null;
     }
 
+    /**
+     * Picks the Camera album of a type. A folder in the place of its file makes the server refuse
+     * the first pass; the next pass sends the file, and a third does not send it again.
+     */
+    private ServiceController<?> pickRefusedThenSentOnce(int type, Class<? extends Activity> folders, File remote) {
+        remote.mkdirs();
+        ServiceController<?> service = pick(type, folders);
+        drain();
+        remote.delete();
+        service.startCommand(0, 2);
+        waitUntil(remote::isFile);
+        drain();
+        remote.delete();
+        service.startCommand(0, 3);
+        drain();
+        assertFalse(remote.exists());
+        return service;
+    }
+
     @Test
     public void albumBackupSendsPickedAlbumOnceAndStopsWhenOff() throws Exception {
         png("Apps/x.png", 1); // not picked; takes a lower media id than the picked photo
         png("Camera/a.png", 2);
-        File a = remote(server, ALBUM + "/a.png");
-        a.mkdirs(); // a folder in its place: the server refuses the photo, so the next pass sends it
-        ServiceController<?> service = pick(0, FolderImageActivity.class);
-        drain();
-        a.delete();
-        service.startCommand(0, 2);
-        waitUntil(a::isFile);
-        drain();
+        ServiceController<?> service =
+                pickRefusedThenSentOnce(0, FolderImageActivity.class, remote(server, ALBUM + "/a.png"));
         assertFalse(remote(server, BelrifenConst.AUTOBACKUP_ROOT + "/\u76f8\u518c/Apps").exists());
-
-        a.delete(); // a second pass must not send it again
-        service.startCommand(0, 3);
-        drain();
-        assertFalse(a.exists());
 
         png("Camera/b.png", 3); // a new photo while on goes up
         photosChanged();
@@ -117,19 +126,7 @@ public class AutoBackupTest {
     public void videoBackupSendsPickedFolderOnce() throws Exception {
         video("Apps/x.mp4", 1);
         video("Camera/v.mp4", 2);
-        File v = remote(server, BelrifenConst.AUTOBACKUP_ROOT + "/\u89c6\u9891/Camera/v.mp4");
-        v.mkdirs(); // a folder in its place: the server refuses the video, so the next pass sends it
-        ServiceController<?> service = pick(1, FolderVideoActivity.class);
-        drain();
-        v.delete();
-        service.startCommand(0, 2);
-        waitUntil(v::isFile);
-        drain();
-        v.delete(); // a second pass must not send it again
-        service.startCommand(0, 3);
-        drain();
-        assertFalse(v.exists());
-        service.destroy();
+        pickRefusedThenSentOnce(1, FolderVideoActivity.class, remote(server, VIDEO + "/v.mp4")).destroy();
     }
 
     @Test
@@ -139,18 +136,8 @@ public class AutoBackupTest {
         login(server);
         png("Camera/a.png", 2);
         video("Camera/v.mp4", 2);
-        File a = remote(server, ALBUM + "/a.png"), v = remote(server, BelrifenConst.AUTOBACKUP_ROOT + "/\u89c6\u9891/Camera/v.mp4");
-        a.mkdirs(); // folders in their places: the server refuses the uploads
-        v.mkdirs();
-        ServiceController<?> albums = pick(0, FolderImageActivity.class), videos = pick(1, FolderVideoActivity.class);
-        drain();
-        a.delete();
-        v.delete();
-        albums.startCommand(0, 2);
-        videos.startCommand(0, 2);
-        waitUntil(() -> a.isFile() && v.isFile());
-        albums.destroy();
-        videos.destroy();
+        pickRefusedThenSentOnce(0, FolderImageActivity.class, remote(server, ALBUM + "/a.png")).destroy();
+        pickRefusedThenSentOnce(1, FolderVideoActivity.class, remote(server, VIDEO + "/v.mp4")).destroy();
     }
 
     @Test
