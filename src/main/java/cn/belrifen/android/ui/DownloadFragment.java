@@ -70,11 +70,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 		downLoadingAdapter = new FileDownLoadingAdapter(getActivity(),
 				miniFiles);
 		filesLisView.setAdapter(downLoadingAdapter);
-		if (miniFiles.size() == 0) {
-			linearLayout.setVisibility(View.GONE);
-			filesLisView.setVisibility(View.GONE);
-			relative.setVisibility(View.VISIBLE);
-		}
+		refreshListUI();
 	}
 
 	private void initListener() {
@@ -149,7 +145,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 	 * hidden.
 	 */
 	private void refreshListUI() {
-		if (downLoadingAdapter == null || downLoadingAdapter.getCount() == 0) {
+		if (downLoadingAdapter.getCount() == 0) {
 			linearLayout.setVisibility(View.GONE);
 			filesLisView.setVisibility(View.GONE);
 			relative.setVisibility(View.VISIBLE);
