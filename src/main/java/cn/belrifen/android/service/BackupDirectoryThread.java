@@ -174,12 +174,13 @@ public class BackupDirectoryThread implements Runnable {
 							remotePath, localFile.getName(), signature,
 							localFile.length());
 					BelrifenAPI.Entry entry1 = new BelrifenAPI.Entry(fileMini);
-					if (TextUtils.isEmpty(entry1.path)) {
-						backupUploading(localFile, remotePath, signature,
-								fileMini, true);
+					// Recorded only once the server has it, else a later pass tries again.
+					if (!TextUtils.isEmpty(entry1.path)
+							|| backupUploading(localFile, remotePath, signature,
+									fileMini, true)) {
+						// 备份过的文件入库
+						BackupFilesTable.insert(path, localFile.lastModified());
 					}
-					// 备份过的文件入库
-					BackupFilesTable.insert(path, localFile.lastModified());
 				}
 
 			}
@@ -221,12 +222,13 @@ public class BackupDirectoryThread implements Runnable {
 					int responseCode = mApi.putFileSec(remotePath, signature,
 							null);
 
-					if (responseCode == 303) {
-						backupUploading(localFile, remotePath, signature, null,
-								false);
+					// 200: the server has it; 303: recorded once its content is sent.
+					if (responseCode == 200 || responseCode == 303
+							&& backupUploading(localFile, remotePath, signature,
+									null, false)) {
+						// 备份过的文件入库
+						BackupFilesTable.insert(path, localFile.lastModified());
 					}
-					// 备份过的文件入库
-					BackupFilesTable.insert(path, localFile.lastModified());
 				}
 
 			}
@@ -241,12 +243,13 @@ public class BackupDirectoryThread implements Runnable {
 	 * @param signature
 	 * @param fileMini
 	 * @param isMiniStore
+	 * @return true once the last block is accepted
 	 * @throws IllegalStateException
 	 * @throws BelrifenException
 	 * @throws IOException
 	 * @throws URISyntaxException
 	 */
-	private void backupUploading(File localFile, String remotePath,
+	private boolean backupUploading(File localFile, String remotePath,
 			String signature, Map<String, Object> fileMini, boolean isMiniStore)
 			throws IllegalStateException, BelrifenException, IOException,
 			URISyntaxException {
@@ -283,10 +286,9 @@ public class BackupDirectoryThread implements Runnable {
 						localFile.getName(), signature, blockSize,
 						i * blocaSizeDefault, true, null, size, !isRun, null);
 			}
-			// A failed block stops this file; progress saved so far lets the next pass resume,
-			// though the caller still records the file as backed up.
+			// A failed block stops this file; progress saved so far lets the next pass resume.
 			if (uploadResponseCode != 200) {
-				break;
+				return false;
 			}
 			// Bytes uploaded through the end of this block, e.g. block 1 of 4 MiB ends at 8 MiB.
 			long uploadSize = blockSize + (i * blocaSizeDefault);
@@ -302,6 +304,7 @@ public class BackupDirectoryThread implements Runnable {
 						remotePath);
 			}
 		}
+		return true;
 	}
 
 }

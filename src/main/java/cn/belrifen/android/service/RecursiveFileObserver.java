@@ -107,9 +107,10 @@ public class RecursiveFileObserver extends FileObserver
 				uploadAll(file);
 			}
 		}
-		else if (file.isFile() && type != FileObserver.CREATE)
+		else if (file.isFile())
 		{
-			// A created file may still be empty or partial: it is sent once written (CLOSE_WRITE).
+			// Sent when created, and again once written (CLOSE_WRITE); the single-threaded backup
+			// executor sends them in order, so the last upload carries the final content.
 			upload(file);
 		}
 	}

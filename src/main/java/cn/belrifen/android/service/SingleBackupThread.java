@@ -63,11 +63,10 @@ public class SingleBackupThread implements Runnable {
 	@Override
 	public void run() {
 		// Maps the local path into the remote tree. The last segment of remoteUrl is found in
-		// path, and everything after it is appended. For example, remoteUrl "/a/Docs" with path
-		// "/sd/Docs/x/y.txt" gives "/a/Docs/x/y.txt". If the name is absent, indexOf returns -1
-		// and the suffix is cut from an unrelated offset.
+		// path as a whole path segment, and everything after it is appended. For example,
+		// remoteUrl "/a/Docs" with path "/sd/MyDocs/Docs/x/y.txt" gives "/a/Docs/x/y.txt".
 		String dirName = remoteUrl.substring(remoteUrl.lastIndexOf("/")+1);
-		String endString = path.substring(path.indexOf(dirName)+dirName.length());
+		String endString = path.substring(path.indexOf("/"+dirName+"/")+dirName.length()+1);
 		String remotePath = remoteUrl+endString;
 		System.out.println(endString+"=========="+remotePath);
 		 if (isRun) {
@@ -125,15 +124,11 @@ public class SingleBackupThread implements Runnable {
 		Map<String, Object> resp = mApi.putFileMiniSec(remotePath,localFile.getName(), hash, localFile.length());
 		BelrifenAPI.Entry mEntry = new BelrifenAPI.Entry(resp);
 		// An empty returned path means the server lacks the content, so the file is sent in 4 MiB
-		// chunks.
-		if (TextUtils.isEmpty(mEntry.path)) {
-			// 秒传未成功，分片上传文件
-			backupUploading(localFile, remotePath, hash, resp, true);
+		// chunks. It is recorded only once the server has it, else a later pass tries again.
+		if (!TextUtils.isEmpty(mEntry.path)
+				|| backupUploading(localFile, remotePath, hash, resp, true)) {// 秒传未成功，分片上传文件
+			BackupFilesTable.insert(path, localFile.lastModified());
 		}
-
-		// Recorded with the file's modified time even if chunking stopped early on a non-200
-		// response.
-		BackupFilesTable.insert(path, localFile.lastModified());
 		
 		
 	}
@@ -160,12 +155,12 @@ public class SingleBackupThread implements Runnable {
 			String remoteUrl = remotePath;
 			String details = Utils.getSignature(path);
 		    int putFileRes = mApi.putFileSec(remoteUrl, details, null);
-			// Only 303 triggers a content upload. Every other response counts as already stored.
-			if (putFileRes == 303) {// 需要上传文件内容
-				backupUploading(localFile, remoteUrl, details, null, false);
+			// 200: the server already has the content; 303: the content is sent. The file is
+			// recorded only once the server has it.
+			if (putFileRes == 200 || putFileRes == 303
+					&& backupUploading(localFile, remoteUrl, details, null, false)) {// 需要上传文件内容
+				BackupFilesTable.insert(path, localFile.lastModified());
 			}
-
-			BackupFilesTable.insert(path, localFile.lastModified());
 			
 		
 	}
@@ -178,12 +173,13 @@ public class SingleBackupThread implements Runnable {
 	 * @param details
 	 * @param resp
 	 * @param isMiniStore
+	 * @return true once the last block is accepted
 	 * @throws IllegalStateException
 	 * @throws BelrifenException
 	 * @throws IOException
 	 * @throws URISyntaxException
 	 */
-	private void backupUploading(File file, String path, String details,
+	private boolean backupUploading(File file, String path, String details,
 								 Map<String, Object> resp, boolean isMiniStore) throws BelrifenException, IOException,
 			IllegalStateException, URISyntaxException  {
 		
@@ -232,10 +228,10 @@ public class SingleBackupThread implements Runnable {
 				} else {
 					// Stops at the first non-200 response, keeping the recorded progress for a
 					// retry.
-					break;
+					return false;
 				}
 			}
-		
+			return true;
 	}
 
 }

@@ -15,6 +15,7 @@ import cn.belrifen.android.R;
 import cn.belrifen.android.datasets.BackupFilePathsTable;
 import cn.belrifen.android.datasets.OptionTable;
 import cn.belrifen.android.manager.MiniSharePre;
+import cn.belrifen.android.service.AutoBackupFolderListenerService;
 import cn.belrifen.android.ui.base.BaseActivity;
 
 public class AutoBackupFoldersActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener{
@@ -117,11 +118,12 @@ public class AutoBackupFoldersActivity extends BaseActivity implements View.OnCl
 			startActivity(intent);
 		} else {
 			// Unchecking removes all folder-backup paths (type 2) and clears the flag, mirroring
-			// the photo/video screen.
+			// the photo/video screen, and stops the service that watches the folders.
 			openBackupFolder.setChecked(false);
 			openBackupFolder.setButtonDrawable(R.drawable.check_false);
 			BackupFilePathsTable.delDataForType(2);
 			sp.edit().putBoolean("AUTOBACKUP_FOLDER", false).commit();
+			stopService(new Intent(this, AutoBackupFolderListenerService.class));
 		}
 		
 	}

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.FileObserver;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -22,6 +21,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.Future;
 
@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import cn.belrifen.android.BelrifenConst;
 import cn.belrifen.android.R;
 import cn.belrifen.android.datasets.BackupFilePathsTable;
+import cn.belrifen.android.datasets.BackupFilesTable;
 import cn.belrifen.android.model.Detail;
 import cn.belrifen.android.model.MiniFile;
 import cn.belrifen.android.model.ThumbnailFolder;
@@ -143,7 +144,7 @@ public class AutoBackupTest {
     @Test
     public void folderBackupSendsFolderAndNewFilesAndRemovesFolder() throws Exception {
         File docs = new File(browserRoot(), "Docs");
-        docs.mkdirs();
+        new File(docs, "sub").mkdirs();
         Files.write(new File(docs, "a.txt").toPath(), "a".getBytes());
         Activity screen = open(2);
         screen.findViewById(R.id.folder_checkbox).performClick();
@@ -164,14 +165,9 @@ public class AutoBackupTest {
         ServiceController<?> service = runService(shadowOf(app()).getNextStartedService());
         waitUntil(remote(server, FOLDER + "/a.txt")::exists);
 
-        // a new file goes once written, not when created (maybe empty); events as the kernel gives them
-        RecursiveFileObserver watcher = watchers(service).get(0);
-        Files.write(new File(docs, "b.txt").toPath(), "b".getBytes());
-        watcher.onEvent(FileObserver.CREATE, "b.txt");
-        drain();
-        assertFalse(remote(server, FOLDER + "/b.txt").exists());
-        watcher.onEvent(FileObserver.CLOSE_WRITE, "b.txt");
-        waitUntil(remote(server, FOLDER + "/b.txt")::exists);
+        dropIn(docs, "b.txt"); // new files, as the host reports them
+        dropIn(docs, "sub/c.txt");
+        waitUntil(() -> remote(server, FOLDER + "/b.txt").exists() && remote(server, FOLDER + "/sub/c.txt").exists());
 
         shadowOf(folders).receiveResult(browse.intent, Activity.RESULT_CANCELED, null);
         ListView rows = (ListView) folders.findViewById(R.id.loacllist);
@@ -185,6 +181,33 @@ public class AutoBackupTest {
         service.withIntent(restart).startCommand(0, 2);
         assertTrue(watchers(service).isEmpty());
         service.destroy();
+    }
+
+    @Test
+    public void folderBackupSendsRefusedFileNextPassAndStopsWhenOff() throws Exception {
+        File docs = new File(media, "MyDocs/Docs"); // its name also occurs earlier in its path
+        docs.mkdirs();
+        Files.write(new File(docs, "z.txt").toPath(), "z".getBytes());
+        BackupFilePathsTable.insert(docs.getPath(), FOLDER, "Docs", 2);
+        app().getSharedPreferences("service", Context.MODE_PRIVATE).edit().putBoolean("AUTOBACKUP_FOLDER", true).commit();
+        File z = remote(server, FOLDER + "/z.txt");
+        z.mkdirs(); // so the server refuses the first pass
+        ServiceController<?> service = runService(new Intent(app(), AutoBackupFolderListenerService.class));
+        drain();
+        assertFalse(BackupFilesTable.isExist(new File(docs, "z.txt").getPath(), new File(docs, "z.txt").lastModified()));
+        z.delete();
+        service.startCommand(0, 2);
+        waitUntil(z::isFile);
+        dropIn(docs, "later.txt");
+        waitUntil(remote(server, FOLDER + "/later.txt")::exists);
+
+        open(2).findViewById(R.id.folder_checkbox).performClick();
+        Intent stop = shadowOf(app()).getNextStoppedService();
+        assertEquals(AutoBackupFolderListenerService.class.getName(), stop.getComponent().getClassName());
+        service.destroy();
+        dropIn(docs, "off.txt");
+        drain();
+        assertFalse(remote(server, FOLDER + "/off.txt").exists());
     }
 
     @Test
@@ -293,6 +316,13 @@ public class AutoBackupTest {
         Field f = AutoBackupFolderListenerService.class.getDeclaredField("fileObservers");
         f.setAccessible(true);
         return (List<RecursiveFileObserver>) f.get(folderService.get());
+    }
+
+    /** Writes a file beside the watched folder and moves it in whole. */
+    private static void dropIn(File folder, String path) throws Exception {
+        File part = new File(folder.getParentFile(), "drop.part");
+        Files.write(part.toPath(), path.getBytes());
+        Files.move(part.toPath(), new File(folder, path).toPath(), StandardCopyOption.ATOMIC_MOVE);
     }
 
     /** The folder FileBrowserActivity lists: fixed when the class is loaded, maybe by another test. */
