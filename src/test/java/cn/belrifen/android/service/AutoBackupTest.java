@@ -187,14 +187,15 @@ public class AutoBackupTest {
     public void folderBackupSendsRefusedFileNextPassAndStopsWhenOff() throws Exception {
         File docs = new File(media, "MyDocs/Docs"); // its name also occurs earlier in its path
         docs.mkdirs();
-        Files.write(new File(docs, "z.txt").toPath(), "z".getBytes());
+        File local = new File(docs, "z.txt");
+        Files.write(local.toPath(), "z".getBytes());
         BackupFilePathsTable.insert(docs.getPath(), FOLDER, "Docs", 2);
         app().getSharedPreferences("service", Context.MODE_PRIVATE).edit().putBoolean("AUTOBACKUP_FOLDER", true).commit();
         File z = remote(server, FOLDER + "/z.txt");
         z.mkdirs(); // so the server refuses the first pass
         ServiceController<?> service = runService(new Intent(app(), AutoBackupFolderListenerService.class));
         drain();
-        assertFalse(BackupFilesTable.isExist(new File(docs, "z.txt").getPath(), new File(docs, "z.txt").lastModified()));
+        assertFalse(BackupFilesTable.isExist(local.getPath(), local.lastModified()));
         z.delete();
         service.startCommand(0, 2);
         waitUntil(z::isFile);
