@@ -119,8 +119,10 @@ public class UploadThread implements Runnable {
 					targetFile.getName(), hash, targetFile.length());
 			BelrifenAPI.Entry uploadCallbackEntry = new BelrifenAPI.Entry(map);
 			if (TextUtils.isEmpty(uploadCallbackEntry.path)) {
-				processUploading(file, true, remotePath, targetFile, hash,
-						offset, map);
+				if (!processUploading(file, true, remotePath, targetFile, hash,
+						offset, map)) {
+					return;
+				}
 			} else {
 				// 删除上传片段数据
 				UploadFileBlockTable.delete(targetFile.getAbsolutePath(),
@@ -132,8 +134,10 @@ public class UploadThread implements Runnable {
 				// 删除上传片段数据
 				UploadFileBlockTable.delete(targetFile.getAbsolutePath(), remotePath);
 			} else if (secResponseCode == 303) {
-				processUploading(file, false, remotePath, targetFile, hash,
-						offset, null);
+				if (!processUploading(file, false, remotePath, targetFile, hash,
+						offset, null)) {
+					return;
+				}
 			} else {
 				Utils.sendMessage(UploadingConsumer.getHandler(),
 						3, file, secResponseCode);
@@ -150,8 +154,9 @@ public class UploadThread implements Runnable {
 
 	/**
 	 * Uploads in 4 MiB blocks. Example: 10485760 bytes gives 3 blocks of 4, 4 and 2 MiB.
+	 * Returns false when the server refuses a block.
 	 */
-	private void processUploading(UploadingFile file, boolean isMinistor,
+	private boolean processUploading(UploadingFile file, boolean isMinistor,
 			String remotePath, File targetFile, String hash, long offset,
 			Map<String, Object> map) throws BelrifenException, IOException,
 			IllegalStateException, URISyntaxException {
@@ -181,7 +186,8 @@ public class UploadThread implements Runnable {
 						file.getListener());
 			}
 			// After each accepted block the offset is saved, and the record is deleted after the
-			// last block. Any other status stops the loop without throwing.
+			// last block. Any other status is reported as message 3 and ends the upload; the saved
+			// offset stays, so a restart resumes there.
 			if (responseCode == 200) {
 				offset = j * 4194304L + tempBlockSize;
 				// 更新偏移量
@@ -193,8 +199,11 @@ public class UploadThread implements Runnable {
 							targetFile.getAbsolutePath(), remotePath);
 				}
 			} else {
-				break;
+				Utils.sendMessage(UploadingConsumer.getHandler(),
+						3, file, responseCode);
+				return false;
 			}
 		}
+		return true;
 	}
 }

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.belrifen.android.AppTestSupport;
 import cn.belrifen.android.R;
@@ -225,5 +226,21 @@ public class UploadTest {
         assertUploaded(e, "/e.bin");
         assertFalse(AppTestSupport.remote(server, "/b.bin").exists());
         assertTrue(UploadFileBlockTable.getUploadingFiles().isEmpty());
+    }
+
+    @Test
+    public void aBlockTheServerRefusesKeepsTheFileOnTheUploadPage() throws Exception {
+        start(false);
+        AppTestSupport.remote(server, "/clash").mkdirs();
+        File clash = local("clash", 2222);
+        File fine = local("fine.bin", 1111);
+        View page = uploadPage(upload(tick(clash, fine)));
+        assertUploaded(fine, "/fine.bin");
+        AppTestSupport.waitUntil(() -> FileUploadedTable.getAllUploadFile().size() == 1);
+        assertEquals("/fine.bin", FileUploadedTable.getAllUploadFile().get(0).getRemotePath());
+        assertEquals(page.getContext().getString(R.string.hf_conflict_409),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((ListView) page.findViewById(R.id.lv_files)).getCount());
+        assertTrue(AppTestSupport.remote(server, "/clash").isDirectory());
     }
 }
