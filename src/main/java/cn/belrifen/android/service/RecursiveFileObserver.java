@@ -170,8 +170,10 @@ public class RecursiveFileObserver extends FileObserver
 	{
 		if (Utils.isNetworkAvailable(context))
 		{
-			thread = new SingleBackupThread(file.getAbsolutePath(), remoteDirUrl);
-			BackupExecutorService.getInstance().execute(thread);
+			// each sub folder's observer calls this on its own thread, so the field is not read back
+			SingleBackupThread upload = new SingleBackupThread(file.getAbsolutePath(), remoteDirUrl);
+			thread = upload;
+			BackupExecutorService.getInstance().execute(upload);
 		}
 	}
 
