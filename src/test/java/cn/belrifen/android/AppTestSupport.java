@@ -150,6 +150,14 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clears a transfer history screen through its menu and waits for its empty layout. */
+    public static void clearThroughMenu(Activity screen) {
+        screen.findViewById(R.id.more_sever).performClick();
+        shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tv_clear).performClick();
+        waitUntil(() -> screen.findViewById(R.id.relative).getVisibility() == View.VISIBLE);
+    }
+
     public static void login(FileServer server) {
         login(server, USER, PASSWORD);
     }

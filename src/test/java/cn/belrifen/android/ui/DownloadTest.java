@@ -133,11 +133,7 @@ public class DownloadTest {
         assertEquals("application/pdf", view.getType());
         assertEquals(Uri.fromFile(local("/b.pdf")), view.getData());
 
-        downloaded.findViewById(R.id.more_sever).performClick();
-        shadowOf(downloaded.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.tv_clear).performClick();
-        AppTestSupport.waitUntil(
-                () -> downloaded.findViewById(R.id.relative).getVisibility() == View.VISIBLE);
+        AppTestSupport.clearThroughMenu(downloaded);
         assertTrue(FileDownloadTable.getAll().isEmpty());
         assertFalse(local("/a.txt").exists());
     }

@@ -174,11 +174,7 @@ public class UploadTest {
         UploadedActivity uploaded =
                 Robolectric.buildActivity(UploadedActivity.class, next).setup().get();
         assertEquals(2, ((ListView) uploaded.findViewById(R.id.lv_files)).getCount());
-        uploaded.findViewById(R.id.more_sever).performClick();
-        shadowOf(uploaded.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.tv_clear).performClick();
-        AppTestSupport.waitUntil(
-                () -> uploaded.findViewById(R.id.relative).getVisibility() == View.VISIBLE);
+        AppTestSupport.clearThroughMenu(uploaded);
         assertTrue(FileUploadedTable.getAllUploadFile().isEmpty());
     }
 
