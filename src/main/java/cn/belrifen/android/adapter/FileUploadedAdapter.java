@@ -88,6 +88,8 @@ public class FileUploadedAdapter extends BaseAdapter {
 		holder.fileRemoteTextView.setText(path.substring(0, path.lastIndexOf("/") + 1));
 
 		if (holder.imageView != null) {
+			// Marks the file the row shows, so a recycled row drops a late thumbnail.
+			holder.imageView.setTag(file.getFile().getFile().getAbsolutePath());
 			if(BelrifenConst.FileType.BT_JPG == file.getFile().getIcon()){
 				final String iconAbsolutePath = file.getFile().getFile().getAbsolutePath();
 				// A cached key whose bitmap has been collected is loaded again; a null reference
@@ -115,7 +117,7 @@ public class FileUploadedAdapter extends BaseAdapter {
 
 	/**
 	 * Shows a placeholder, then the decoded bitmap or the placeholder again on failure; success
-	 * fills the cache.
+	 * fills the cache. A result for a row that shows another file by then is dropped.
 	 */
 	private void loadImage(Context context, final ImageView imageView, final String iconAbsolutePath) {
 		LoadImageAsyncTask task = new LoadImageAsyncTask(context, new LoadImageAsyncTask.LoadImageAsyncTaskCallback() {
@@ -127,6 +129,9 @@ public class FileUploadedAdapter extends BaseAdapter {
 
 			@Override
 			public void afterLoadImage(Bitmap bitmap) {
+				if (!iconAbsolutePath.equals(imageView.getTag())) {
+					return;
+				}
 				if (null != bitmap) {
 					imageView.setImageBitmap(bitmap);
 					iconCache.put(iconAbsolutePath, new SoftReference<Bitmap>(bitmap));

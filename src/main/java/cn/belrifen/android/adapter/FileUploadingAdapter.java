@@ -124,11 +124,14 @@ public class FileUploadingAdapter extends BaseAdapter {
 				holder.pb.setProgress(file.getProgress());
 			}
 		} else if (state == ProgressListener.ProgressType.WAIT) {
+			holder.pb.setVisibility(View.GONE);
 			holder.stateImageView.setVisibility(View.VISIBLE);
 			holder.stateImageView.setBackgroundResource(R.drawable.job_status_pause);
 			holder.prepareText.setText(R.string.pause_upload);
 		}
 		
+		// Marks the file the row shows, so a recycled row drops a late thumbnail.
+		holder.imageView.setTag(file.getFile().getFile().getAbsolutePath());
 		if (BelrifenConst.FileType.BT_JPG == file.getFile().getIcon()) {
 			final String iconAbsolutePath = file.getFile().getFile().getAbsolutePath();
 			// Same cache lookup as the finished-uploads list: a cleared soft reference triggers a
@@ -168,6 +171,9 @@ public class FileUploadingAdapter extends BaseAdapter {
 
             @Override
             public void afterLoadImage(Bitmap bitmap) {
+                if (!iconAbsolutePath.equals(imageView.getTag())) {
+                    return;
+                }
                 if (null != bitmap) {
                     imageView.setImageBitmap(bitmap);
                     iconCache.put(iconAbsolutePath, new SoftReference<Bitmap>(bitmap));

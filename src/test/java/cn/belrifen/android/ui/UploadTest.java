@@ -3,22 +3,29 @@ package cn.belrifen.android.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -238,5 +245,34 @@ public class UploadTest {
                 ShadowToast.getTextOfLatestToast());
         assertEquals(1, ((ListView) page.findViewById(R.id.lv_files)).getCount());
         assertTrue(AppTestSupport.remote(server, "/clash").isDirectory());
+    }
+
+    @Test
+    public void anUploadedRowReusedForAnotherFileKeepsItsIcon() throws Exception {
+        start(false);
+        File photo = local("p.jpg", 100);
+        File text = local("t.txt", 10);
+        FileUploadedTable.insert("/p.jpg", photo.getAbsolutePath(), photo.length());
+        FileUploadedTable.insert("/t.txt", text.getAbsolutePath(), text.length());
+        CountDownLatch busy = new CountDownLatch(1); // keeps the screen's thumbnail loads waiting
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        ListView rows = (ListView) Robolectric.buildActivity(UploadedActivity.class).setup().get()
+                .findViewById(R.id.lv_files);
+        List<String> names = AppTestSupport.rows(rows);
+        // the photo's row is scrolled to show the text file while the photo's thumbnail loads
+        View row = rows.getChildAt(names.indexOf("p.jpg") + rows.getHeaderViewsCount());
+        rows.getAdapter().getView(names.indexOf("t.txt"), row, rows);
+        ImageView icon = (ImageView) row.findViewById(R.id.iv_file_icon);
+        Drawable shown = icon.getDrawable();
+        busy.countDown();
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        AppTestSupport.waitUntil(() -> loaded.getCount() == 0);
+        assertSame(shown, icon.getDrawable());
     }
 }
