@@ -169,8 +169,8 @@ public class ThumbnailImageAdapter extends BaseAdapter implements StickyGridHead
                 imageView.setImageDrawable(drawable);
             }
         } else {
-            // The path tag lets onPostExecute find the view still showing this path; if the view
-            // was recycled to another path, findViewWithTag misses and the result is discarded.
+            // The path tag tells onPostExecute whether the view still shows this path; if the view
+            // was recycled to another path, the result is discarded.
             imageView.setTag(path);
             new AsyncTask<Void, Void, Bitmap>() {
                 @Override
@@ -186,8 +186,7 @@ public class ThumbnailImageAdapter extends BaseAdapter implements StickyGridHead
                 }
                 @Override
                 protected void onPostExecute(Bitmap result) {
-                    ImageView imageView = (ImageView) gridView.findViewWithTag(path);
-                    if (imageView != null && result != null) {
+                    if (path.equals(imageView.getTag()) && result != null) {
                         imageView.setImageBitmap(result);
                     }
                 }

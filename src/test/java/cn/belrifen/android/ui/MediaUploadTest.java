@@ -7,13 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,10 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import cn.belrifen.android.AppTestSupport;
 import cn.belrifen.android.R;
+import cn.belrifen.android.datasets.FileBackup;
 import cn.belrifen.android.model.MediaCamera;
 import cn.belrifen.android.model.ThumbnailFolder;
 import cn.belrifen.stubs.MediaStoreStandIn;
@@ -136,5 +143,39 @@ public class MediaUploadTest {
         upload(videos, "videos");
         assertUploaded("Movies/v1.mp4", "/videos/v1.mp4");
         assertUploaded("Movies/v2.3gp", "/videos/v2.3gp");
+    }
+
+    @Test
+    public void aBackedUpPhotoCellReusedForAnotherPhotoWhileItsThumbnailLoads() throws Exception {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        while (c.moveToNext()) {
+            if (c.getString(c.getColumnIndex("_data")).endsWith("p1.jpg")) {
+                FileBackup.insert(c.getLong(c.getColumnIndex("_id")), "Camera");
+            }
+        }
+        c.close();
+        MediaImageActivity images =
+                openAlbum(FolderImageActivity.class, MediaImageActivity.class, "Camera");
+        Field f = MediaImageActivity.class.getDeclaredField("imgGridAdapter");
+        f.setAccessible(true);
+        Adapter photos = (Adapter) f.get(images);
+        AdapterView<?> grid = (AdapterView<?>) images.findViewById(R.id.asset_grid);
+        View cell = null;
+        for (String name : new String[] { "p1.jpg", "p2.jpg" }) { // p1's cell shows p2 before p1's thumbnail came
+            for (int i = 0; i < photos.getCount(); i++) {
+                String path = ((MediaCamera) photos.getItem(i)).getData();
+                if (path.endsWith(name)) {
+                    if (cell == null) {
+                        cell = (View) grid.findViewWithTag(path).getParent();
+                    }
+                    photos.getView(i, cell, grid);
+                }
+            }
+        }
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        AppTestSupport.waitUntil(() -> loaded.getCount() == 0);
+        assertEquals(View.GONE, cell.findViewById(R.id.backed_tag).getVisibility());
     }
 }
