@@ -174,19 +174,22 @@ public class LocalFileBrowserAdapter extends ArrayAdapter<Detail>{
                 holder = (ViewHolder)convertView.getTag();
             }
             holder.nameTV.setText(item.getName()); // 设置文件名
+            holder.nameTV.setTextSize(16);
+            holder.sizeTV.setVisibility(View.VISIBLE);
             holder.arrow.setVisibility(View.GONE); // 不显示下一级图标
             // Hidden and made non-clickable by default; only the branches below show it again, so
-            // a recycled row never keeps a stale checkbox.
+            // a recycled row never keeps a stale checkbox or the tap handler of another row.
             holder.check.setVisibility(View.GONE); // 不显示选框
             holder.check.setClickable(false);
+            holder.btnLayout.setOnClickListener(null);
+            holder.btnLayout.setClickable(false);
             if (Utils.getDetailsIcon(item.getIcon())==R.drawable.folder) { // 如果是文件夹，
                 holder.sizeTV.setText(context.getResources().getString(R.string.normal_folder)); // 设置说明文字
                 if (autobackup) { // 如果是自动备份
                     holder.check.setVisibility(View.VISIBLE);
                     holder.check.setChecked(item.isClick());
-                    // The listener is installed only in this branch and is never cleared, so a
-                    // recycled row that later shows a file or the parent entry keeps the old
-                    // listener and position.
+                    // The listener is installed only in this branch; the reset above clears it
+                    // when a recycled row later shows a file or the parent entry.
                     holder.btnLayout.setOnClickListener(new View.OnClickListener() {
                         
                         @Override
@@ -203,11 +206,10 @@ public class LocalFileBrowserAdapter extends ArrayAdapter<Detail>{
                     holder.arrow.setVisibility(View.VISIBLE); // 显示下一级图标
                 }
             }else if(Utils.getDetailsIcon(item.getIcon())==R.drawable.go_last_list){ // 如果是上一级图表
-                // sizeTV is hidden here but no branch makes it visible again, so a recycled view
-                // from this row keeps the size text hidden.
+                // sizeTV is hidden here only; the reset above shows it again for other rows.
                 holder.sizeTV.setVisibility(View.GONE); // 不显示文字说明
-                // The parent-directory row uses a larger 18sp name and a fixed label instead of
-                // the item's name.
+                // The parent-directory row uses a larger 18sp name, instead of the layout's 16sp,
+                // and a fixed label instead of the item's name.
                 holder.nameTV.setTextSize(18);
                 holder.nameTV.setText(R.string.listview_last_level);
             }else {

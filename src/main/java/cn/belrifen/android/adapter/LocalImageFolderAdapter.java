@@ -58,6 +58,13 @@ public class LocalImageFolderAdapter extends BaseAdapter {
         this.autobackup = autobackup;
         this.imgAutobackupList = imgList;
         checkedArray = new ArrayList<ThumbnailFolder>();
+        // Folders already listed for auto-backup start selected, whether or not their rows are
+        // ever shown.
+        for (int i = 0; autobackup && i < thumbs.size(); i++) {
+            if (!thumbs.get(i).isSelected() && imgAutobackupList.contains(thumbs.get(i).getDisplayName())) {
+                doCheck(i);
+            }
+        }
         options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.img_list_error)//
                 .showImageOnFail(R.drawable.img_list_error)//
                 .cacheInMemory(true)//
@@ -106,8 +113,8 @@ public class LocalImageFolderAdapter extends BaseAdapter {
                 // 背景设置为已经选中
                 holder.selectAblumImgView.setBackgroundResource(R.drawable.select_album_selected);
             } else {
-                // Binding a not-yet-selected folder whose name is in the auto-backup list selects
-                // it here, so merely scrolling to the row changes selection and checkedArray.
+                // The constructor has selected every listed folder; one still listed here, whose
+                // record was not deleted, is selected again on binding.
                 if (imgAutobackupList.contains(thumb.getDisplayName())) { // 当前媒体库位于已经选中名单中
                     // 处理选中相册
                     doCheck(position);

@@ -51,6 +51,13 @@ public class LocalVideoFolderAdapter extends BaseAdapter {
         this.autobackup = autobackup;
         this.vidoeAutobackupList = vidoeList;
         checkedArray = new ArrayList<ThumbnailFolder>();
+        // Folders already listed for auto-backup start selected, whether or not their rows are
+        // ever shown.
+        for (int i = 0; autobackup && i < thumbs.size(); i++) {
+            if (!thumbs.get(i).isSelected() && vidoeAutobackupList.contains(thumbs.get(i).getDisplayName())) {
+                doCheck(i);
+            }
+        }
     }
     
     /**
@@ -104,8 +111,8 @@ public class LocalVideoFolderAdapter extends BaseAdapter {
                 // 背景设置为已经选中
                 holder.selectAblumImgView.setBackgroundResource(R.drawable.select_album_selected);
             } else {
-                // As with images, binding selects any folder already listed for auto-backup,
-                // mutating state during getView.
+                // As with images: a folder still listed here, whose record was not deleted, is
+                // selected again on binding.
                 if (vidoeAutobackupList.contains(thumb.getDisplayName())) { // 当前媒体库位于已经选中名单中
                     // 处理选中相册
                     doCheck(position);

@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -181,6 +182,47 @@ public class AutoBackupTest {
         service.withIntent(restart).startCommand(0, 2);
         assertTrue(watchers(service).isEmpty());
         service.destroy();
+    }
+
+    @Test
+    public void albumPickersCountListedAlbumsOffScreen() throws Exception {
+        for (int i = 0; i < 10; i++) { // more albums than the screen shows, all listed already
+            png("A" + i + "/p.png", i + 1);
+            video("V" + i + "/v.mp4", i + 1);
+            BackupFilePathsTable.insert(new File(media, "A" + i).getPath(), ALBUM + i, "A" + i, 0);
+            BackupFilePathsTable.insert(new File(media, "V" + i).getPath(), VIDEO + i, "V" + i, 1);
+        }
+        Object[][] pickers = { { FolderImageActivity.class, R.string.selected_album },
+                { FolderVideoActivity.class, R.string.selected_video } };
+        for (Object[] p : pickers) {
+            @SuppressWarnings("unchecked")
+            Activity picker = Robolectric.buildActivity((Class<? extends Activity>) p[0],
+                    new Intent().putExtra("autobackup", true)).setup().get();
+            ((ListView) picker.findViewById(R.id.view_album)).performItemClick(null, 0, 0); // unpicks one
+            assertEquals(String.format(picker.getString((Integer) p[1]), 9),
+                    ((TextView) picker.findViewById(R.id.select_album_btn)).getText().toString());
+        }
+    }
+
+    @Test
+    public void folderPickerRowReusedForAFileTogglesNoFolder() throws Exception {
+        File root = browserRoot();
+        new File(root, "Pics").mkdirs();
+        Files.write(new File(root, "n.txt").toPath(), "n".getBytes());
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class,
+                new Intent().putExtra("autobackup", true)).setup().get();
+        ListView list = browser.getListView();
+        View row = null;
+        for (String name : new String[] { "Pics", "n.txt" }) { // scrolled: the folder's row shows the file
+            for (int i = 0; i < list.getCount(); i++) {
+                if (name.equals(((Detail) list.getItemAtPosition(i)).getName())) {
+                    row = list.getAdapter().getView(i, row, list);
+                }
+            }
+        }
+        row.findViewById(R.id.btn_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(browser.findViewById(R.id.select_folder_btn).isEnabled());
     }
 
     @Test
