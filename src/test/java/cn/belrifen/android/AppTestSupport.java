@@ -1,13 +1,17 @@
 package cn.belrifen.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
@@ -150,11 +154,17 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clears a transfer history screen through its menu and waits for its empty layout. */
+    /**
+     * Clears a transfer history screen through its menu and waits for its empty layout; the menu
+     * is placed from its left edge, under the button.
+     */
     public static void clearThroughMenu(Activity screen) {
         screen.findViewById(R.id.more_sever).performClick();
-        shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.tv_clear).performClick();
+        PopupWindow menu = shadowOf(screen.getApplication()).getLatestPopupWindow();
+        WindowManager.LayoutParams window =
+                (WindowManager.LayoutParams) menu.getContentView().getRootView().getLayoutParams();
+        assertEquals(Gravity.LEFT, window.gravity & Gravity.HORIZONTAL_GRAVITY_MASK);
+        menu.getContentView().findViewById(R.id.tv_clear).performClick();
         waitUntil(() -> screen.findViewById(R.id.relative).getVisibility() == View.VISIBLE);
     }
 

@@ -217,11 +217,9 @@ public class DownloadedActivity extends BaseActivity implements
 		popupWindow.setBackgroundDrawable(this.getResources().getDrawable(
 				R.drawable.bg_popup));// 设置背景
 
-		popupWindow.showAtLocation(tv_clear, Gravity.TOP | Gravity.CENTER,
-				offsetX, offsetY);
-		// The animation style is set after showAtLocation, so it does not apply to this first
-		// showing.
 		popupWindow.setAnimationStyle(R.style.PopupAnimation);// 设置动画效果
+		popupWindow.showAtLocation(tv_clear, Gravity.TOP | Gravity.LEFT,
+				offsetX, offsetY);
 	}
 
 	/**

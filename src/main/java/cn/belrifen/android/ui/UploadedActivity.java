@@ -173,8 +173,8 @@ public class UploadedActivity extends BaseActivity implements OnClickListener {
         popupWindow.setFocusable(true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(
                 R.drawable.bg_popup));
-        popupWindow.showAtLocation(tv_clear, Gravity.TOP | Gravity.CENTER_HORIZONTAL, xPos, yPos);
         popupWindow.setAnimationStyle(R.style.PopupAnimation);
+        popupWindow.showAtLocation(tv_clear, Gravity.TOP | Gravity.LEFT, xPos, yPos);
     }
 
     @Override
