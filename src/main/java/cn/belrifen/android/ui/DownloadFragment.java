@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import cn.belrifen.android.Belrifen;
 import cn.belrifen.android.R;
 import cn.belrifen.android.adapter.FileDownLoadingAdapter;
 import cn.belrifen.android.api.client.ProgressListener;
@@ -120,8 +121,9 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 					// Takes the text after the last '/', e.g. "/docs/a.txt" gives "a.txt". With no
 					// '/', lastIndexOf returns -1 and the whole path is kept.
 					String name = path.substring(path.lastIndexOf("/") + 1);
-					MiniToast.show(getActivity(),
-							name + getResources().getString(R.string.file_get_faile), 0);
+					// The application's context: the fragment may be gone by the time a download fails.
+					MiniToast.show(Belrifen.getContext(), name
+							+ Belrifen.getContext().getString(R.string.file_get_faile), 0);
 				}
 				DownLoadProducer.getInstance().removeFile(miniFile);
 				downLoadingAdapter.refreshList();

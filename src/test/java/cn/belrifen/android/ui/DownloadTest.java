@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.belrifen.android.AppTestSupport;
 import cn.belrifen.android.R;
@@ -147,6 +148,20 @@ public class DownloadTest {
         tap("/a.txt");
         AppTestSupport.waitUntil(() -> FileDownloadTable.getAll().size() == 1);
         assertDownloaded("/a.txt");
+    }
+
+    @Test
+    public void aDownloadFailingAfterTheTransferScreenClosedIsReported() throws Exception {
+        AppTestSupport.Gate gate = AppTestSupport.holdConnections();
+        tap("/a.txt");
+        Robolectric.buildActivity(TransferActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().pause().stop().destroy();
+        AppTestSupport.waitUntil(() -> gate.arrived.contains("/api.php/1/files/belrifen/a.txt"));
+        server.stop();
+        gate.open();
+        AppTestSupport.waitUntil(() -> DownLoadProducer.getInstance().getFiles().isEmpty());
+        assertEquals("a.txt" + main.getString(R.string.file_get_faile),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
