@@ -218,6 +218,9 @@ public class BelrifenAPI<SESS_T extends Session> {
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
 			conn.setRequestMethod("GET");
+			if (startPos > 0) {
+				conn.setRequestProperty("Range", "bytes=" + startPos + "-" + (endPos - 1));
+			}
 			return new BelrifenInputStreamRange(conn);
 		} catch (Exception e) {
 			throw new BelrifenException(e);
@@ -666,7 +669,7 @@ public class BelrifenAPI<SESS_T extends Session> {
 		String endPart = end;
 		endPart += twoHyphens + boundary + twoHyphens + end; // 请求消息的结束
 		if (length == 0) {
-			length = contentLength;
+			length = contentLength - offset;
 		}
 
 		conn.setFixedLengthStreamingMode((int) length + startPart.getBytes().length + endPart.getBytes().length);
@@ -687,6 +690,7 @@ public class BelrifenAPI<SESS_T extends Session> {
 			if (sum >= (offset + length)) {
 				break;
 			}
+			count = (int) Math.min(count, offset + length - sum);
 			if (isCancel) {
 				throw new BelrifenException("cancel the upload");
 			}
@@ -1087,7 +1091,7 @@ public class BelrifenAPI<SESS_T extends Session> {
 	 * @param fileName
 	 *            发送文件名称
 	 * @param length
-	 *            本次发送的数据长度，为0时取contentLength
+	 *            本次发送的数据长度，为0时取contentLength减去offset
 	 * @param offset
 	 *            断点续传时，跳过服务器已有的数据
 	 * @param overwrite
@@ -1151,7 +1155,7 @@ public class BelrifenAPI<SESS_T extends Session> {
 		String endPart = end;
 		endPart += twoHyphens + boundary + twoHyphens + end; // 请求消息的结束
 		if (length == 0) {
-			length = contentLength;
+			length = contentLength - offset;
 		}
 		conn.setFixedLengthStreamingMode((int) length + startPart.getBytes().length + endPart.getBytes().length);
 		DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
@@ -1171,6 +1175,7 @@ public class BelrifenAPI<SESS_T extends Session> {
 			if (sum >= (offset + length)) {
 				break;
 			}
+			count = (int) Math.min(count, offset + length - sum);
 			if (isCancel) {
 				throw new BelrifenException("cancel the upload");
 			}
@@ -1604,7 +1609,7 @@ public class BelrifenAPI<SESS_T extends Session> {
 		private HttpURLConnection conn;
 		private BelrifenFileInfo info;
 
-		public BelrifenInputStreamRange(HttpURLConnection conn) {
+		public BelrifenInputStreamRange(HttpURLConnection conn) throws IOException {
 			super(null);
 			this.conn = conn;
 			try {
@@ -1612,6 +1617,7 @@ public class BelrifenAPI<SESS_T extends Session> {
 				info = new BelrifenFileInfo(conn);
 			} catch (IOException e) {
 				Log.e(BelrifenAPI.class.getSimpleName(), e.getMessage());
+				throw e;
 			}
 		}
 
@@ -1658,7 +1664,9 @@ public class BelrifenAPI<SESS_T extends Session> {
 			try {
 				long block = endPos - startPos;
 				try {
-					block = Math.min(block, (long) length);
+					if (length >= 0) {
+						block = Math.min(block, (long) length);
+					}
 					fc = new RandomAccessFile(file, "rwd").getChannel();
 					MappedByteBuffer mbbo = fc.map(
 							FileChannel.MapMode.READ_WRITE, startPos, block);
@@ -1675,6 +1683,7 @@ public class BelrifenAPI<SESS_T extends Session> {
 						if (read < 0) {
 							break;
 						}
+						read = (int) Math.min(read, block - downloadRead);
 						mbbo.put(buffer, 0, read);
 
 						downloadRead += read;
