@@ -367,10 +367,10 @@ public class Utils {
 	 * @return Bitmap
 	 */
 	public static Bitmap getRoundedCornerBitmap(Bitmap bitmap, float roundPx) {
-		// RGB_565 has no alpha channel, so the cleared area outside the rounded rectangle comes
-		// out black, not transparent.
+		// ARGB_8888 keeps an alpha channel, so the area outside the rounded rectangle stays
+		// transparent.
 		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(),
-				bitmap.getHeight(), Bitmap.Config.RGB_565);
+				bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 		final int color = 0xff424242;
 		final Paint paint = new Paint();
@@ -1021,6 +1021,9 @@ public class Utils {
 			case 509:
 				content = R.string.hf_connection_refused_509;
 				break;
+			default:
+				content = R.string.hf_internal_server_error_500_501_502;
+				break;
 			}
 			Utils.showToast(content);
 			// Any non-null error shows a toast and returns true.
@@ -1336,8 +1339,11 @@ public class Utils {
 			// The id text is ASCII, so the platform charset here and UTF-8 in readFileSdcard give
 			// the same bytes.
 			byte[] bytes = message.getBytes();
-			fout.write(bytes);
-			fout.close();
+			try {
+				fout.write(bytes);
+			} finally {
+				fout.close();
+			}
 		} catch (Exception e) {
 		}
 	}
