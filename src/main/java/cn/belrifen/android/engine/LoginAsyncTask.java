@@ -26,6 +26,8 @@ import cn.belrifen.android.ui.BelrifenChooserActivity;
 import cn.belrifen.android.util.Installation;
 import cn.belrifen.android.util.Utils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -106,6 +108,7 @@ public class LoginAsyncTask extends AsyncTask<String, Void, Integer> {
 					OptionTable.addOrUpdateFiles("accessToken", atp.key);
 					OptionTable.addOrUpdateFiles("accessSecret", atp.secret);
 				} catch (BelrifenException e) {
+					mApi = null;
 					if (e instanceof BelrifenServerException) {
 						httpError = (BelrifenServerException) e;
 					} else {
@@ -113,6 +116,7 @@ public class LoginAsyncTask extends AsyncTask<String, Void, Integer> {
 					}
 					return null;
 				} catch (Exception ex) {
+					mApi = null;
 					return null;
 				}
 				// //////////////////开始提交安装信息///////////////////////////
@@ -133,14 +137,20 @@ public class LoginAsyncTask extends AsyncTask<String, Void, Integer> {
 	 */
 	private void submitInstallaction() {
 		// The installation id, with its hyphens removed, is sent as deviceId. The response stream
-		// is not read.
+		// is closed unread.
 		String uuid = Installation.id(context).replace("-", "");
 		Map<String, String> requestParams = new HashMap<String, String>();
 		requestParams.put("deviceId", uuid);
 		requestParams.put("host", "t.filehost.example");
 		// 发送请求
-		BelrifenHttpService.getInputStreamForService(
+		InputStream is = BelrifenHttpService.getInputStreamForService(
 				context.getString(R.string.installaction), requestParams);
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	@Override

@@ -10,7 +10,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +98,47 @@ public class LoginActivityTest {
         assertEquals(login.getString(R.string.hf_unauthorized_401), ShadowToast.getTextOfLatestToast());
         assertNull(logIn(""));
         assertEquals(login.getString(R.string.login_error_namepwd), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The token is granted, then the account lookup is answered 503 (a status httpFalse does not list). */
+    @Test
+    public void busyAccountLookupStaysWithToast() throws Exception {
+        pickServer();
+        ServerSocket busy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread answer = new Thread(() -> {
+            while (true) {
+                try (Socket c = busy.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+                    for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+                    }
+                    c.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                            .getBytes(StandardCharsets.ISO_8859_1));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        answer.start();
+        ProxySelector next = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPath().endsWith("/account/info")
+                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, busy.getLocalSocketAddress()))
+                        : next.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            assertNull(logIn(AppTestSupport.PASSWORD));
+        } finally {
+            ProxySelector.setDefault(next);
+            busy.close();
+        }
+        assertEquals(login.getString(R.string.hf_internal_server_error_500_501_502), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
