@@ -192,7 +192,7 @@ public class MainActivityTest {
     }
 
     /** Moves the selection into the folder picked in SelectRemoteFolderActivity. */
-    private void moveTo(String folder, boolean serverGone) {
+    private void moveTo(String folder, Runnable beforeResult) {
         press(R.id.more);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -203,9 +203,7 @@ public class MainActivityTest {
             AppTestSupport.tap(folders, folder);
         }
         select.findViewById(R.id.result_path).performClick();
-        if (serverGone) {
-            server.stop();
-        }
+        beforeResult.run();
         activity.onActivityResult(pick.requestCode, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
     }
 
@@ -213,7 +211,7 @@ public class MainActivityTest {
     public void moveTheSelectionIntoAFolderAndBack() {
         longTap("b.txt");
         tap("c.txt");
-        moveTo("docs", false);
+        moveTo("docs", () -> { });
         waitUntil(() -> !rows().contains("b.txt"));
         assertTrue(remote(server, "/docs/b.txt").isFile());
         assertTrue(remote(server, "/docs/c.txt").isFile());
@@ -221,14 +219,14 @@ public class MainActivityTest {
         tap("docs");
         waitForRows("b.txt");
         longTap("b.txt");
-        moveTo("", false);
+        moveTo("", () -> { });
         waitUntil(() -> !rows().contains("b.txt"));
         assertTrue(remote(server, "/b.txt").isFile());
         longTap("a.txt");
         tap("c.txt");
-        moveTo("", true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("2" + activity.getString(R.string.file_move_err), ShadowToast.getTextOfLatestToast());
+        moveTo("", server::stop);
+        String failed = "2" + activity.getString(R.string.file_move_err);
+        waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -240,5 +238,27 @@ public class MainActivityTest {
         assertFalse(remote(server, "/docs").exists());
         assertFalse(remote(server, "/b.txt").exists());
         assertTrue(remote(server, "/c.txt").exists());
+    }
+
+    /** Delete and move return to the screen, which shows its progress dialog, while the server works. */
+    @Test
+    public void deleteAndMoveLeaveTheScreenFreeWhileTheServerWorks() {
+        longTap("b.txt");
+        AppTestSupport.Gate gate = AppTestSupport.holdConnections();
+        press(R.id.delete);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(remote(server, "/b.txt").exists());
+        gate.open();
+        waitUntil(() -> !rows().contains("b.txt"));
+        assertFalse(remote(server, "/b.txt").exists());
+
+        longTap("c.txt");
+        AppTestSupport.Gate[] moveGate = new AppTestSupport.Gate[1];
+        moveTo("docs", () -> moveGate[0] = AppTestSupport.holdConnections());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(remote(server, "/c.txt").exists());
+        moveGate[0].open();
+        waitUntil(() -> !rows().contains("c.txt"));
+        assertTrue(remote(server, "/docs/c.txt").isFile());
     }
 }
