@@ -21,7 +21,8 @@ import java.util.concurrent.Executors;
  */
 public class DownLoadConsumer {
 	/**
-	 * Each consumer owns its own pool of three threads, and every push builds a new consumer.
+	 * Each consumer owns its own pool of three threads, and every push builds a new consumer. The
+	 * pool is shut down once its files are submitted, so its threads end when those files are done.
 	 */
 	private ExecutorService executorService = Executors.newFixedThreadPool(3); // 创建一个可重用固定线程数的线程池
 
@@ -42,6 +43,7 @@ public class DownLoadConsumer {
 				executorService.submit(new DownLoadFileTask(miniFile));
 			}
 		}
+		executorService.shutdown();
 	}
 
 	/**

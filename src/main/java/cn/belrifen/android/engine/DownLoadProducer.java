@@ -26,13 +26,13 @@ public class DownLoadProducer {
 	 * @return DownloadProducer对象
 	 */
 	public static DownLoadProducer getInstance() {
-		// The list is created in the same locked block as the instance, so it exists once
-		// getInstance has returned.
+		// The list is created before the instance is published, so it exists once getInstance
+		// has returned.
 		if (downLoadProducer == null)
 			synchronized (DownLoadProducer.class) {
 				if (downLoadProducer == null) {
-					downLoadProducer = new DownLoadProducer();
 					files = new ArrayList<MiniFile>();
+					downLoadProducer = new DownLoadProducer();
 				}
 			}
 		return downLoadProducer;

@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +138,16 @@ public class DownloadTest {
         AppTestSupport.clearThroughMenu(downloaded);
         assertTrue(FileDownloadTable.getAll().isEmpty());
         assertFalse(local("/a.txt").exists());
+    }
+
+    @Test
+    public void theDownloadThreadEndsWhenItsDownloadIsDone() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        tap("/a.txt");
+        transferScreen(main);
+        AppTestSupport.waitUntil(() -> FileDownloadTable.getAll().size() == 1);
+        AppTestSupport.waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
     }
 
     @Test
