@@ -95,7 +95,7 @@ public class BelrifenHttpService {
 			// get请求数据，需要设置此属性
 			conn.setDoInput(true);
 			// 设置 参数输出流 （POST需要，GET不需要）
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			// Any status other than 200, and any exception, returns null.
 			int code = conn.getResponseCode();
 			if (HttpURLConnection.HTTP_OK == code) {
