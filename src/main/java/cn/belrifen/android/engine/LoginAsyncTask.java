@@ -26,8 +26,6 @@ import cn.belrifen.android.ui.BelrifenChooserActivity;
 import cn.belrifen.android.util.Installation;
 import cn.belrifen.android.util.Utils;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -137,20 +135,14 @@ public class LoginAsyncTask extends AsyncTask<String, Void, Integer> {
 	 */
 	private void submitInstallaction() {
 		// The installation id, with its hyphens removed, is sent as deviceId. The response stream
-		// is closed unread.
+		// is not read.
 		String uuid = Installation.id(context).replace("-", "");
 		Map<String, String> requestParams = new HashMap<String, String>();
 		requestParams.put("deviceId", uuid);
 		requestParams.put("host", "t.filehost.example");
 		// 发送请求
-		InputStream is = BelrifenHttpService.getInputStreamForService(
+		BelrifenHttpService.getInputStreamForService(
 				context.getString(R.string.installaction), requestParams);
-		if (is != null) {
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 
 	@Override

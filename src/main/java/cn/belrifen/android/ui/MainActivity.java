@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			startActivity(intent);
 			break;
 		case R.id.delete:
-			// 删除完成后才返回
+			// 删除在后台进行，refresh的任务排在它之后
 			DeleteService.deleteFile(this, fragment.getSelectedFile());
 			showMenu(false);
 			refresh();
@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_MOVE && resultCode == RESULT_OK) {
-			// 移动完成后才返回
+			// 移动在后台进行，refresh的任务排在它之后
 			MoveService.move(this, data.getStringExtra("PATHRESULT"),
 					fragment.getSelectedFile(), fragment.getHashList());
 			showMenu(false);

@@ -37,76 +37,76 @@ public class MoveService {
 	 */
 	public static void move(final Context context, final String srcPath,
 			final List<MiniFile> selectedFiles, final List<String> selectedHashs) {
-		// Returns at once; the moves run in the background, like DeleteService.
-		new AsyncTask<Void, Void, List<BelrifenException>>() {
-			private Dialog pd;
-			private BelrifenAPI<AuthSession> mApi;
-			private List<BelrifenException> errors = new ArrayList<BelrifenException>();
-			private BelrifenServerException belrifenServerException;
+			// Returns at once; the moves run in the background, like DeleteService.
+			new AsyncTask<Void, Void, List<BelrifenException>>() {
+				private Dialog pd;
+				private BelrifenAPI<AuthSession> mApi;
+				private List<BelrifenException> errors = new ArrayList<BelrifenException>();
+				private BelrifenServerException belrifenServerException;
 
-			@Override
-			protected void onPreExecute() {
-				pd = MiniProgressDialog.createLoadingDialog(context,
-						context.getResources()
-								.getString(R.string.move_file));
-				pd.setCancelable(false);
-				pd.show();
-				mApi = AppManager.getInstance().getApi();
-			}
+				@Override
+				protected void onPreExecute() {
+					pd = MiniProgressDialog.createLoadingDialog(context,
+							context.getResources()
+									.getString(R.string.move_file));
+					pd.setCancelable(false);
+					pd.show();
+					mApi = AppManager.getInstance().getApi();
+				}
 
-			@Override
-			protected List<BelrifenException> doInBackground(Void... params) {
-				for (int i = 0; i < selectedFiles.size(); i++) {
-					String item = selectedFiles.get(i).getFilePath();
-					String hash = selectedFiles.get(i).getFileHash();;
-					String fileName = new File(item).getName();
-					// srcPath is the target folder; each item keeps its name under it.
-					String deleteDst = srcPath + "/" + fileName;
-					try {
-						mApi.move(item, deleteDst);
-						// 如果当前的文件已经下载到本地，则修改下载路径，因为目录改变了
-						if (selectedHashs.contains(hash)) {
-							String localPath = FileDownloadTable.getLocalPath2Hash(hash);
-							if (!TextUtils.isEmpty(localPath)) {
-								File localFile = new File(localPath);
-								if (localFile.exists()) {
-									// The local copy keeps its folder and name, and only the
-									// recorded remote path changes to deleteDst.
-									String path = localFile.getParent();
-									// 更新本地文件目录和文件夹名
-									localFile.renameTo(new File(path,
-											fileName));
-									FileDownloadTable.updatePath2Hash(path + "/" + fileName, deleteDst, hash);
+				@Override
+				protected List<BelrifenException> doInBackground(Void... params) {
+					for (int i = 0; i < selectedFiles.size(); i++) {
+						String item = selectedFiles.get(i).getFilePath();
+						String hash = selectedFiles.get(i).getFileHash();;
+						String fileName = new File(item).getName();
+						// srcPath is the target folder; each item keeps its name under it.
+						String deleteDst = srcPath + "/" + fileName;
+						try {
+							mApi.move(item, deleteDst);
+							// 如果当前的文件已经下载到本地，则修改下载路径，因为目录改变了
+							if (selectedHashs.contains(hash)) {
+								String localPath = FileDownloadTable.getLocalPath2Hash(hash);
+								if (!TextUtils.isEmpty(localPath)) {
+									File localFile = new File(localPath);
+									if (localFile.exists()) {
+										// The local copy keeps its folder and name, and only the
+										// recorded remote path changes to deleteDst.
+										String path = localFile.getParent();
+										// 更新本地文件目录和文件夹名
+										localFile.renameTo(new File(path,
+												fileName));
+										FileDownloadTable.updatePath2Hash(path + "/" + fileName, deleteDst, hash);
+									}
 								}
 							}
-						}
-					} catch (BelrifenException e) {
-						Log.w(Utils.class.getName(), e.getMessage(),e);
-						if (e instanceof BelrifenServerException) {
-							belrifenServerException = (BelrifenServerException) e;
-						} else {
-							errors.add(e);
+						} catch (BelrifenException e) {
+							Log.w(Utils.class.getName(), e.getMessage(),e);
+							if (e instanceof BelrifenServerException) {
+								belrifenServerException = (BelrifenServerException) e;
+							} else {
+								errors.add(e);
+							}
 						}
 					}
+					return errors;
 				}
-				return errors;
-			}
 
-			@Override
-			protected void onPostExecute(List<BelrifenException> result) {
-				pd.dismiss();
-				// Reads the field; result is the same list.
-				long err = errors.size();
-				if (err > 0L) {
-					Utils.showToast(err
-							+ context.getResources().getString(
-									R.string.file_move_err));
-				} else if (belrifenServerException != null) {
-					Utils.httpFalse(context, belrifenServerException);
-				} else {
-					Utils.showToast(R.string.file_remove_ok);
+				@Override
+				protected void onPostExecute(List<BelrifenException> result) {
+					pd.dismiss();
+					// Reads the field; result is the same list.
+					long err = errors.size();
+					if (err > 0L) {
+						Utils.showToast(err
+								+ context.getResources().getString(
+										R.string.file_move_err));
+					} else if (belrifenServerException != null) {
+						Utils.httpFalse(context, belrifenServerException);
+					} else {
+						Utils.showToast(R.string.file_remove_ok);
+					}
 				}
-			}
-		}.execute();
+			}.execute();
 	}
 }
