@@ -66,7 +66,9 @@ public class Detail extends StandResult {
         } else {
             this.version = String.valueOf(DirEntry.rev);
         }
-        this.modifyTime = new Date(DirEntry.modified).getTime();
+        if (DirEntry.modified != null) {
+            this.modifyTime = new Date(DirEntry.modified).getTime();
+        }
 
         this.sort = DirEntry.sort;
 

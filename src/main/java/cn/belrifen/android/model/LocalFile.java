@@ -21,7 +21,7 @@ public class LocalFile implements Serializable
     /**
      * 此变量可为空
      */
-    private Bitmap bitmapResouce;
+    private transient Bitmap bitmapResouce;
     
     /**
      * 图标
