@@ -53,11 +53,10 @@ public class FileTable {
 	}
 
 	/**
-	 * Removes every occurrence of the uid, not just the leading one. A path that contains the uid
-	 * text elsewhere is also changed.
+	 * Removes the leading uid that getFullPath added; the rest of the path stays as it is.
 	 */
 	private static String getPath(String fullPath) {
-		return fullPath.replace(MiniSharePre.getUid(), "");
+		return fullPath.substring(MiniSharePre.getUid().length());
 	}
 
 	/**
@@ -66,7 +65,7 @@ public class FileTable {
 	 * @param files
 	 */
 	public static void addOrUpdateFiles(List<MiniFile> files) {
-		String sql = "insert or ignore into " + TABLE_NAME
+		String sql = "insert or replace into " + TABLE_NAME
 				+ " (id,parent_directory,path,hash,version,size,type,"
 				+ "mime_type,sort,file_update_time) " + "values(?,?,?,?,?,?,?,?,?,?)";
 		// Null or empty input returns before any database or transaction is opened.
@@ -229,8 +228,8 @@ public class FileTable {
 		nowPath = getFullPath(nowPath);
 		newPath = getFullPath(newPath);
 		String sql = "update " + TABLE_NAME
-				+ " set parent_directory=REPLACE(parent_directory,?,?) where "
-				+ " substr(parent_directory,1,length(?))=?";
+				+ " set parent_directory=?||substr(parent_directory,length(?)+1) where "
+				+ " parent_directory=? or substr(parent_directory,1,length(?)+1)=?||'/'";
 		// newPath already carries the uid, so it is never null or empty here. This check always
 		// passes.
 		if (newPath != null && !"".equals(newPath)) {
@@ -238,7 +237,7 @@ public class FileTable {
 			db.beginTransaction();
 			try {
 				ReaderDatabase.getWritableDb().execSQL(sql,
-						new Object[] { nowPath, newPath, nowPath, nowPath });
+						new Object[] { newPath, nowPath, nowPath, nowPath, nowPath });
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
@@ -255,14 +254,14 @@ public class FileTable {
 	public static void updatePath(String nowPath, String newPath) {
 		nowPath = getFullPath(nowPath);
 		newPath = getFullPath(newPath);
-		String sql = "update " + TABLE_NAME + " set path =REPLACE(path,?,?) where "
-				+ " substr(path,1,length(?))=?";
+		String sql = "update " + TABLE_NAME + " set path =?||substr(path,length(?)+1) where "
+				+ " path=? or substr(path,1,length(?)+1)=?||'/'";
 		if (newPath != null && !"".equals(newPath)) {
 			SQLiteDatabase db = ReaderDatabase.getWritableDb();
 			db.beginTransaction();
 			try {
 				ReaderDatabase.getWritableDb().execSQL(sql,
-						new Object[] { nowPath, newPath, nowPath, nowPath });
+						new Object[] { newPath, nowPath, nowPath, nowPath, nowPath });
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
@@ -310,12 +309,8 @@ public class FileTable {
 		Cursor cursor = ReaderDatabase.getReadableDb().rawQuery(sql,
 				new String[] { path });
 		int numRows = cursor.getCount();
-		if (numRows > 0) {	
-			cursor.moveToFirst();
-			numRows = cursor.getInt(0);
-		}
 		SqlUtils.closeCursor(cursor);
-		if (numRows == 0) {
+		if (numRows > 0) {
 			return true;
 		} else {
 			return false;

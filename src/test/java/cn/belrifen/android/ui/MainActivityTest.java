@@ -180,7 +180,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void renameAFile() {
+    public void renameAFileAndAFolder() {
         longTap("b.txt");
         press(R.id.more);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -189,6 +189,23 @@ public class MainActivityTest {
         assertFalse(rows().contains("b.txt"));
         assertFalse(remote(server, "/b.txt").exists());
         assertTrue(remote(server, "/b2.txt").isFile());
+
+        // a folder whose name begins its sibling's: the sibling keeps its rows, shown offline
+        remote(server, "/doc").mkdirs();
+        tap("docs");
+        waitForRows("deep", "a.txt");
+        tap(activity.getString(R.string.listview_last_level));
+        waitForRows("doc", "docs");
+        longTap("doc");
+        press(R.id.more);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        enter("notes");
+        waitForRows("notes", "docs");
+        server.stop();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.loading).getVisibility() == View.GONE);
+        tap("docs");
+        waitForRows("deep", "a.txt");
     }
 
     /** Moves the selection into the folder picked in SelectRemoteFolderActivity. */
