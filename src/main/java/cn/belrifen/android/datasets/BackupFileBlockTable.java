@@ -145,11 +145,11 @@ public class BackupFileBlockTable {
                 // hash值与修改时间不同，更新该条数据，返回的offset为0
                 String sqlUpdate = "UPDATE "
                         + TABLE_NAME
-                        + " SET hash=?,last_modified=?,file_size=? WHERE remote_url=? AND local_url=?";
-                // The old offset is left in the row here, but 0 is returned, so the caller
-                // restarts from the beginning.
+                        + " SET hash=?,last_modified=?,file_size=?,offset=? WHERE remote_url=? AND local_url=?";
+                // The offset goes back to 0 with the new hash and time, so the caller restarts
+                // from the beginning now and on a later call.
                 setHash(db, sqlUpdate, new Object[] { hash, last_modified,
-                        fileSize, remote_url, local_url });
+                        fileSize, 0, remote_url, local_url });
             }
         } else {
             // 数据库中不存在数据，插入数据

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cn.belrifen.android.BelrifenConst;
 import cn.belrifen.android.R;
+import cn.belrifen.android.datasets.BackupFileBlockTable;
 import cn.belrifen.android.datasets.BackupFilePathsTable;
 import cn.belrifen.android.datasets.BackupFilesTable;
 import cn.belrifen.android.model.Detail;
@@ -251,6 +252,16 @@ public class AutoBackupTest {
         dropIn(docs, "off.txt");
         drain();
         assertFalse(remote(server, FOLDER + "/off.txt").exists());
+    }
+
+    @Test
+    public void aFileChangedAfterAPartUploadResumesFromItsStart() {
+        // its first 4 MiB block went up; then it changed, and the next pass sent no block of it
+        String remote = FOLDER + "/z.bin";
+        BackupFileBlockTable.getData(remote, "old", "/sd/z.bin", 1, 8388608);
+        BackupFileBlockTable.update("old", "/sd/z.bin", remote, 4194304);
+        assertEquals(0, BackupFileBlockTable.getData(remote, "new", "/sd/z.bin", 2, 8388608));
+        assertEquals(0, BackupFileBlockTable.getData(remote, "new", "/sd/z.bin", 2, 8388608));
     }
 
     @Test
