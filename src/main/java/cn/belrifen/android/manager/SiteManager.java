@@ -92,6 +92,7 @@ public class SiteManager {
                 }
                 site.setOnline(true);
             } catch (JSONException e) {
+                site = null;
                 setOffline();
                 Log.w(Utils.class.getName(), e.getMessage(), e);
             }

@@ -2,6 +2,7 @@ package cn.belrifen.android.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -166,7 +167,7 @@ public class MediaCamera implements Parcelable {
         Iterator<MediaCamera> iter = mediaCameraList.iterator();
         while (iter.hasNext()) {
             MediaCamera mediaCamera = iter.next();
-            if (!"".equals(mediaCamera.getData())) {
+            if (!TextUtils.isEmpty(mediaCamera.getData())) {
                 url = "file://" + mediaCamera.getData();
                 imageUrls.add(url);
             }
@@ -191,8 +192,7 @@ public class MediaCamera implements Parcelable {
             MediaCamera mediaCamera = iter.next();
             // Uses the same filter as getImageUrls, so the two arrays line up index for index for
             // the same list.
-            if (!"".equals(mediaCamera.getData())) {
-                // A null data passes the "" check, and new File(null) throws NullPointerException.
+            if (!TextUtils.isEmpty(mediaCamera.getData())) {
                 File file = new File(mediaCamera.getData());
                 name = file.getName();
                 imageNmae.add(name);

@@ -34,7 +34,7 @@ public class BackupAlbumThread implements Runnable
 {
 	
 	/**是否需要执行线程*/
-	private boolean isRun;
+	private volatile boolean isRun;
 	/**上下文*/
 	private Context context;
 	

@@ -35,7 +35,7 @@ public class BackupVideoThread implements Runnable {
 	/**
 	 * 是否运行
 	 */
-	private boolean isRun;
+	private volatile boolean isRun;
 
     /**
      * 设置线程是否运行

@@ -37,7 +37,7 @@ public class SingleBackupThread implements Runnable {
 	/**
 	 * 标记线程是否执行
 	 */
-	private boolean isRun = true;
+	private volatile boolean isRun = true;
 
 	/**
 	 * 远程目录路径
