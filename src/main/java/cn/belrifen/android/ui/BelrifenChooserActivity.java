@@ -139,7 +139,8 @@ public class BelrifenChooserActivity extends Activity implements
 			service = new FileListService();
 			fileChooserAdapter = new FileChooserAdapter(this, isMultiselect);
 			chooserLv.setAdapter(fileChooserAdapter);
-			// The first load always starts at the root "/".
+			// The first load always starts at the root "/", and so does the shared current path.
+			ChooserBelrifenConst.CHOOSER_NOW_PATH = "/";
 			new RefreshFormAsyncTask().execute("/");
 		}
 	}
@@ -235,6 +236,67 @@ public class BelrifenChooserActivity extends Activity implements
 		switch (v.getId()) {
 		case R.id.nav_cancel:
 			finish();
+			break;
+		case R.id.tv_sure:
+			// 多选确定：逐个取得选中文件的链接，全部成功后一并交回调用方，结果的格式与单选相同
+			new AsyncTask<Void, Void, Integer>() {
+
+				Dialog dialog;
+				Parcelable[] parcelables = new Parcelable[selectedFile.size()];
+
+				@Override
+				protected void onPreExecute() {
+					dialog = DoingDialogManager.show(BelrifenChooserActivity.this, getString(R.string.create_chooser_link));
+					dialog.setCancelable(false);
+					dialog.show();
+				}
+
+				@Override
+				protected Integer doInBackground(Void... params) {
+					String url = MiniSharePre.getHost() + "/index.php/MiniinsAjax/AndroidFileInfo";
+					for (int i = 0; i < parcelables.length; i++) {
+						Map<String, String> map = new HashMap<String, String>();
+						map.put("path", "/1" + selectedFile.get(i).getFilePath());
+						map.put("key", key);
+						map.put("type", "2");
+						MiniChooser chooser = BelrifenHttpService.getObjectInfo(url, map, "utf-8");
+						if (chooser.getStatus() != 3) {
+							return chooser.getStatus();
+						}
+						Bundle bundle = new Bundle();
+						bundle.putParcelable("uri", Uri.parse(chooser.getLink()));
+						bundle.putString("name", chooser.getName());
+						bundle.putLong("bytes", chooser.getSize());
+						bundle.putParcelable("icon", Uri.parse(chooser.getIcon()));
+						Bundle childBundle = new Bundle();
+						childBundle.putParcelable("64x64", Uri.parse(chooser.getThumb64x64()));
+						childBundle.putParcelable("200x200", Uri.parse(chooser.getThumb200x200()));
+						childBundle.putParcelable("640x480", Uri.parse(chooser.getThumb640x480()));
+						bundle.putParcelable("thumbnails", childBundle);
+						parcelables[i] = bundle;
+					}
+					return 3;
+				}
+
+				@Override
+				protected void onPostExecute(Integer status) {
+					dialog.dismiss();
+					switch (status) {
+					case 2:
+						Utils.showToast(R.string.chooser_status_2);
+						break;
+					case 3:
+						Intent intent = new Intent();
+						intent.putExtra("EXTRA_CHOOSER_RESULTS", parcelables);
+						setResult(Activity.RESULT_OK, intent);
+						finish();
+						break;
+					default:
+						Utils.showToast(R.string.chooser_status_0);
+						break;
+					}
+				}
+			}.execute();
 			break;
 		}
 	}
@@ -345,10 +407,9 @@ public class BelrifenChooserActivity extends Activity implements
 								break;
 							case 3:
 								Intent intent = new Intent();
-								// The result is always a one-element Parcelable array, even though
-								// the single-select branch is the only one that builds it; each
-								// element is a Bundle with uri, name, bytes, icon and a nested
-								// thumbnails Bundle keyed by size.
+								// A single pick is a one-element Parcelable array; each element
+								// is a Bundle with uri, name, bytes, icon and a nested thumbnails
+								// Bundle keyed by size.
 								Parcelable[] parcelables = new Parcelable[1];
 								Bundle bundle = new Bundle();
 								

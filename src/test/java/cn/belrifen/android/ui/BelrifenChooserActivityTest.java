@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -123,6 +124,30 @@ public class BelrifenChooserActivityTest {
         try (InputStream in = new URL(link.toString()).openStream()) {
             assertEquals("hello", new String(in.readAllBytes()));
         }
+    }
+
+    @Test
+    public void multiSelectReturnsEachPickedFileAndTheNextChooserClosesAtItsRoot() {
+        AppTestSupport.login(server);
+        Activity a = Robolectric.buildActivity(BelrifenChooserActivity.class,
+                pick().putExtra("EXTRA_ISMULTISELECT", true)).setup().get();
+        click(a, "/gone.txt");
+        click(a, "/docs");
+        click(a, "/a.txt");
+        a.findViewById(R.id.tv_sure).performClick();
+        AppTestSupport.waitUntil(a::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        Parcelable[] results = shadowOf(a).getResultIntent().getParcelableArrayExtra("EXTRA_CHOOSER_RESULTS");
+        assertEquals(2, results.length);
+        assertEquals("gone.txt", ((Bundle) results[0]).getString("name"));
+        assertEquals("a.txt", ((Bundle) results[1]).getString("name"));
+
+        // the last chooser ended in /docs; BACK at the new one's root closes it
+        Activity next = Robolectric.buildActivity(BelrifenChooserActivity.class, pick()).setup().get();
+        listed(next);
+        next.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        next.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(next.isFinishing());
     }
 
     @Test
