@@ -122,6 +122,7 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         unregisterReceiver(inVisbleFolderRec);
+        mCountTimeThread.interrupt();
         super.onDestroy();
     }
 
@@ -181,7 +182,7 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
 
     private class CountTimeThread extends Thread {
         private final long maxVisibleTime;
-        private long startVisibleTime;
+        private volatile long startVisibleTime;
 
         public CountTimeThread(int second) {
             this.maxVisibleTime = second * 1000;
@@ -203,7 +204,8 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    // onDestroy 中断线程后结束
+                    return;
                 }
             }
         }

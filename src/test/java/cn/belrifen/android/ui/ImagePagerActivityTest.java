@@ -2,6 +2,7 @@ package cn.belrifen.android.ui;
 
 import static cn.belrifen.android.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.belrifen.android.R;
 import fileserver.FileServer;
@@ -62,13 +64,14 @@ public class ImagePagerActivityTest {
     }
 
     @Test
-    public void tappedImageIsShownAndSwipeShowsTheNext() {
+    public void tappedImageIsShownAndSwipeShowsTheNext() throws InterruptedException {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) main.findViewById(R.id.xListView);
         waitUntil(() -> rows(list).contains("d.txt"));
         tap(list, "b.jpg");
-        Activity images = Robolectric.buildActivity(ImagePagerActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<ImagePagerActivity> viewer = Robolectric.buildActivity(ImagePagerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        Activity images = viewer.get();
         ViewPager pager = (ViewPager) images.findViewById(R.id.pager);
         TextView name = (TextView) images.findViewById(R.id.image_name);
         TextView indicator = (TextView) images.findViewById(R.id.image_indicator);
@@ -85,5 +88,15 @@ public class ImagePagerActivityTest {
         assertEquals("c.jpg", name.getText().toString());
         assertEquals("3/3", indicator.getText().toString());
         waitUntil(() -> shownWidth(pager) == 50);
+
+        // closed, the viewer's title timer ends with it
+        images.findViewById(R.id.title_go_back).performClick();
+        viewer.pause().stop().destroy();
+        for (Thread timer : Thread.getAllStackTraces().keySet()) {
+            if (timer.getClass().getName().endsWith("$CountTimeThread")) {
+                timer.join(5000);
+                assertFalse(timer.isAlive());
+            }
+        }
     }
 }
