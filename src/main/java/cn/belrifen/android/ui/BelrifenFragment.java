@@ -135,7 +135,8 @@ public class BelrifenFragment extends Fragment implements
 	}
 
 	@Override
-	public void onDestroyView() {
+	public void onDestroy() {
+		// The receivers are registered once in onCreate, so they go here, not with the view
 		this.getActivity().unregisterReceiver(rootListRec);
 		this.getActivity().unregisterReceiver(backPathRec);
 		this.getActivity().unregisterReceiver(createFolderRec);
@@ -143,7 +144,7 @@ public class BelrifenFragment extends Fragment implements
 		this.getActivity().unregisterReceiver(mCloseReceiver);
 		this.getActivity().unregisterReceiver(mSaveReceiver);
 
-		super.onDestroyView();
+		super.onDestroy();
 	}
 
 	private void findViewById(View view) {

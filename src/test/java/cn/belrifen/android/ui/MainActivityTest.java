@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -147,6 +149,17 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> activity.findViewById(R.id.loading).getVisibility() == View.GONE);
         assertEquals(Arrays.asList("docs", "b.txt", "c.txt", "new.txt"), rows());
+    }
+
+    @Test
+    public void theListComesBackFromTheBackStackTwice() {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        for (int i = 0; i < 2; i++) {
+            fm.beginTransaction().replace(R.id.file_fragment, new Fragment()).addToBackStack(null).commit();
+            fm.executePendingTransactions();
+            fm.popBackStackImmediate();
+            waitForRows("docs", "b.txt");
+        }
     }
 
     @Test
