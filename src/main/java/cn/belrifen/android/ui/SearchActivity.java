@@ -158,7 +158,8 @@ public class SearchActivity extends BaseActivity implements
      */
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_ENTER) {
+        // Enter sends a key down and a key up; the search runs once, on the up
+        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(getCurrentFocus()
@@ -402,6 +403,8 @@ public class SearchActivity extends BaseActivity implements
                     // 设置数据
                     fileList=MiniFile.setValue(entry);
                 } catch (BelrifenException e) {
+                    // An earlier search's list must not pass for this one's
+                    fileList = null;
                     if (e instanceof BelrifenServerException) {
                         httpError = (BelrifenServerException) e;
                     } else {
@@ -417,6 +420,7 @@ public class SearchActivity extends BaseActivity implements
             if (result != null) {
                 // setText(int) resolves the resource id returned by doInBackground.
                 searchTag.setText(result.intValue());
+                loading.setVisibility(View.GONE);
             } else {
                 searchTag.setText(getString(R.string.search_finish));
                 loading.setVisibility(View.INVISIBLE);

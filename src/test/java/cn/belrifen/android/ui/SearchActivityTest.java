@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.belrifen.android.R;
 import fileserver.FileServer;
@@ -44,7 +45,7 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void searchOpenAResultFolderAndGoUp() {
+    public void searchOpenAResultFolderAndGoUp() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.search).performClick();
         Activity search = Robolectric.buildActivity(SearchActivity.class,
@@ -75,5 +76,11 @@ public class SearchActivityTest {
         tap(list, up);
         waitUntil(() -> rows(list).contains("doc2.txt"));
         assertEquals(search.getString(R.string.search_finish), tag.getText().toString());
+
+        // a later search the server refuses is reported, not shown with the earlier results
+        server = restart(server);
+        search.findViewById(R.id.search_btn).performClick();
+        waitUntil(search::isFinishing);
+        assertEquals(search.getString(R.string.hf_402_verification_error), ShadowToast.getTextOfLatestToast());
     }
 }
