@@ -71,12 +71,6 @@ public class SelectRemoteFolderActivity extends BaseActivity implements View.OnC
         private ShowDialog dialog;
         private String folderName;
 
-        /**
-         * Written by the background step of getFolderList and read in its onPostExecute. It is
-         * shared by every load, so it keeps the last successful result.
-         */
-        private BelrifenAPI.Entry entry;
-
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             // The layout is set before super.onCreate so that it is already inflated if the base
@@ -112,10 +106,10 @@ public class SelectRemoteFolderActivity extends BaseActivity implements View.OnC
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
             // 当存储路径是根目录时，退出此页面
-            if(path.equals("/")){
+            if(path.equals("/") || keyCode != KeyEvent.KEYCODE_BACK){
                 return super.onKeyDown(keyCode, event);
             }else {
-                // Any key other than at the root moves up one folder and is consumed by returning
+                // BACK other than at the root moves up one folder and is consumed by returning
                 // false without calling super, so the page stays open.
                 path=FileTable.getParentDirectoryByPath(path);
                 if("/".equals(path)){
@@ -138,9 +132,15 @@ public class SelectRemoteFolderActivity extends BaseActivity implements View.OnC
         public void getFolderList(final String path) {
          AsyncTask<Void, Void, String>   asyncTask = new AsyncTask<Void, Void, String>() {
 
+                /**
+                 * Written by the background step and read in onPostExecute; each load has its own,
+                 * so a failed or overtaken load never shows another folder's listing.
+                 */
+                private BelrifenAPI.Entry entry;
+
                 @Override
                 protected void onPostExecute(String result) {
-                    // When metadata fails, entry is not replaced. The errors are only printed.
+                    // When metadata fails, entry stays null and the list is left as it is.
                     if(entry != null){
                         //更新数据库
                         MiniFile.setValue(entry, path);
@@ -152,6 +152,8 @@ public class SelectRemoteFolderActivity extends BaseActivity implements View.OnC
                         uploadPathList.setAdapter(fileAdapter);
                         uploadPathList.setOnItemClickListener(SelectRemoteFolderActivity.this);
 
+                    } else {
+                        Utils.showToast(R.string.hf_sever_erro);
                     }
                     super.onPostExecute(result);
                 }

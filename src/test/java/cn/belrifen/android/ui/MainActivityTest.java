@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -219,6 +220,21 @@ public class MainActivityTest {
         waitUntil(() -> activity.findViewById(R.id.loading).getVisibility() == View.GONE);
         tap("docs");
         waitForRows("deep", "a.txt");
+    }
+
+    @Test
+    public void twoFoldersOpenedQuicklyInThePickerEachShowTheirOwn() throws Exception {
+        remote(server, "/other/sub").mkdirs();
+        Activity select = Robolectric.buildActivity(SelectRemoteFolderActivity.class).setup().get();
+        ListView folders = (ListView) select.findViewById(R.id.upload_path_list);
+        waitUntil(() -> AppTestSupport.rows(folders).contains("other"));
+        AppTestSupport.tap(folders, "docs");
+        AppTestSupport.tap(folders, "other"); // before docs is listed
+        FutureTask<Void> queued = new FutureTask<>(() -> null); // after both loads
+        AsyncTask.SERIAL_EXECUTOR.execute(queued);
+        queued.get(20, TimeUnit.SECONDS); // the screen shows neither yet
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(activity.getString(R.string.listview_last_level), "sub"), AppTestSupport.rows(folders));
     }
 
     /** Moves the selection into the folder picked in SelectRemoteFolderActivity. */
