@@ -200,7 +200,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 						@Override
 						protected File doInBackground(Void... arg0) {
 							// If getUser throws, localPath stays empty and the File points at "".
-							// listFiles() then returns null, so the user sees "no cache", not a
+							// listFiles() then returns null, so the user sees the error, not a
 							// delete attempt.
 							String localPath = "";
 							try {
@@ -225,7 +225,11 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 							cleanPg.dismiss();
 							// 目录无法列出时提示没有缓存
 							if (file.listFiles() == null) {
-								Utils.showToast(R.string.cache_clean_null);
+								if (httpError != null) {
+									Utils.httpFalse(SettingActivity.this, httpError);
+								} else {
+									Utils.showToast(localError != null ? R.string.http_util : R.string.cache_clean_null);
+								}
 							} else {
 								// 提示删除成功或失败
 								if (Utils.deleteDir(file)) {
