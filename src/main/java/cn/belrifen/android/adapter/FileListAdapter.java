@@ -197,9 +197,11 @@ public class FileListAdapter extends BaseAdapter {
 		} else {
 			holder.cbFile.setVisibility(View.GONE);
 		}
-		// An empty path leaves the name from the recycled row in place.
+		// An empty path shows no name, not the one from the recycled row.
 		if(!"".equals(file.getFilePath())){
 			holder.fileName.setText(new File(file.getFilePath()).getName());
+		} else {
+			holder.fileName.setText("");
 		}
 		return convertView;
 	}
