@@ -325,6 +325,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         //自动登录显示IP与用户选择不同时，显示IP
                         progressBar.setVisibility(View.GONE);
                         autoImageView.setVisibility(View.VISIBLE);
+                    } else {
+                        //与上次登录的地址相同，无需提示
+                        autoLinear.setVisibility(View.GONE);
                     }
 
                     String host = httpHost.substring(httpHost.lastIndexOf("/") + 1);
