@@ -105,7 +105,7 @@ public class ThumbnailImageAdapter extends BaseAdapter implements StickyGridHead
         boolean check = mediaCameraList.get(position).isChecked();
         // The returned drawable is unused; the call sets the image itself, now from cache or later
         // asynchronously.
-        chosePhoto2(viewHolder.imageView, id, path);
+        loadThumbnail(viewHolder.imageView, id, path);
         if (check) {
             viewHolder.checkBox.setChecked(true);
             viewHolder.checkBox.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class ThumbnailImageAdapter extends BaseAdapter implements StickyGridHead
      * @param path String
      * @return Drawable
      */
-    protected Drawable chosePhoto2(final ImageView imageView, final long id, 
+    protected Drawable loadThumbnail(final ImageView imageView, final long id, 
             final String path) {
         Drawable drawable = null;
         // Nothing ever puts into imageCache, so this branch is never taken and every bind goes to

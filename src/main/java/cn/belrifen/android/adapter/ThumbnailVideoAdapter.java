@@ -30,7 +30,7 @@ public class ThumbnailVideoAdapter extends ThumbnailImageAdapter {
      * so a thumbnail arriving after the view was reused for another video is dropped.
      */
     @Override
-    protected Drawable chosePhoto2(final ImageView imageView, long id, final String path) {
+    protected Drawable loadThumbnail(final ImageView imageView, long id, final String path) {
         imageView.setImageDrawable(null);
         imageView.setTag(path);
         new LoadThumbImageAsyncTask(context, (int) id,
