@@ -34,7 +34,7 @@ public class LocalFileBrowserAdapter extends ArrayAdapter<Detail>{
     /**
      * 布局器
      */
-    private int RESOURCE;
+    private int resource;
     /**
      * 选中的文件列表
      */
@@ -64,7 +64,7 @@ public class LocalFileBrowserAdapter extends ArrayAdapter<Detail>{
         this.context = ctx;
         this.autobackup = autobackup;
         this.handler = handler;
-        this.RESOURCE = resource;
+        this.resource = resource;
         inflater = LayoutInflater.from(context);
     }
     
@@ -153,7 +153,7 @@ public class LocalFileBrowserAdapter extends ArrayAdapter<Detail>{
             if (convertView == null) {// 如果没有可复用的View
                 // Views built here are reused for other rows, so every visibility and text set
                 // below must be reset on each bind.
-                convertView = inflater.inflate(RESOURCE, null);// 构建一个View
+                convertView = inflater.inflate(resource, null);// 构建一个View
                 // 构建一个Holder
                 holder = new ViewHolder();
                 // 文件夹图片
