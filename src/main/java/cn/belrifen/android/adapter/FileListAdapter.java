@@ -91,7 +91,7 @@ public class FileListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (MiniFile) fileList.get(position);
+		return fileList.get(position);
 	}
 
 	@Override

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import cn.belrifen.android.Belrifen;
 import cn.belrifen.android.R;
 import cn.belrifen.android.datasets.BackupFilePathsTable;
-import cn.belrifen.android.model.MediaCamera;
 import cn.belrifen.android.model.ThumbnailFolder;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -130,7 +129,7 @@ public class LocalImageFolderAdapter extends BaseAdapter {
         holder.tNum.setText(String.valueOf(thumb.getPicturecount()) + context.getString(R.string.paper));
         // Uses the first camera entry's file path as the cover; a folder with an empty camera list
         // would throw here.
-        Belrifen.imageLoader.displayImage("file://" + ((MediaCamera) thumb.getCamera().get(0)).getData(), holder.iv, options);
+        Belrifen.imageLoader.displayImage("file://" + thumb.getCamera().get(0).getData(), holder.iv, options);
         return convertView;
     }
     

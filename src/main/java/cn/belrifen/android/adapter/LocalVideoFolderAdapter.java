@@ -15,7 +15,6 @@ import android.widget.TextView;
 import cn.belrifen.android.R;
 import cn.belrifen.android.datasets.BackupFilePathsTable;
 import cn.belrifen.android.engine.LoadThumbImageAsyncTask;
-import cn.belrifen.android.model.MediaCamera;
 import cn.belrifen.android.model.ThumbnailFolder;
 
 import java.util.ArrayList;
@@ -145,7 +144,7 @@ public class LocalVideoFolderAdapter extends BaseAdapter {
     private void loadImage(Context context, final ThumbnailFolder thumb){
         // Keyed by the first camera entry's id; a folder with an empty camera list would throw. A
         // new load can start on every bind until the first one stores a bitmap.
-        new LoadThumbImageAsyncTask(context, ((MediaCamera) thumb.getCamera().get(0)).getId(),
+        new LoadThumbImageAsyncTask(context, thumb.getCamera().get(0).getId(),
                 new LoadThumbImageAsyncTask.LoadImageAsyncTaskCallback() {
                     
                     @Override
