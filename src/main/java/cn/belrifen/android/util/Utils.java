@@ -31,7 +31,6 @@ import cn.belrifen.android.api.client.BelrifenAPI;
 import cn.belrifen.android.api.client.RESTUtility;
 import cn.belrifen.android.api.client.exception.BelrifenException;
 import cn.belrifen.android.api.client.exception.BelrifenServerException;
-import cn.belrifen.android.api.client.session.AuthSession;
 import cn.belrifen.android.datasets.ReaderDatabase;
 import cn.belrifen.android.manager.AppManager;
 import cn.belrifen.android.manager.MiniActivityManager;
@@ -95,7 +94,7 @@ public class Utils {
 	private static String getTargets(String imagePath) {
 		int apiVersion = 1;
 		String target = "/thumbnails/"
-				+ ((AuthSession) AppManager.getInstance().getApi().getSession())
+				+ AppManager.getInstance().getApi().getSession()
 						.getAccessType() + imagePath;
 		try {
 			// The whole path is URL-encoded and then the slashes are restored, so only the
@@ -118,17 +117,17 @@ public class Utils {
 		String url = "";
 		int apiVersion = 1;
 		String target = "/thumbnails/"
-				+ ((AuthSession) AppManager.getInstance().getApi().getSession())
+				+ AppManager.getInstance().getApi().getSession()
 						.getAccessType() + imagePath;
 		String[] params = { "size", getPhonePixels(), "format",
 				BelrifenAPI.ThumbFormat.JPEG.toString(), "locale",
-				((AuthSession) AppManager.getInstance().getApi().getSession())
+				AppManager.getInstance().getApi().getSession()
 						.getLocale().toString() };
 		try {
 			url = RESTUtility
 					.buildURL(
-							((AuthSession) AppManager.getInstance().getApi()
-									.getSession()).getContentServer(),
+							AppManager.getInstance().getApi()
+									.getSession().getContentServer(),
 							apiVersion, target, params, AppManager
 									.getInstance().getApi().getSession());
 		} catch (BelrifenException e) {
@@ -147,7 +146,7 @@ public class Utils {
 		String url = "";
 		int apiVersion = 1;
 		String target = "/thumbnails/"
-				+ ((AuthSession) AppManager.getInstance().getApi().getSession())
+				+ AppManager.getInstance().getApi().getSession()
 						.getAccessType() + file.getFilePath();
 		String[] params = {
 				"size",
@@ -155,13 +154,13 @@ public class Utils {
 				"format",
 				BelrifenAPI.ThumbFormat.JPEG.toString(),
 				"locale",
-				((AuthSession) AppManager.getInstance().getApi().getSession())
+				AppManager.getInstance().getApi().getSession()
 						.getLocale().toString() };
 		try {
 			url = RESTUtility
 					.buildURL(
-							((AuthSession) AppManager.getInstance().getApi()
-									.getSession()).getContentServer(),
+							AppManager.getInstance().getApi()
+									.getSession().getContentServer(),
 							apiVersion, target, params, AppManager
 									.getInstance().getApi().getSession());
 		} catch (BelrifenException e) {
