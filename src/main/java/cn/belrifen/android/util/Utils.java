@@ -92,7 +92,7 @@ public class Utils {
 	}
 
 	private static String getTargets(String imagePath) {
-		int apiVersion = 1;
+		int apiVersion = BelrifenAPI.VERSION;
 		String target = "/thumbnails/"
 				+ AppManager.getInstance().getApi().getSession()
 						.getAccessType() + imagePath;
@@ -115,7 +115,7 @@ public class Utils {
 	 */
 	public static String getThumImageUrlByPixel(String imagePath) {
 		String url = "";
-		int apiVersion = 1;
+		int apiVersion = BelrifenAPI.VERSION;
 		String target = "/thumbnails/"
 				+ AppManager.getInstance().getApi().getSession()
 						.getAccessType() + imagePath;
@@ -144,7 +144,7 @@ public class Utils {
 	 */
 	public static String getThumImageUrlX64(MiniFile file) {
 		String url = "";
-		int apiVersion = 1;
+		int apiVersion = BelrifenAPI.VERSION;
 		String target = "/thumbnails/"
 				+ AppManager.getInstance().getApi().getSession()
 						.getAccessType() + file.getFilePath();
