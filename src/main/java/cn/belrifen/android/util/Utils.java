@@ -179,8 +179,7 @@ public class Utils {
 		manager.getDefaultDisplay().getMetrics(dm);
 		// This uses the current orientation, e.g. "1080x1920" in portrait and "1920x1080" in
 		// landscape.
-		String widthXheight = dm.widthPixels + "x" + dm.heightPixels;
-		return widthXheight;
+		return dm.widthPixels + "x" + dm.heightPixels;
 	}
 
 	// 获得SD卡目录
@@ -256,8 +255,7 @@ public class Utils {
 	}
 
 	public static String getDeviceName() {
-		String name = Build.MANUFACTURER + " " + Build.MODEL;
-		return name;
+		return Build.MANUFACTURER + " " + Build.MODEL;
 	}
 
 	/**
@@ -773,8 +771,7 @@ public class Utils {
 		Date date = new Date();
 		// Uses the default locale's medium time style, so the text differs between device
 		// languages.
-		String formatted = DateFormat.getTimeInstance().format(date);
-		return formatted;
+		return DateFormat.getTimeInstance().format(date);
 	}
 
 	/**
