@@ -809,16 +809,16 @@ public class Utils {
 		}
 		// The long goes through its decimal text into an int. This only works while the day count
 		// fits in int range, which holds for any realistic pair of dates.
-		int TimeDifference = Integer.parseInt(String.valueOf(betweenDays));
+		int timeDifference = Integer.parseInt(String.valueOf(betweenDays));
 		String timestamp = "";
 		// Today is decided by bdate alone. The week labels need ym to equal the current month as
 		// well as a day count of at most 6 or more than 6. Every other case returns ym unchanged.
 		if (dateNowStr.equals(bdate)) {
 			timestamp = Belrifen.getContext().getString(R.string.today);
 		} else {
-			if (dateNowStrYM.equals(ym) && TimeDifference <= 6) {
+			if (dateNowStrYM.equals(ym) && timeDifference <= 6) {
 				timestamp = Belrifen.getContext().getString(R.string.the_week);
-			} else if (dateNowStrYM.equals(ym) && TimeDifference > 6) {
+			} else if (dateNowStrYM.equals(ym) && timeDifference > 6) {
 				timestamp = Belrifen.getContext()
 						.getString(R.string.before_week);
 			} else if (!dateNowStr.equals(bdate)) {
@@ -1131,7 +1131,7 @@ public class Utils {
 			private BelrifenServerException httpError;
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				try {
 					SiteManager.getInstance().getSite().setOnline(false);
 				} catch (BelrifenException e) {
