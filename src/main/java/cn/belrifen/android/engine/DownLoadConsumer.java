@@ -120,7 +120,7 @@ public class DownLoadConsumer {
 			if (targetFile.exists()) {
 				targetFile.delete();
 			}
-			Utils.isExitParent(targetFile);
+			Utils.makeParentDir(targetFile);
 			try {
 				mApi.getFile(miniFile.getFilePath(),
 						miniFile.getFileVersion(), 0L,

@@ -307,7 +307,7 @@ public class Utils {
 	 * 
 	 * @param file
 	 */
-	public static void isExitParent(File file) {
+	public static void makeParentDir(File file) {
 		File directory = file.getParentFile();
 		// The parent is created only when missing, and the mkdirs result is not checked. A file
 		// with no parent directory throws NullPointerException here.
@@ -1330,7 +1330,7 @@ public class Utils {
 	public static void writeFileSdcard(String fileName, String message) {
 		try {
 			File file = new File(fileName);
-			isExitParent(file);
+			makeParentDir(file);
 			FileOutputStream fout = new FileOutputStream(fileName);
 			// The id text is ASCII, so the platform charset here and UTF-8 in readFileSdcard give
 			// the same bytes.
