@@ -207,14 +207,14 @@ public class BelrifenAPI<SESS_T extends Session> {
 			path = "/" + path;
 		}
 
-		String url = "/files/" + session.getAccessType() + path;
+		String target = "/files/" + session.getAccessType() + path;
 
-		String target = RESTUtility.buildURL(session.getContentServer(),
-				VERSION, url, new String[] { "locale",
+		String urlPath = RESTUtility.buildURL(session.getContentServer(),
+				VERSION, target, new String[] { "locale",
 						session.getLocale().toString() }, session);
 		try {
-			URL url1 = new URL(target);
-			HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+			URL url = new URL(urlPath);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
 			conn.setRequestMethod("GET");
