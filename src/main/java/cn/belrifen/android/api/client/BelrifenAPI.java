@@ -385,14 +385,14 @@ public class BelrifenAPI<SESS_T extends Session> {
 			boolean includeDeleted) throws BelrifenException {
 		assertAuthenticated();
 
-		int i = fileLimit <= 0 ? SEARCH_DEFAULT_LIMIT : fileLimit;
+		int limit = fileLimit <= 0 ? SEARCH_DEFAULT_LIMIT : fileLimit;
 		String target = "/search/" + session.getAccessType() + path;
 
 		String[] params = {
 				"query",
 				query,
 				"file_limit",
-				String.valueOf(i),
+				String.valueOf(limit),
 				"include_deleted",
 				String.valueOf(includeDeleted),
 				"locale", session.getLocale().toString() };
