@@ -2465,17 +2465,17 @@ public class BelrifenAPI<SESS_T extends Session> {
 			this.range = getFromMapAsLong(map, "range");
 			this.isBreakpoint= getFromMapAsLong(map, "isBreakpoint");
 			this.uri = getFromMapAsString(map, "uri");
-			Object tmp = map.get("request");
-			if (tmp instanceof JSONObject) {
-				this.request = setMap((JSONObject) tmp);
+			Object requestJson = map.get("request");
+			if (requestJson instanceof JSONObject) {
+				this.request = setMap((JSONObject) requestJson);
 			}
-			Object tmp1 = map.get("header");
-			if (tmp1 instanceof JSONObject) {
-				this.header = setMap((JSONObject) tmp1);
+			Object headerJson = map.get("header");
+			if (headerJson instanceof JSONObject) {
+				this.header = setMap((JSONObject) headerJson);
 			}
-			Object tmp2 = map.get("analyzeResult");
-			if (tmp2 instanceof JSONObject) {
-				Map<String, Object> hash = setMap((JSONObject) tmp2);
+			Object analyzeResultJson = map.get("analyzeResult");
+			if (analyzeResultJson instanceof JSONObject) {
+				Map<String, Object> hash = setMap((JSONObject) analyzeResultJson);
 				this.style = getFromMapAsString(hash, "style");
 				String str = getFromMapAsString(hash, "status");
 				hash = setMap(str);
