@@ -1665,7 +1665,7 @@ public class BelrifenAPI<SESS_T extends Session> {
 				long block = endPos - startPos;
 				try {
 					if (length >= 0) {
-						block = Math.min(block, (long) length);
+						block = Math.min(block, length);
 					}
 					fc = new RandomAccessFile(file, "rwd").getChannel();
 					MappedByteBuffer mbbo = fc.map(
@@ -2487,7 +2487,7 @@ public class BelrifenAPI<SESS_T extends Session> {
 			Map<String, Object> result = new HashMap<String, Object>();
 			JSONObject json = null;
 			try {
-				json = (JSONObject) new JSONParser().parse((String) obj);
+				json = (JSONObject) new JSONParser().parse(obj);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
