@@ -2397,12 +2397,12 @@ public class BelrifenAPI<SESS_T extends Session> {
 						if (key.startsWith("other")) {
 							key = "other";
 						}
-						Field filed = getClass().getSuperclass().getDeclaredField(key);
-						invokeMethod(this, filed.getName(), entry.getValue());
+						Field field = getClass().getSuperclass().getDeclaredField(key);
+						invokeMethod(this, field.getName(), entry.getValue());
 					} catch (Exception e1) {
 						try {
-							Field filed = getClass().getDeclaredField(entry.getKey());
-							invokeMethod(this, filed.getName(), entry.getValue());
+							Field field = getClass().getDeclaredField(entry.getKey());
+							invokeMethod(this, field.getName(), entry.getValue());
 						} catch (Exception e2) {
 						}
 					}
