@@ -613,10 +613,9 @@ public class BelrifenAPI<SESS_T extends Session> {
 				"locale", session.getLocale().toString() };
 
 		String target = "/paramsdata/" + session.getAccessType() + path;
-		Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
+		return (Map<String, Object>) RESTUtility.request(
 				RESTUtility.RequestMethod.POST, session.getAPIServer(), target, VERSION,
 				params, session);
-		return resp;
 	}
 
 	public int putMiniStoreFile(Map<String, Object> resp, File localFile,
@@ -739,10 +738,9 @@ public class BelrifenAPI<SESS_T extends Session> {
 				"KEY", "10000000000001" };
 
 		String target = "/paramsdata/" + session.getAccessType() + path;
-		Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
+		return (Map<String, Object>) RESTUtility.request(
 				RESTUtility.RequestMethod.POST, session.getAPIServer(), target, VERSION,
 				params, session);
-		return resp;
 	}
 
 	// 确保用户已登录
