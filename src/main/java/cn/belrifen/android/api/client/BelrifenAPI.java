@@ -908,7 +908,7 @@ public class BelrifenAPI<SESS_T extends Session> {
 	public Contact contactsUpload(Contact contacts) throws BelrifenException {
 		assertAuthenticated();
 		String[] params = { "contacts",
-				ContactTOJSON(contacts).toString() };
+				contactsToJson(contacts).toString() };
 		Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
 				RESTUtility.RequestMethod.POST, session.getAPIServer(),
 				"/contacts/api/update", VERSION, params,
@@ -931,7 +931,7 @@ public class BelrifenAPI<SESS_T extends Session> {
 	 * 将联系人列表转换为上传用的JSON数组，多个other项依次命名为other、other0、other1……
 	 */
 	@SuppressWarnings("unchecked")
-	private JSONArray ContactTOJSON(Contact contacts) {
+	private JSONArray contactsToJson(Contact contacts) {
 		JSONArray params = null;
 		if (contacts.contacts != null) {
 			params = new JSONArray();
