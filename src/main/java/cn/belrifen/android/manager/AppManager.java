@@ -53,7 +53,7 @@ public class AppManager {
                 "YOUR_APP_ID", "YOUR_APP_SECRET");
         AuthSession session = 
                 new AuthSession(appKeyPair, BelrifenConst.ACCESS_TYPE);
-        session.setAPISERVER(serverUrl);
+        session.setAPIServer(serverUrl);
         mApi = new BelrifenAPI<AuthSession>(session);
         mApi.getSession().initAccessToken(getLoginArgs(mApi, userName, passwd));
     }
@@ -71,7 +71,7 @@ public class AppManager {
         AuthSession session = 
                 new AuthSession(appKeyPair, BelrifenConst.ACCESS_TYPE, accessTokenPair);
         String serverUrl = MiniSharePre.getHost();
-        session.setAPISERVER(serverUrl);
+        session.setAPIServer(serverUrl);
         mApi = new BelrifenAPI<AuthSession>(session);
         mApi.getSession().setAccessTokenPair(accessTokenPair);
     }

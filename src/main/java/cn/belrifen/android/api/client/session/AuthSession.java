@@ -43,7 +43,7 @@ public class AuthSession implements Session {
 				(String) resp.get("refresh_token")));
 	}
 
-	public void setAPISERVER(String serverUrl) {
+	public void setAPIServer(String serverUrl) {
 		this.apiServer = serverUrl;
 	}
 
