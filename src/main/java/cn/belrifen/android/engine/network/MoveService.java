@@ -31,11 +31,11 @@ public class MoveService {
 	 * 移动文件
 	 * 
 	 * @param context
-	 * @param srcPath
+	 * @param targetFolder
 	 * @param selectedFiles
 	 * @param selectedHashs
 	 */
-	public static void move(final Context context, final String srcPath,
+	public static void move(final Context context, final String targetFolder,
 			final List<MiniFile> selectedFiles, final List<String> selectedHashs) {
 			// Returns at once; the moves run in the background, like DeleteService.
 			new AsyncTask<Void, Void, List<BelrifenException>>() {
@@ -60,10 +60,10 @@ public class MoveService {
 						String item = selectedFiles.get(i).getFilePath();
 						String hash = selectedFiles.get(i).getFileHash();;
 						String fileName = new File(item).getName();
-						// srcPath is the target folder; each item keeps its name under it.
-						String deleteDst = srcPath + "/" + fileName;
+						// Each item keeps its name under the target folder.
+						String movedPath = targetFolder + "/" + fileName;
 						try {
-							mApi.move(item, deleteDst);
+							mApi.move(item, movedPath);
 							// 如果当前的文件已经下载到本地，则修改下载路径，因为目录改变了
 							if (selectedHashs.contains(hash)) {
 								String localPath = FileDownloadTable.getLocalPath2Hash(hash);
@@ -71,12 +71,12 @@ public class MoveService {
 									File localFile = new File(localPath);
 									if (localFile.exists()) {
 										// The local copy keeps its folder and name, and only the
-										// recorded remote path changes to deleteDst.
+										// recorded remote path changes to movedPath.
 										String path = localFile.getParent();
 										// 更新本地文件目录和文件夹名
 										localFile.renameTo(new File(path,
 												fileName));
-										FileDownloadTable.updatePath2Hash(path + "/" + fileName, deleteDst, hash);
+										FileDownloadTable.updatePath2Hash(path + "/" + fileName, movedPath, hash);
 									}
 								}
 							}
