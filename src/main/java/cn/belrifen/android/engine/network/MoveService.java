@@ -58,7 +58,7 @@ public class MoveService {
 				protected List<BelrifenException> doInBackground(Void... params) {
 					for (int i = 0; i < selectedFiles.size(); i++) {
 						String item = selectedFiles.get(i).getFilePath();
-						String hash = selectedFiles.get(i).getFileHash();;
+						String hash = selectedFiles.get(i).getFileHash();
 						String fileName = new File(item).getName();
 						// Each item keeps its name under the target folder.
 						String movedPath = targetFolder + "/" + fileName;
