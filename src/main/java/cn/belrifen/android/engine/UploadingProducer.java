@@ -42,29 +42,29 @@ public class UploadingProducer {
 	 * 添加到上传列表
 	 * 
 	 * @param path
-	 * @param DisplayName
+	 * @param displayName
 	 * @param upfiles
-	 * @param MediaCameras
+	 * @param mediaCameras
 	 */
-	public synchronized void addMedia2UploadQueue(final String path, final String DisplayName,
-			final List<UploadingFile> upfiles, final Map<Integer, MediaCamera> MediaCameras) {
+	public synchronized void addMedia2UploadQueue(final String path, final String displayName,
+			final List<UploadingFile> upfiles, final Map<Integer, MediaCamera> mediaCameras) {
 		// Each camera entry maps to the remote path path + "/" + file name, e.g. "/photos/" and
 		// "a.jpg" give "/photos//a.jpg", which the replace turns into "/photos/a.jpg".
-		for (Integer index : MediaCameras.keySet()) {
-			MediaCamera MediaCamera = MediaCameras.get(index);
-			LocalFile localFile = new LocalFile(new File(MediaCamera.getData()));
+		for (Integer index : mediaCameras.keySet()) {
+			MediaCamera mediaCamera = mediaCameras.get(index);
+			LocalFile localFile = new LocalFile(new File(mediaCamera.getData()));
 			String remotePath = (path + "/" + localFile.getFile().getName()).replace("//", "/");
 			// 如果当前文件已经在队列中，则不需要再次添加，相同的文件不能同时上传
 			if (isExist(remotePath, upfiles)) {
 				continue;
 			}
 			// 如果当前文件没有上传过，则重新存入上传文件列表
-			final UploadingFile upfile = new UploadingFile(remotePath, MediaCamera.getId(), DisplayName, localFile);
+			final UploadingFile upfile = new UploadingFile(remotePath, mediaCamera.getId(), displayName, localFile);
 			upfile.getListener().setStatus(ProgressListener.ProgressType.RUN);
 			upfile.setLastModified(localFile.getFile().lastModified());
 			// The block-table row is written before the file joins the list, keyed by the local
 			// path and the remote path.
-			UploadFileBlockTable.insert(MediaCamera.getData(), remotePath);
+			UploadFileBlockTable.insert(mediaCamera.getData(), remotePath);
 			upfiles.add(upfile);
 		}
 		// startUpload runs even when nothing new was added, so the consumer also picks up entries
