@@ -33,8 +33,7 @@ public class MiniSharePre {
 	 * @return
 	 */
 	public static String getUid() {
-		String uid = MiniSharePre.getValue(UID);
-		return uid;
+		return MiniSharePre.getValue(UID);
 	}
 
 	/**
@@ -52,8 +51,7 @@ public class MiniSharePre {
 	 * @return
 	 */
 	public static String getHost() {
-		String host = MiniSharePre.getValue(HOST);
-		return host;
+		return MiniSharePre.getValue(HOST);
 	}
 
 	/**
@@ -105,8 +103,7 @@ public class MiniSharePre {
 	 */
 	public static String getValue(String key) {
 		sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-		String value = sp.getString(key, "");
-		return value;
+		return sp.getString(key, "");
 	}
 	
 	public static void saveBoolean(String key,boolean autoBackup){
@@ -116,8 +113,7 @@ public class MiniSharePre {
 	
 	public static boolean getBooleanValue(String key){
 		sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-		boolean value = sp.getBoolean(key, false);
-		return value;
+		return sp.getBoolean(key, false);
 	}
 
     public static void delSharePre() {
