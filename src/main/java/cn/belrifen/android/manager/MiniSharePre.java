@@ -106,9 +106,9 @@ public class MiniSharePre {
 		return sp.getString(key, "");
 	}
 	
-	public static void saveBoolean(String key,boolean autoBackup){
+	public static void saveBoolean(String key,boolean value){
 		sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-		sp.edit().putBoolean(key, autoBackup).commit();
+		sp.edit().putBoolean(key, value).commit();
 	}
 	
 	public static boolean getBooleanValue(String key){
