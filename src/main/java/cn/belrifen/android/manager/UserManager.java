@@ -92,7 +92,7 @@ public class UserManager {
     	String userName = OptionTable.getValue("userName");
 	    String displayName = OptionTable.getValue("displayName");
 	    String usedSpace = OptionTable.getValue("usedSpace");
-	    String Space = OptionTable.getValue("space");
+	    String space = OptionTable.getValue("space");
 	    
 	    if(userName!=null&&!"".equals(userName)){
 	    	user.setUserName(userName);
@@ -103,8 +103,8 @@ public class UserManager {
 	    if(usedSpace!=null&&!"".equals(usedSpace)){
 	    	user.setUsedSpace(Long.valueOf(usedSpace));
 	    }
-	    if(Space!=null&&!"".equals(Space)){
-	    	user.setSpace(Long.valueOf(Space));
+	    if(space!=null&&!"".equals(space)){
+	    	user.setSpace(Long.valueOf(space));
 	    }
     	
     	return user;
