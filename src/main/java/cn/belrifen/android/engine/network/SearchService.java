@@ -30,7 +30,7 @@ public class SearchService {
 				BelrifenException localError;
 				BelrifenServerException httpError;
 				@Override
-				protected ArrayList<MiniFile> doInBackground(Void... pare) {
+				protected ArrayList<MiniFile> doInBackground(Void... params) {
 					ArrayList<MiniFile> searchFileList = null;
 					try {
 						//isShowHiddenFile:是否查询隐藏文件
