@@ -127,8 +127,8 @@ public class DownLoadProducer {
 				isExisted = true;
 			} else {
 				for (MiniFile tempFile : getFiles()) {
-					String remoteingPath = tempFile.getFilePath();
-					if (remotePath.equals(remoteingPath)) {
+					String queuedPath = tempFile.getFilePath();
+					if (remotePath.equals(queuedPath)) {
 						isExisted = true;
 					}
 				}
@@ -150,8 +150,8 @@ public class DownLoadProducer {
 		boolean isExisted = false;
 		String remotePath = miniFile.getFilePath();
 		for (MiniFile tempFile : getFiles()) {
-			String remoteingPath = tempFile.getFilePath();
-			if (remotePath.equals(remoteingPath)) {
+			String queuedPath = tempFile.getFilePath();
+			if (remotePath.equals(queuedPath)) {
 				isExisted = true;
 			}
 		}
