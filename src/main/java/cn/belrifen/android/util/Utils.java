@@ -637,15 +637,15 @@ public class Utils {
 	 * @return 格式化后的大小
 	 */
 	public static String formatSize(long size) {
-		String sSzie;
+		String sizeText;
 		DecimalFormat nFormat = new DecimalFormat("####.00");
 		double bsize = (double) size;
 
 		// Sizes under 1024, including negative ones, print as whole bytes, e.g. 1023 gives
 		// "1023B".
 		if (bsize < 1024) { // B
-			sSzie = String.valueOf((int) bsize);
-			sSzie = sSzie + "B";
+			sizeText = String.valueOf((int) bsize);
+			sizeText = sizeText + "B";
 		} else {
 			// Lowering the maximum fraction digits below the pattern's two also lowers the
 			// minimum. KB therefore always shows one decimal: 1536 bytes gives "1.5KB" and 1024
@@ -653,30 +653,30 @@ public class Utils {
 			nFormat.setMaximumFractionDigits(1);
 			double ksize = bsize / 1024;
 			if (ksize < 1024) { // KB
-				sSzie = nFormat.format(ksize);
-				sSzie = sSzie + "KB";
+				sizeText = nFormat.format(ksize);
+				sizeText = sizeText + "KB";
 			} else {
 				// MB and larger show two decimals: 1,572,864 bytes gives "1.50MB". TB is the top
 				// unit, so larger sizes stay in TB.
 				nFormat.setMaximumFractionDigits(2);
 				double msize = ksize / 1024;
 				if (msize < 1024) { // MB
-					sSzie = nFormat.format(msize);
-					sSzie = sSzie + "MB";
+					sizeText = nFormat.format(msize);
+					sizeText = sizeText + "MB";
 				} else {
 					double gsize = msize / 1024; // GB
 					if (gsize < 1024) {
-						sSzie = nFormat.format(gsize);
-						sSzie = sSzie + "GB";
+						sizeText = nFormat.format(gsize);
+						sizeText = sizeText + "GB";
 					} else {
 						double tsize = gsize / 1024; // TB
-						sSzie = nFormat.format(tsize);
-						sSzie = sSzie + "TB";
+						sizeText = nFormat.format(tsize);
+						sizeText = sizeText + "TB";
 					}
 				}
 			}
 		}
-		return sSzie;
+		return sizeText;
 	}
 
 	/**
