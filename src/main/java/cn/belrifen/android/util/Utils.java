@@ -405,7 +405,7 @@ public class Utils {
 	 * @return Bitmap
 	 */
 	private static Bitmap getResizeImage(Bitmap bitmap, float width,
-			float heigth) {
+			float height) {
 		Bitmap resized = null;
 		if (bitmap == null) {
 			return resized;
@@ -415,9 +415,9 @@ public class Utils {
 		Matrix matrix = new Matrix();
 		// Width and height are scaled separately, so the aspect ratio is not kept. For example, a
 		// 96x48 bitmap resized to 48x48 uses factors 0.5 and 1.0.
-		float scaleWidht = width / w;
-		float scaleHeight = heigth / h;
-		matrix.postScale(scaleWidht, scaleHeight);
+		float scaleWidth = width / w;
+		float scaleHeight = height / h;
+		matrix.postScale(scaleWidth, scaleHeight);
 		resized = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 		// Every resized image also gets a corner radius of 5 pixels.
 		resized = Utils.getRoundedCornerBitmap(resized, 5.0f);
