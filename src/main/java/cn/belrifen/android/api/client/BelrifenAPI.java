@@ -2408,26 +2408,26 @@ public class BelrifenAPI<SESS_T extends Session> {
 			}
 			
 			// home_fax -> setHomeFax
-			private void invokeMethod(Object owner, String methodName, Object args) throws Exception {    
+			private void invokeMethod(Object owner, String fieldName, Object value) throws Exception {    
 			    @SuppressWarnings("rawtypes")
 				Class ownerClass = owner.getClass();
-			    int l = methodName.indexOf('_');
-			    String s;
-			    if (l > 0) {
-			    	s = methodName.substring(0, 1).toUpperCase(Locale.US) + methodName.substring(1, l) 
-			    			+ methodName.substring(l + 1, l + 2).toUpperCase(Locale.US) 
-			    			+ methodName.substring(l + 2);
+			    int underscore = fieldName.indexOf('_');
+			    String property;
+			    if (underscore > 0) {
+			    	property = fieldName.substring(0, 1).toUpperCase(Locale.US) + fieldName.substring(1, underscore) 
+			    			+ fieldName.substring(underscore + 1, underscore + 2).toUpperCase(Locale.US) 
+			    			+ fieldName.substring(underscore + 2);
 				} else {
-					s = methodName.substring(0, 1).toUpperCase(Locale.US) + methodName.substring(1);
+					property = fieldName.substring(0, 1).toUpperCase(Locale.US) + fieldName.substring(1);
 				}
 			    @SuppressWarnings("unchecked")
 				Method method = null;
 				try {
-					method = ownerClass.getMethod("set" + s, String.class);
+					method = ownerClass.getMethod("set" + property, String.class);
 				} catch (SecurityException e) {
 				} catch (NoSuchMethodException e) {
 				}
-			    method.invoke(owner, args);    
+			    method.invoke(owner, value);    
 			}    
 		}
 	}
