@@ -105,7 +105,7 @@ public class BackupAlbumThread implements Runnable
         try {
 			//获取服务器信息
 			dataServer = SiteManager.getInstance().getSite().getDataServer();
-		} catch (BelrifenException e1) {
+		} catch (BelrifenException e) {
 			return;
 		}
         // A MINISTOR data server takes the mini-store upload path; a null server or any other type

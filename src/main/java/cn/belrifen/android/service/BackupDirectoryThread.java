@@ -118,7 +118,7 @@ public class BackupDirectoryThread implements Runnable {
 		try {
 			// 获取服务器信息
 			dataServer = SiteManager.getInstance().getSite().getDataServer();
-		} catch (BelrifenException e1) {
+		} catch (BelrifenException e) {
 			return;
 		}
 		if (dataServer != null && DataServer.MINISTOR.equals(dataServer.getType())){
