@@ -173,9 +173,9 @@ public class BackupDirectoryThread implements Runnable {
 					Map<String, Object> fileMini = mApi.putFileMiniSec(
 							remotePath, localFile.getName(), signature,
 							localFile.length());
-					BelrifenAPI.Entry entry1 = new BelrifenAPI.Entry(fileMini);
+					BelrifenAPI.Entry fileEntry = new BelrifenAPI.Entry(fileMini);
 					// Recorded only once the server has it, else a later pass tries again.
-					if (!TextUtils.isEmpty(entry1.path)
+					if (!TextUtils.isEmpty(fileEntry.path)
 							|| backupUploading(localFile, remotePath, signature,
 									fileMini, true)) {
 						// 备份过的文件入库
