@@ -78,7 +78,7 @@ public class BackupDirectoryThread implements Runnable {
 					getFile2Directory(file, fileLists));
 		}
 		if (isRun) {
-			startBackupAlbum(fileMap);
+			startBackupDirectory(fileMap);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class BackupDirectoryThread implements Runnable {
 	/**
 	 * 开始备份文件目录
 	 */
-	private void startBackupAlbum(Map<String[], List<String>> fileMap) {
+	private void startBackupDirectory(Map<String[], List<String>> fileMap) {
 		DataServer dataServer = null;
 		// 获取服务器信息失败，直接返回
 		try {
