@@ -306,14 +306,14 @@ public class BackupVideoThread implements Runnable {
     	while (cursor.moveToNext()) {
     		// 1、实例化视频对象
     		int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
-    		String photoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+    		String videoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
     		long dateModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
     		//大小非0，防止数据库脏数据
 			long file_length = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE));
     		// Skips zero-size rows, rows without a path, and ids whose modified time already
     		// appears in BackupVideoTable.
-    		if (file_length != 0 && !TextUtils.isEmpty(photoPath) && !BackupVideoTable.isExist(id, dateModified)) {
-            	MediaCamera camera = new MediaCamera(id, bucketDisplayName, photoPath, dateModified);
+    		if (file_length != 0 && !TextUtils.isEmpty(videoPath) && !BackupVideoTable.isExist(id, dateModified)) {
+            	MediaCamera camera = new MediaCamera(id, bucketDisplayName, videoPath, dateModified);
                 cameras.add(camera);
     		}
     	}
