@@ -112,11 +112,11 @@ public class SingleBackupThread implements Runnable {
 	 * @throws URISyntaxException
 	 * @throws IllegalStateException
 	 */
-	private void autoMiniBackup(String locahPath, String remotePath)
+	private void autoMiniBackup(String localPath, String remotePath)
 			throws BelrifenException, IllegalStateException,
 			IOException, URISyntaxException {
 
-		// Uses the field path rather than the locahPath argument. Both carry the same value from
+		// Uses the field path rather than the localPath argument. Both carry the same value from
 		// run().
 		File localFile = new File(path);
 		String hash = Utils.getSignature(path);
