@@ -152,13 +152,12 @@ public class SingleBackupThread implements Runnable {
 
 
 			File localFile = new File(path);
-			String remoteUrl = remotePath;
 			String details = Utils.getSignature(path);
-		    int putFileRes = mApi.putFileSec(remoteUrl, details, null);
+		    int putFileRes = mApi.putFileSec(remotePath, details, null);
 			// 200: the server already has the content; 303: the content is sent. The file is
 			// recorded only once the server has it.
 			if (putFileRes == 200 || putFileRes == 303
-					&& backupUploading(localFile, remoteUrl, details, null, false)) {// 需要上传文件内容
+					&& backupUploading(localFile, remotePath, details, null, false)) {// 需要上传文件内容
 				BackupFilesTable.insert(path, localFile.lastModified());
 			}
 			
