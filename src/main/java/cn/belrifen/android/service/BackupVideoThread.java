@@ -207,12 +207,12 @@ public class BackupVideoThread implements Runnable {
                 }
 
                 String remotePath = remotePathBegin+ "/" + localFile.getName();
-    			String details = Utils.getSignature(localFile.getAbsolutePath());
-    			int putFileRes = mApi.putFileSec(remotePath, details, null);
+    			String hash = Utils.getSignature(localFile.getAbsolutePath());
+    			int putFileRes = mApi.putFileSec(remotePath, hash, null);
     			// 200 from putFileSec means the server already has the content; 303 means it must
     			// be uploaded. Other codes, or an unfinished upload, leave it for a later run.
     			if (putFileRes == 200 || (putFileRes == 303
-    					&& backupUploading(localFile, remotePath, details, null, false))) {
+    					&& backupUploading(localFile, remotePath, hash, null, false))) {
     				BackupVideoTable.insert(mediaCamera.getId(), mediaCamera.getData(), mediaCamera.getDateModified());
     			}
             }
@@ -225,7 +225,7 @@ public class BackupVideoThread implements Runnable {
 	 *
 	 * @param file
 	 * @param path
-	 * @param details
+	 * @param hash
 	 * @param resp
 	 * @param isMiniStore
 	 * @return true once the last chunk is confirmed
@@ -234,12 +234,12 @@ public class BackupVideoThread implements Runnable {
 	 * @throws IOException
 	 * @throws URISyntaxException
 	 */
-	private boolean backupUploading(File file, String path, String details,Map<String, Object> resp, boolean isMiniStore)
+	private boolean backupUploading(File file, String path, String hash,Map<String, Object> resp, boolean isMiniStore)
 			throws IllegalStateException, BelrifenException,
 			IOException, URISyntaxException {
 
 		// Returns bytes already confirmed for this file, used to resume after an interruption.
-		long uploaded = BackupFileBlockTable.getData(path, details,
+		long uploaded = BackupFileBlockTable.getData(path, hash,
 				file.getAbsolutePath(), file.lastModified(), file.length());
 
 		long filesize = file.length();
@@ -262,11 +262,11 @@ public class BackupVideoThread implements Runnable {
 
 			if (isMiniStore) {
 				res = mApi.putMiniStoreFile(resp, file, file.getName(), i * 4194304L,
-						blockSize, filesize, details, !isRun, null);
+						blockSize, filesize, hash, !isRun, null);
 
 			} else {
 				res = mApi
-						.postFile(file, path, file.getName(), details,
+						.postFile(file, path, file.getName(), hash,
 								blockSize, i * 4194304L, true,
 								null, filesize, !isRun, null);
 			}
@@ -274,7 +274,7 @@ public class BackupVideoThread implements Runnable {
 			if (res == 200) {
 				// 添加一条文件分片信息到数据库中
 				long uploadBytes = i * 4194304L + blockSize;
-				BackupFileBlockTable.update(details, file.getAbsolutePath(),
+				BackupFileBlockTable.update(hash, file.getAbsolutePath(),
 						path, uploadBytes);
 				if (uploadBytes == filesize) {
 					// Once the final byte is confirmed the resume record is removed, so the next

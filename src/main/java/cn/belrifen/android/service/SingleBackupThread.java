@@ -152,12 +152,12 @@ public class SingleBackupThread implements Runnable {
 
 
 			File localFile = new File(path);
-			String details = Utils.getSignature(path);
-		    int putFileRes = mApi.putFileSec(remotePath, details, null);
+			String hash = Utils.getSignature(path);
+		    int putFileRes = mApi.putFileSec(remotePath, hash, null);
 			// 200: the server already has the content; 303: the content is sent. The file is
 			// recorded only once the server has it.
 			if (putFileRes == 200 || putFileRes == 303
-					&& backupUploading(localFile, remotePath, details, null, false)) {// 需要上传文件内容
+					&& backupUploading(localFile, remotePath, hash, null, false)) {// 需要上传文件内容
 				BackupFilesTable.insert(path, localFile.lastModified());
 			}
 			
@@ -169,7 +169,7 @@ public class SingleBackupThread implements Runnable {
 	 *
 	 * @param file
 	 * @param path
-	 * @param details
+	 * @param hash
 	 * @param resp
 	 * @param isMiniStore
 	 * @return true once the last block is accepted
@@ -178,11 +178,11 @@ public class SingleBackupThread implements Runnable {
 	 * @throws IOException
 	 * @throws URISyntaxException
 	 */
-	private boolean backupUploading(File file, String path, String details,
+	private boolean backupUploading(File file, String path, String hash,
 								 Map<String, Object> resp, boolean isMiniStore) throws BelrifenException, IOException,
 			IllegalStateException, URISyntaxException  {
 		
-			long uploaded = BackupFileBlockTable.getData(path, details,
+			long uploaded = BackupFileBlockTable.getData(path, hash,
 					file.getAbsolutePath(), file.lastModified(), file.length());
 
 			long filesize = file.length();
@@ -204,11 +204,11 @@ public class SingleBackupThread implements Runnable {
 				if (isMiniStore) {
 					res = mApi.putMiniStoreFile(resp, file, file.getName(),
 							i * 4194304L, blockSize, filesize,
-							details, !isRun, null);
+							hash, !isRun, null);
 
 				} else {
 					res = mApi.postFile(file, path, file.getName(),
-							details, blockSize, i * 4194304L,
+							hash, blockSize, i * 4194304L,
 							true, null, filesize, !isRun, null);
 				}
 
@@ -216,7 +216,7 @@ public class SingleBackupThread implements Runnable {
 					// 添加一条文件分片信息到数据库中
 					long uploadBytes = i * 4194304L
 							+ blockSize;
-					BackupFileBlockTable.update(details,
+					BackupFileBlockTable.update(hash,
 							file.getAbsolutePath(), path, uploadBytes);
 					// Deletes the resume record once the final chunk is confirmed.
 					if (uploadBytes == filesize) {
