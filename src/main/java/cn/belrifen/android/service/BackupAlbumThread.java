@@ -77,14 +77,14 @@ public class BackupAlbumThread implements Runnable
 		Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;//获得媒体的内容
 		
 		//获取各个批次图片信息
-		for (Entry<String , String> displayName : displayNames.entrySet())
+		for (Entry<String , String> entry : displayNames.entrySet())
 		{
-			String name = displayName.getValue();
+			String name = entry.getValue();
 			//开始查询相册，获取批次名称与该批次名称相同的图片列表
 			Cursor cursor = context.getContentResolver().query(uri,null,MediaStore.Images.Media.BUCKET_DISPLAY_NAME+"=?" , new String[]{name}, null);
 			
 			//保存相册列表
-			medaiCameras.put(displayName.getKey(), getAlbumsInfo(cursor,name));
+			medaiCameras.put(entry.getKey(), getAlbumsInfo(cursor,name));
 		}
 		
 		// The flag is checked again after the possibly slow media scan so a stop during scanning
