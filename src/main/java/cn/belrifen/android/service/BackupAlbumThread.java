@@ -145,13 +145,13 @@ public class BackupAlbumThread implements Runnable
         	// Remote path is prefix + "/" + file name, e.g. "photos" and "a.jpg" give
         	// "photos/a.jpg".
         	String remotePathBegin = iterator.next().getKey();
-        	Iterator<MediaCamera> localFileArray = medaiCameras.get(remotePathBegin).iterator();
+        	Iterator<MediaCamera> mediaIterator = medaiCameras.get(remotePathBegin).iterator();
             // 循环上传所有文件
-        	while (localFileArray.hasNext()){
+        	while (mediaIterator.hasNext()){
         		if (!isRun){
         			return;
         		}
-        		MediaCamera media = localFileArray.next();
+        		MediaCamera media = mediaIterator.next();
         		File localFile = new File(media.getData());
         		if (localFile.exists()){
         			String remotePath = remotePathBegin+"/"+localFile.getName();
@@ -182,13 +182,13 @@ public class BackupAlbumThread implements Runnable
         Iterator<Entry<String, List<MediaCamera>>> iterator = medaiCameras.entrySet().iterator();
         while (iterator.hasNext()){
         	String remotePathBegin = iterator.next().getKey();
-        	Iterator<MediaCamera> localFileArray = medaiCameras.get(remotePathBegin).iterator();
+        	Iterator<MediaCamera> mediaIterator = medaiCameras.get(remotePathBegin).iterator();
             // 循环上传所有文件
-        	while (localFileArray.hasNext()){
+        	while (mediaIterator.hasNext()){
         		if (!isRun){
         			return;
         		}
-        		MediaCamera media = localFileArray.next();
+        		MediaCamera media = mediaIterator.next();
         		File localFile = new File(media.getData());
         		if (localFile.exists()){
         			String remotePath = remotePathBegin+"/"+localFile.getName();
