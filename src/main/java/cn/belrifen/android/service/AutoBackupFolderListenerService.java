@@ -63,8 +63,8 @@ public class AutoBackupFolderListenerService extends Service
 		//开始监听文件目录
 		while (iterator.hasNext())
 		{
-			Entry<String, String> temp = iterator.next();
-			RecursiveFileObserver fileObserver = new RecursiveFileObserver(temp.getKey(), temp.getValue(),this);
+			Entry<String, String> entry = iterator.next();
+			RecursiveFileObserver fileObserver = new RecursiveFileObserver(entry.getKey(), entry.getValue(),this);
 			fileObserver.startWatching();
 			fileObservers.add(fileObserver);
 		}
