@@ -192,10 +192,10 @@ public class UploadFileBlockTable {
 				UploadFileBlockTable.delete(cursor.getString(0),cursor.getString(1));
 				continue;
 			}
-			UploadingFile UpLoadFile = new UploadingFile(cursor
+			UploadingFile uploadingFile = new UploadingFile(cursor
 					.getString(1), new LocalFile(file));
-			UpLoadFile.getListener().setStatus(ProgressListener.ProgressType.WAIT);
-			uploads.add(UpLoadFile);
+			uploadingFile.getListener().setStatus(ProgressListener.ProgressType.WAIT);
+			uploads.add(uploadingFile);
 		}
 		SqlUtils.closeCursor(cursor);
 		return uploads;
