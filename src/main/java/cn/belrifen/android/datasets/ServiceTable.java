@@ -52,7 +52,7 @@ public class ServiceTable {
 	 * was not open.
 	 */
 	public boolean addIp(String ipstr) {
-		boolean blExist = false;
+		boolean added = false;
 		if (false == ipExist(ipstr)) {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			if (db.isOpen()) {
@@ -60,9 +60,9 @@ public class ServiceTable {
 						+ "values (?)", new String[] { ipstr });
 				db.close();
 			}
-			blExist = true;
+			added = true;
 		}
-		return blExist;
+		return added;
 	}
 
 	public void deleteIp(String ipstr) {
