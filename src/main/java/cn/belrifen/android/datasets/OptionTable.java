@@ -39,7 +39,7 @@ public class OptionTable {
 	 * @param key
 	 * @param value
 	 */
-	public static void addOrUpdateFiles(String key, String value) {
+	public static void addOrUpdate(String key, String value) {
 		if (isExist(key)) {
 			update(key, value);
 		} else {
@@ -66,7 +66,7 @@ public class OptionTable {
 	 * @param key
 	 * @param value
 	 */
-	public static void addOrUpdateFiles(String key, boolean value) {
+	public static void addOrUpdate(String key, boolean value) {
 		if (isExist(key)) {
 			update(key, value);
 		} else {

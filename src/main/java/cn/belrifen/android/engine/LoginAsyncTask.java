@@ -103,8 +103,8 @@ public class LoginAsyncTask extends AsyncTask<String, Void, Integer> {
 					UserManager.getInstance().refresh();
 					// The token pair is saved under the option keys accessToken and accessSecret.
 					AccessTokenPair atp = mApi.getSession().getAccessTokenPair();
-					OptionTable.addOrUpdateFiles("accessToken", atp.key);
-					OptionTable.addOrUpdateFiles("accessSecret", atp.secret);
+					OptionTable.addOrUpdate("accessToken", atp.key);
+					OptionTable.addOrUpdate("accessSecret", atp.secret);
 				} catch (BelrifenException e) {
 					mApi = null;
 					if (e instanceof BelrifenServerException) {

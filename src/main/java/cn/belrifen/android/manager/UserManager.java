@@ -79,10 +79,10 @@ public class UserManager {
         user.setDisplayName(account.displayName);
         user.setUsedSpace(account.usedSpace);
         user.setSpace(account.space);
-        OptionTable.addOrUpdateFiles("userName", user.getUserName());
-        OptionTable.addOrUpdateFiles("displayName", user.getDisplayName());
-        OptionTable.addOrUpdateFiles("usedSpace", String.valueOf(user.getUsedSpace()));
-        OptionTable.addOrUpdateFiles("space", String.valueOf(user.getSpace()));
+        OptionTable.addOrUpdate("userName", user.getUserName());
+        OptionTable.addOrUpdate("displayName", user.getDisplayName());
+        OptionTable.addOrUpdate("usedSpace", String.valueOf(user.getUsedSpace()));
+        OptionTable.addOrUpdate("space", String.valueOf(user.getSpace()));
         }
         return user;
     }
