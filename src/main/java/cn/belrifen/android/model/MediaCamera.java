@@ -173,8 +173,7 @@ public class MediaCamera implements Parcelable {
             }
         }
         int size = imageUrls.size();
-        String[] arr = (String[])imageUrls.toArray(new String[size]);
-        return arr;
+        return imageUrls.toArray(new String[size]);
     }
 
     /**
@@ -199,7 +198,6 @@ public class MediaCamera implements Parcelable {
             }
         }
         int size = imageNmae.size();
-        String[] arr = (String[])imageNmae.toArray(new String[size]);
-        return arr;
+        return imageNmae.toArray(new String[size]);
     }
 }

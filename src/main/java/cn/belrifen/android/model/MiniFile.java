@@ -423,8 +423,7 @@ public class MiniFile  implements Serializable
             }
         }
         int size = imageUrls.size();
-        String[] arr = (String[]) imageUrls.toArray(new String[size]);
-        return arr;
+        return imageUrls.toArray(new String[size]);
     }
 
     /**
@@ -453,7 +452,6 @@ public class MiniFile  implements Serializable
             }
         }
         int size = imageNmae.size();
-        String[] arr = (String[]) imageNmae.toArray(new String[size]);
-        return arr;
+        return imageNmae.toArray(new String[size]);
     }
 }
