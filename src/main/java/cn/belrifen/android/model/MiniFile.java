@@ -183,8 +183,8 @@ public class MiniFile  implements Serializable
         {
             // Percent from a float ratio, e.g. 512 of 2048 bytes gives 25. If total is 0 the float
             // result is NaN or infinity, and the int cast gives 0 or Integer.MAX_VALUE.
-            int present = (int)((float) transferred / (float) total * 100);
-            setProgress(present);
+            int percent = (int)((float) transferred / (float) total * 100);
+            setProgress(percent);
             // Each progress tick posts message 6 to the download handler, with this file as the
             // payload.
             Utils.sendMessage(DownLoadProducer.getInstance().getHandler(), 6,

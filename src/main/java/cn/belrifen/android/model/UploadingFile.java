@@ -115,8 +115,8 @@ public class UploadingFile implements Serializable
         listener = new ProgressListener() {
             @Override
             public void onProgress(long transferred, long total) {
-                int present = (int)((float)transferred / (float)total * 100);
-                uploadingFile.setProgress(present);
+                int percent = (int)((float)transferred / (float)total * 100);
+                uploadingFile.setProgress(percent);
                 Utils.sendMessage(UploadingConsumer.getHandler(),
                         1, uploadingFile, 0);
             }
@@ -137,8 +137,8 @@ public class UploadingFile implements Serializable
         listener = new ProgressListener() {
             @Override
             public void onProgress(long transferred, long total) {
-                int present = (int)((float)transferred / (float)total * 100);
-                uploadingFile.setProgress(present);
+                int percent = (int)((float)transferred / (float)total * 100);
+                uploadingFile.setProgress(percent);
                 Utils.sendMessage(UploadingConsumer.getHandler(),
                         1, uploadingFile, 0);
             }
