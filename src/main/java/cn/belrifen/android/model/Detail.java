@@ -154,8 +154,8 @@ public class Detail extends StandResult {
         return objectPath;
     }
 
-    public void setObjectPath(String temp) {
-        objectPath = temp;
+    public void setObjectPath(String objectPath) {
+        this.objectPath = objectPath;
     }
 
     public long getProValue() {
@@ -297,15 +297,15 @@ public class Detail extends StandResult {
     }
 
     /**
-     * @param modifyTimer
-     *            the modifyTimer to set
+     * @param modifyTime
+     *            the modifyTime to set
      */
-    public void setModifyTime(long modifyTimer) {
-        this.modifyTime = modifyTimer;
+    public void setModifyTime(long modifyTime) {
+        this.modifyTime = modifyTime;
     }
 
     /**
-     * @return the modifyTimer
+     * @return the modifyTime
      */
     public long getModifyTime() {
         return this.modifyTime;
@@ -347,8 +347,8 @@ public class Detail extends StandResult {
         return itemClick;
     }
 
-    public void setClick(boolean is) {
-        this.itemClick = is;
+    public void setClick(boolean itemClick) {
+        this.itemClick = itemClick;
     }
 
     public void setRow(int row) {
