@@ -109,22 +109,22 @@ public class MiniFile  implements Serializable
 
     }
     
-    public MiniFile(String fileParentDirectory, String refilePath,
+    public MiniFile(String fileParentDirectory, String filePath,
             BelrifenConst.FileType fileMimeType)
     {
         this.fileParentDirectory = fileParentDirectory;
-        this.filePath = refilePath;
+        this.filePath = filePath;
         this.fileMimeType = fileMimeType;
         this.checked=false;
     }
     
     public MiniFile(String fileId, String fileParentDirectory,
-            String fileName, String fileHash, String fileVersion, long fileSize,
+            String filePath, String fileHash, String fileVersion, long fileSize,
             long fileType, BelrifenConst.FileType fileMimeType, long fileSort, String fileUpdateTime)
     {
         this.fileId = fileId;
         this.fileParentDirectory = fileParentDirectory;
-        this.filePath = fileName;
+        this.filePath = filePath;
         this.fileHash = fileHash;
         this.fileVersion = fileVersion;
         this.fileSize = fileSize;
@@ -256,9 +256,9 @@ public class MiniFile  implements Serializable
         return filePath;
     }
     
-    public void setFilePath(String fileName)
+    public void setFilePath(String filePath)
     {
-        this.filePath = fileName;
+        this.filePath = filePath;
     }
     
     public String getFileHash()
