@@ -17,8 +17,8 @@ public class ImageTimestamp {
 		return dateModified;
 	}
 
-	public void setDateModified(long dateModife) {
-		this.dateModified = dateModife;
+	public void setDateModified(long dateModified) {
+		this.dateModified = dateModified;
 	}
 
 	public ArrayList<MediaCamera> getMediaCarmeraList() {
