@@ -170,11 +170,11 @@ public class BackupVideoThread implements Runnable {
     			String remotePath = remotePathBegin + "/" + localFile.getName();
     			String hash = Utils.getSignature(localFile.getAbsolutePath());
     			Map<String, Object> resp = mApi.putFileMiniSec(remotePath, localFile.getName(), hash, localFile.length());
-    			BelrifenAPI.Entry mEntry = new BelrifenAPI.Entry(resp);
+    			BelrifenAPI.Entry fileEntry = new BelrifenAPI.Entry(resp);
     			// An empty path in the response means the server does not already have this
     			// content, so the bytes are sent in chunks; the file is recorded only once the
     			// server has it.
-    			if (!TextUtils.isEmpty(mEntry.path)
+    			if (!TextUtils.isEmpty(fileEntry.path)
     					|| backupUploading(localFile, remotePath, hash, resp, true)) {
     				BackupVideoTable.insert(mediaCamera.getId(), mediaCamera.getData(), mediaCamera.getDateModified());
     			}

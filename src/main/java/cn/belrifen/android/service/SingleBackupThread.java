@@ -122,10 +122,10 @@ public class SingleBackupThread implements Runnable {
 		String hash = Utils.getSignature(path);
 
 		Map<String, Object> resp = mApi.putFileMiniSec(remotePath,localFile.getName(), hash, localFile.length());
-		BelrifenAPI.Entry mEntry = new BelrifenAPI.Entry(resp);
+		BelrifenAPI.Entry fileEntry = new BelrifenAPI.Entry(resp);
 		// An empty returned path means the server lacks the content, so the file is sent in 4 MiB
 		// chunks. It is recorded only once the server has it, else a later pass tries again.
-		if (!TextUtils.isEmpty(mEntry.path)
+		if (!TextUtils.isEmpty(fileEntry.path)
 				|| backupUploading(localFile, remotePath, hash, resp, true)) {// 秒传未成功，分片上传文件
 			BackupFilesTable.insert(path, localFile.lastModified());
 		}
