@@ -28,8 +28,8 @@ public class AutoBackupAlbumsActivity extends BaseActivity implements View.OnCli
 	private RelativeLayout selectAlbumLayout;
 	private TextView autobackupPrompt;
 	private Button autobackupedBt;
-	private TextView tag1;
-	private TextView tag3;
+	private TextView backupHintTv;
+	private TextView backupTitleTv;
 	private TextView selectAlbumTv;
 	// 0: photo backup, 1: video backup
 	private int type = -1;
@@ -51,8 +51,8 @@ public class AutoBackupAlbumsActivity extends BaseActivity implements View.OnCli
 		selectAlbumLayout = (RelativeLayout) findViewById(R.id.select_alumb_layout);
 		selectAlbumTv = (TextView)findViewById(R.id.select_album_tag);
 		autobackupedBt = (Button) findViewById(R.id.tag2);
-		tag1 = (TextView) findViewById(R.id.tag1);
-		tag3 = (TextView) findViewById(R.id.tag3);
+		backupHintTv = (TextView) findViewById(R.id.tag1);
+		backupTitleTv = (TextView) findViewById(R.id.tag3);
 	}
 
 	@Override
@@ -70,9 +70,9 @@ public class AutoBackupAlbumsActivity extends BaseActivity implements View.OnCli
 		if (type == 0) {
 			captionTv.setText(R.string.album_autobackup);
 		}else if (type == 1) {
-			tag1.setText(R.string.video_msg2);
+			backupHintTv.setText(R.string.video_msg2);
 			autobackupedBt.setText(R.string.vidoe_backuped);
-			tag3.setText(R.string.video_autobackup);
+			backupTitleTv.setText(R.string.video_autobackup);
 			captionTv.setText(R.string.video_autobackup);
 			selectAlbumTv.setText(R.string.select_videofolder);
 		}
