@@ -91,8 +91,8 @@ public class AutoBackupAlbumsActivity extends BaseActivity implements View.OnCli
 		super.onStart();
 		openBackupAlbum.setOnCheckedChangeListener(null);
 		if (type == 0) {
-			boolean tag = sp.getBoolean("AUTOBACKUP_PHOTO", false);
-			if (tag) {
+			boolean enabled = sp.getBoolean("AUTOBACKUP_PHOTO", false);
+			if (enabled) {
 				openBackupAlbum.setChecked(true);
 				openBackupAlbum.setButtonDrawable(R.drawable.check_true);
 			} else {
@@ -102,8 +102,8 @@ public class AutoBackupAlbumsActivity extends BaseActivity implements View.OnCli
 		}
 		else if(type == 1)
 		{
-			boolean tag = sp.getBoolean("AUTOBACKUP_VIDEO", false);
-			if (tag) {
+			boolean enabled = sp.getBoolean("AUTOBACKUP_VIDEO", false);
+			if (enabled) {
 				openBackupAlbum.setChecked(true);
 				openBackupAlbum.setButtonDrawable(R.drawable.check_true);
 			} else {

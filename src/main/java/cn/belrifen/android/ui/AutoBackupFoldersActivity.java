@@ -71,8 +71,8 @@ public class AutoBackupFoldersActivity extends BaseActivity implements View.OnCl
 		super.onStart();
 		// 恢复开关状态时不触发监听
 		openBackupFolder.setOnCheckedChangeListener(null);
-		boolean tag = sp.getBoolean("AUTOBACKUP_FOLDER", false);
-		if (tag) {
+		boolean enabled = sp.getBoolean("AUTOBACKUP_FOLDER", false);
+		if (enabled) {
 			openBackupFolder.setChecked(true);
 			openBackupFolder.setButtonDrawable(R.drawable.check_true);
 		} else {
