@@ -124,10 +124,8 @@ public class AutoBackupAlbumsActivity extends BaseActivity implements View.OnCli
 		// Here "autobackup" carries the int type (0 or 1) for MainActivity. Elsewhere the same key
 		// is a boolean, so each receiver must read it with the matching getter.
 		case R.id.tag2:
-			String autobackupPath; 
-				autobackupPath = BelrifenConst.AUTOBACKUP_ROOT;
-				intent.putExtra("autobackup", type);
-				intent.putExtra("autobackupPath", autobackupPath);
+			intent.putExtra("autobackup", type);
+			intent.putExtra("autobackupPath", BelrifenConst.AUTOBACKUP_ROOT);
 			intent.setClass(this, MainActivity.class);
 			startActivity(intent);
 			break;

@@ -90,11 +90,9 @@ public class AutoBackupFoldersActivity extends BaseActivity implements View.OnCl
 			finish();
 			break;
 		case R.id.tag2:
-			String autobackupPath; 
-				autobackupPath = BelrifenConst.AUTOBACKUP_ROOT;
-				// backup type 2: folder backup
-				intent.putExtra("autobackup", 2);
-				intent.putExtra("autobackupPath", autobackupPath);
+			// backup type 2: folder backup
+			intent.putExtra("autobackup", 2);
+			intent.putExtra("autobackupPath", BelrifenConst.AUTOBACKUP_ROOT);
 			intent.setClass(this, MainActivity.class);
 			startActivity(intent);
 			break;
