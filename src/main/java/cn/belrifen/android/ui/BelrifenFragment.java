@@ -335,11 +335,11 @@ public class BelrifenFragment extends Fragment implements
 			try {
 				SiteManager.getInstance().refresh();
 				online = SiteManager.getInstance().getSite().isOnline();
-			} catch (BelrifenException e1) {
-				if (e1 instanceof BelrifenServerException) {
-					httpError = (BelrifenServerException) e1;
+			} catch (BelrifenException e) {
+				if (e instanceof BelrifenServerException) {
+					httpError = (BelrifenServerException) e;
 				} else {
-					localError = e1;
+					localError = e;
 				}
 				
 			}
@@ -459,12 +459,12 @@ public class BelrifenFragment extends Fragment implements
 			String path=params[0];
 			try {
 				fileList = service.getResult(path);
-			} catch (BelrifenException e1) {
+			} catch (BelrifenException e) {
 				fileList = service.updateListView4Sqlite(path);
-				if (e1 instanceof BelrifenServerException) {
-					httpError = (BelrifenServerException) e1;
+				if (e instanceof BelrifenServerException) {
+					httpError = (BelrifenServerException) e;
 				} else {
-					localError = e1;
+					localError = e;
 				}
 			}
 			return null;
@@ -541,11 +541,11 @@ public class BelrifenFragment extends Fragment implements
 				service.getResult(BelrifenConst.NOW_PATH);
 				fileList = service.getResult(path);
 				BelrifenConst.NOW_PATH = path;
-			} catch (BelrifenException e1) {
-				if (e1 instanceof BelrifenServerException) {
-					httpError = (BelrifenServerException) e1;
+			} catch (BelrifenException e) {
+				if (e instanceof BelrifenServerException) {
+					httpError = (BelrifenServerException) e;
 				} else {
-					localError = e1;
+					localError = e;
 				}
 			}
 			return null;
