@@ -181,7 +181,7 @@ public class BelrifenFragment extends Fragment implements
 	private void initListener(final ArrayList<MiniFile> fileList) {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if(position != 0){
 					MiniFile file = (MiniFile) listView

@@ -79,8 +79,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 		filesLisView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Returning true consumes the long press, so no item click follows it.
 				return true;
 			}

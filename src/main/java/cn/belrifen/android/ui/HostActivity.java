@@ -222,8 +222,8 @@ public class HostActivity extends BaseActivity implements View.OnClickListener,A
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		String ip = ips.get(position);
 		MiniSharePre.setHost("http://" + ip);
 		Intent intent=new Intent();

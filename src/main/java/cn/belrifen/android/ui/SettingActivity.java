@@ -198,7 +198,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 						}
 
 						@Override
-						protected File doInBackground(Void... arg0) {
+						protected File doInBackground(Void... params) {
 							// If getUser throws, localPath stays empty and the File points at "".
 							// listFiles() then returns null, so the user sees the error, not a
 							// delete attempt.
