@@ -340,9 +340,9 @@ public class FileBrowserActivity extends ListActivity implements View.OnClickLis
 			// Once queued, the activity opens TransferActivity with flag=true and finishes itself.
 			UploadingProducer.getInstance().addFile2UploadQueue(remotePath,
 					files, fileAdpater.getCheckList());
-			Intent intent2 = new Intent(this, TransferActivity.class);
-			intent2.putExtra("flag", true);
-			this.startActivity(intent2);
+			Intent transferIntent = new Intent(this, TransferActivity.class);
+			transferIntent.putExtra("flag", true);
+			this.startActivity(transferIntent);
 			this.finish();
 			break;
 		// 选择文件文件夹
@@ -363,9 +363,9 @@ public class FileBrowserActivity extends ListActivity implements View.OnClickLis
 				}
 
 				// 开启自动备份目录服务
-				Intent intent3 = new Intent(this,
+				Intent serviceIntent = new Intent(this,
 						AutoBackupFolderListenerService.class);
-				startService(intent3);// 开启自动备份目录文件服务
+				startService(serviceIntent);// 开启自动备份目录文件服务
 
 				// 保存变量，表示已经开启了自动备份目录文件服务
 				sp.edit().putBoolean("AUTOBACKUP_FOLDER", true)
