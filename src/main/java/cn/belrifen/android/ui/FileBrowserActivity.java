@@ -350,16 +350,16 @@ public class FileBrowserActivity extends ListActivity implements View.OnClickLis
 			List<Detail> details = fileAdpater.getCheckList();
 			if (details.size() != 0) {
 				for (Detail detail : details) {
-					String localFilePaths = detail.getObjectPath();
+					String localFolderPath = detail.getObjectPath();
 					// Takes the last path segment; for /sdcard/DCIM the folder name is DCIM.
-					String folder = localFilePaths.substring(localFilePaths
+					String folder = localFolderPath.substring(localFolderPath
 							.lastIndexOf("/") + 1);
-					String remoteFilePaths = BelrifenConst.AUTOBACKUP_ROOT
+					String remoteFolderPath = BelrifenConst.AUTOBACKUP_ROOT
 							+ FILE_NAME + folder;
 					// Each checked folder is stored with its remote path under AUTOBACKUP_ROOT
 					// plus FILE_NAME; the 2 is passed as it stands.
-					BackupFilePathsTable.insert(localFilePaths,
-							remoteFilePaths, folder, 2);
+					BackupFilePathsTable.insert(localFolderPath,
+							remoteFolderPath, folder, 2);
 				}
 
 				// 开启自动备份目录服务
