@@ -44,7 +44,7 @@ public class FolderImageActivity extends BaseActivity implements
 	/**
 	 * Folders in the same order as the adapter rows, so a row position indexes this list directly.
 	 */
-	private LinkedList<ThumbnailFolder> bitmaps;
+	private LinkedList<ThumbnailFolder> folders;
 
 	private Button selectAlbumBtn;
 	private Button goBackBtn;
@@ -93,13 +93,13 @@ public class FolderImageActivity extends BaseActivity implements
 		// Decides what a row click does. In auto-backup mode it changes the checked set; otherwise
 		// it opens the folder's pictures.
 		this.autobackup = getIntent().getBooleanExtra("autobackup", false);
-		this.bitmaps = new LinkedList<ThumbnailFolder>();
+		this.folders = new LinkedList<ThumbnailFolder>();
 		captionTv.setText(R.string.upload_select_album);
 		String imagepath = Environment.getExternalStorageDirectory() + "/";
-		// Fills bitmaps. A null cursor or a query error leaves it empty, and the empty view is
+		// Fills folders. A null cursor or a query error leaves it empty, and the empty view is
 		// shown below instead of the list.
 		getThumbnailsMediaInfo(imagepath);
-		if (bitmaps.size() == 0) {
+		if (folders.size() == 0) {
 			list.setVisibility(View.GONE);
 			relative.setVisibility(View.VISIBLE);
 		} else {
@@ -108,7 +108,7 @@ public class FolderImageActivity extends BaseActivity implements
 			List<String> imgAutobackupList = BackupFilePathsTable
 					.selectDisplayNames(0);
 			this.localImageFolderAdapter = new LocalImageFolderAdapter(this,
-					bitmaps, autobackup, imgAutobackupList);
+					folders, autobackup, imgAutobackupList);
 			list.setAdapter(this.localImageFolderAdapter);
 			if (autobackup) {
 				selectAlbumLayout.setVisibility(View.VISIBLE);
@@ -179,9 +179,9 @@ public class FolderImageActivity extends BaseActivity implements
 				// A folder goes first when its lowercased path is a prefix of the external storage
 				// dcim/camera path. Every other folder is appended.
 				if (camera.startsWith(path.toLowerCase(Locale.US))) {
-					bitmaps.add(0, thub);
+					folders.add(0, thub);
 				} else {
-					bitmaps.add(thub);
+					folders.add(thub);
 				}
 			}
 		}
@@ -297,9 +297,9 @@ public class FolderImageActivity extends BaseActivity implements
 				selectAlbumBtn.setText(R.string.selected_album1);
 			}
 		} else {
-			// The position indexes bitmaps directly because the adapter was built from this same
+			// The position indexes folders directly because the adapter was built from this same
 			// list.
-			ThumbnailFolder thub = bitmaps.get(position);
+			ThumbnailFolder thub = folders.get(position);
 			ArrayList<MediaCamera> list = thub.getCamera();
 			Intent intent = new Intent(FolderImageActivity.this,
 					MediaImageActivity.class);

@@ -44,7 +44,7 @@ public class FolderVideoActivity extends BaseActivity implements
 	/**
 	 * Folders in the same order as the adapter rows, so a row position indexes this list directly.
 	 */
-	private LinkedList<ThumbnailFolder> bitmaps;
+	private LinkedList<ThumbnailFolder> folders;
 
 	private Button selectAlbumBtn;
 	private Button goBackBtn;
@@ -92,13 +92,13 @@ public class FolderVideoActivity extends BaseActivity implements
 		// Decides what a row click does. In auto-backup mode it changes the checked set; otherwise
 		// it opens the folder's videos.
 		autobackup = getIntent().getBooleanExtra("autobackup", false);
-		bitmaps = new LinkedList<ThumbnailFolder>();
+		folders = new LinkedList<ThumbnailFolder>();
 		captionTv.setText(R.string.upload_select_video);
 		String imagepath = Environment.getExternalStorageDirectory() + "/";
-		// Fills bitmaps. A null cursor or a query error leaves it empty, and the empty view is
+		// Fills folders. A null cursor or a query error leaves it empty, and the empty view is
 		// shown below instead of the list.
 		getThumbnailsMediaInfo(imagepath);
-		if (bitmaps.size() == 0) {
+		if (folders.size() == 0) {
 			list.setVisibility(View.GONE);
 			relative.setVisibility(View.VISIBLE);
 		} else {
@@ -107,7 +107,7 @@ public class FolderVideoActivity extends BaseActivity implements
 			List<String> vidoeAutobackupList = BackupFilePathsTable
 					.selectDisplayNames(1);
 			localVideoFolderAdapter = new LocalVideoFolderAdapter(this,
-					bitmaps, autobackup, vidoeAutobackupList);
+					folders, autobackup, vidoeAutobackupList);
 			list.setAdapter(localVideoFolderAdapter);
 			if (autobackup) {
 				selectAlbumLayout.setVisibility(View.VISIBLE);
@@ -178,9 +178,9 @@ public class FolderVideoActivity extends BaseActivity implements
 				// A folder goes first when its lowercased path is a prefix of the external storage
 				// dcim/camera path. Every other folder is appended.
 				if (camera.startsWith(path1.toLowerCase(Locale.US))) {
-					bitmaps.add(0, thub);
+					folders.add(0, thub);
 				} else {
-					bitmaps.add(thub);
+					folders.add(thub);
 				}
 			}
 		}
@@ -296,9 +296,9 @@ public class FolderVideoActivity extends BaseActivity implements
 				selectAlbumBtn.setText(R.string.selected_video1);
 			}
 		} else {
-			// The position indexes bitmaps directly because the adapter was built from this same
+			// The position indexes folders directly because the adapter was built from this same
 			// list.
-			ThumbnailFolder thub = bitmaps.get(position);
+			ThumbnailFolder thub = folders.get(position);
 			ArrayList<MediaCamera> list = thub.getCamera();
 			Intent intent = new Intent(FolderVideoActivity.this,
 					MediaVideoActivity.class);
