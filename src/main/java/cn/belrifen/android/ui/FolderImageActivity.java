@@ -164,24 +164,24 @@ public class FolderImageActivity extends BaseActivity implements
 			ArrayList<MediaCamera> temp = albumsinfo.get(key);
 			/** 如果图片数大于0张，加入列表 */
 			if (temp != null && temp.size() > 0) {
-				ThumbnailFolder thub = new ThumbnailFolder();
-				thub.setDisplayName(key);
-				thub.setPicturecount(temp.size());
+				ThumbnailFolder folder = new ThumbnailFolder();
+				folder.setDisplayName(key);
+				folder.setPicturecount(temp.size());
 				String path = temp.get(0).getData();// 相册的第一张图片路径
 				// The folder path is the parent directory of the first item; for example
 				// /sdcard/DCIM/Camera/a.jpg gives /sdcard/DCIM/Camera. Items from other
 				// directories with the same bucket name share this one path.
 				path = path.substring(0, path.lastIndexOf("/"));
-				thub.setPath(path);
-				thub.setCamera(temp);
+				folder.setPath(path);
+				folder.setCamera(temp);
 				String camera = Environment.getExternalStorageDirectory()
 						+ File.separator + "dcim/camera";
 				// A folder goes first when its lowercased path is a prefix of the external storage
 				// dcim/camera path. Every other folder is appended.
 				if (camera.startsWith(path.toLowerCase(Locale.US))) {
-					folders.add(0, thub);
+					folders.add(0, folder);
 				} else {
-					folders.add(thub);
+					folders.add(folder);
 				}
 			}
 		}
@@ -299,11 +299,11 @@ public class FolderImageActivity extends BaseActivity implements
 		} else {
 			// The position indexes folders directly because the adapter was built from this same
 			// list.
-			ThumbnailFolder thub = folders.get(position);
-			ArrayList<MediaCamera> list = thub.getCamera();
+			ThumbnailFolder folder = folders.get(position);
+			ArrayList<MediaCamera> list = folder.getCamera();
 			Intent intent = new Intent(FolderImageActivity.this,
 					MediaImageActivity.class);
-			intent.putExtra("bucketDisplayName", thub.getDisplayName());
+			intent.putExtra("bucketDisplayName", folder.getDisplayName());
 			// The folder's items are passed already loaded under "data", with the folder name
 			// under "bucketDisplayName".
 			intent.putParcelableArrayListExtra("data", list);

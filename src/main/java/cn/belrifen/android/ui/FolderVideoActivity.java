@@ -163,24 +163,24 @@ public class FolderVideoActivity extends BaseActivity implements
 			ArrayList<MediaCamera> temp = albumsinfo.get(key);
 			/** 如果视频数大于0个，加入列表 */
 			if (temp != null && temp.size() > 0) {
-				ThumbnailFolder thub = new ThumbnailFolder();
-				thub.setDisplayName(key);
-				thub.setPicturecount(temp.size());
+				ThumbnailFolder folder = new ThumbnailFolder();
+				folder.setDisplayName(key);
+				folder.setPicturecount(temp.size());
 				String path1 = temp.get(0).getData();// 相册的第一个视频路径
 				// The folder path is the parent directory of the first item; for example
 				// /sdcard/DCIM/Camera/v.mp4 gives /sdcard/DCIM/Camera. Items from other
 				// directories with the same bucket name share this one path.
 				path1 = path1.substring(0, path1.lastIndexOf("/"));
-				thub.setPath(path1);
-				thub.setCamera(temp);
+				folder.setPath(path1);
+				folder.setCamera(temp);
 				String camera = Environment.getExternalStorageDirectory()
 						+ File.separator + "dcim/camera";
 				// A folder goes first when its lowercased path is a prefix of the external storage
 				// dcim/camera path. Every other folder is appended.
 				if (camera.startsWith(path1.toLowerCase(Locale.US))) {
-					folders.add(0, thub);
+					folders.add(0, folder);
 				} else {
-					folders.add(thub);
+					folders.add(folder);
 				}
 			}
 		}
@@ -298,11 +298,11 @@ public class FolderVideoActivity extends BaseActivity implements
 		} else {
 			// The position indexes folders directly because the adapter was built from this same
 			// list.
-			ThumbnailFolder thub = folders.get(position);
-			ArrayList<MediaCamera> list = thub.getCamera();
+			ThumbnailFolder folder = folders.get(position);
+			ArrayList<MediaCamera> list = folder.getCamera();
 			Intent intent = new Intent(FolderVideoActivity.this,
 					MediaVideoActivity.class);
-			intent.putExtra("bucketDisplayName", thub.getDisplayName());
+			intent.putExtra("bucketDisplayName", folder.getDisplayName());
 			// The folder's items are passed already loaded under "data", with the folder name
 			// under "bucketDisplayName".
 			intent.putParcelableArrayListExtra("data", list);
