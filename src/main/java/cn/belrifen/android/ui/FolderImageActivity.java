@@ -161,19 +161,19 @@ public class FolderImageActivity extends BaseActivity implements
 		// HashMap iteration order is unspecified, so apart from the camera folder the list order
 		// can change between runs.
 		for (String key : albumsinfo.keySet()) {
-			ArrayList<MediaCamera> temp = albumsinfo.get(key);
+			ArrayList<MediaCamera> items = albumsinfo.get(key);
 			/** 如果图片数大于0张，加入列表 */
-			if (temp != null && temp.size() > 0) {
+			if (items != null && items.size() > 0) {
 				ThumbnailFolder folder = new ThumbnailFolder();
 				folder.setDisplayName(key);
-				folder.setPicturecount(temp.size());
-				String path = temp.get(0).getData();// 相册的第一张图片路径
+				folder.setPicturecount(items.size());
+				String path = items.get(0).getData();// 相册的第一张图片路径
 				// The folder path is the parent directory of the first item; for example
 				// /sdcard/DCIM/Camera/a.jpg gives /sdcard/DCIM/Camera. Items from other
 				// directories with the same bucket name share this one path.
 				path = path.substring(0, path.lastIndexOf("/"));
 				folder.setPath(path);
-				folder.setCamera(temp);
+				folder.setCamera(items);
 				String camera = Environment.getExternalStorageDirectory()
 						+ File.separator + "dcim/camera";
 				// A folder goes first when its lowercased path is a prefix of the external storage

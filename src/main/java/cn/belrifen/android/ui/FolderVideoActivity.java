@@ -160,19 +160,19 @@ public class FolderVideoActivity extends BaseActivity implements
 		// HashMap iteration order is unspecified, so apart from the camera folder the list order
 		// can change between runs.
 		for (String key : albumsinfo.keySet()) {
-			ArrayList<MediaCamera> temp = albumsinfo.get(key);
+			ArrayList<MediaCamera> items = albumsinfo.get(key);
 			/** 如果视频数大于0个，加入列表 */
-			if (temp != null && temp.size() > 0) {
+			if (items != null && items.size() > 0) {
 				ThumbnailFolder folder = new ThumbnailFolder();
 				folder.setDisplayName(key);
-				folder.setPicturecount(temp.size());
-				String path1 = temp.get(0).getData();// 相册的第一个视频路径
+				folder.setPicturecount(items.size());
+				String path1 = items.get(0).getData();// 相册的第一个视频路径
 				// The folder path is the parent directory of the first item; for example
 				// /sdcard/DCIM/Camera/v.mp4 gives /sdcard/DCIM/Camera. Items from other
 				// directories with the same bucket name share this one path.
 				path1 = path1.substring(0, path1.lastIndexOf("/"));
 				folder.setPath(path1);
-				folder.setCamera(temp);
+				folder.setCamera(items);
 				String camera = Environment.getExternalStorageDirectory()
 						+ File.separator + "dcim/camera";
 				// A folder goes first when its lowercased path is a prefix of the external storage
