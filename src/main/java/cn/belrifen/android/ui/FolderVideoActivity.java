@@ -132,7 +132,7 @@ public class FolderVideoActivity extends BaseActivity implements
 	/**
 	 * 获取本地视频相册
 	 */
-	private void getThumbnailsMediaInfo(String path) {
+	private void getThumbnailsMediaInfo(String thumbnailsPath) {
 		// Builds one ThumbnailFolder for each bucket display name that has at least one usable
 		// video.
 		Cursor cursor = null;
@@ -166,18 +166,18 @@ public class FolderVideoActivity extends BaseActivity implements
 				ThumbnailFolder folder = new ThumbnailFolder();
 				folder.setDisplayName(key);
 				folder.setPicturecount(items.size());
-				String path1 = items.get(0).getData();// 相册的第一个视频路径
+				String path = items.get(0).getData();// 相册的第一个视频路径
 				// The folder path is the parent directory of the first item; for example
 				// /sdcard/DCIM/Camera/v.mp4 gives /sdcard/DCIM/Camera. Items from other
 				// directories with the same bucket name share this one path.
-				path1 = path1.substring(0, path1.lastIndexOf("/"));
-				folder.setPath(path1);
+				path = path.substring(0, path.lastIndexOf("/"));
+				folder.setPath(path);
 				folder.setCamera(items);
 				String camera = Environment.getExternalStorageDirectory()
 						+ File.separator + "dcim/camera";
 				// A folder goes first when its lowercased path is a prefix of the external storage
 				// dcim/camera path. Every other folder is appended.
-				if (camera.startsWith(path1.toLowerCase(Locale.US))) {
+				if (camera.startsWith(path.toLowerCase(Locale.US))) {
 					folders.add(0, folder);
 				} else {
 					folders.add(folder);
