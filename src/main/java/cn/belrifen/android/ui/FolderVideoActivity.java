@@ -210,14 +210,14 @@ public class FolderVideoActivity extends BaseActivity implements
 				long size = cursor.getLong(cursor
 						.getColumnIndex(MediaStore.Images.Media.SIZE));
 				/** 修改时间 */
-				long seconds = cursor
+				long modifiedMillis = cursor
 						.getLong(cursor
 								.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED)) * 1000;
 				// DATE_MODIFIED is in seconds and was scaled to milliseconds above before
 				// formatting; for example 1,500,000,000 becomes 1,500,000,000,000.
-				String sss = Utils.formatTimeYMD(seconds);
-				String s = Utils.formatTimeYM(seconds);
-				String modified = Utils.daysBetween(sss, s);
+				String modifiedDay = Utils.formatTimeYMD(modifiedMillis);
+				String modifiedMonth = Utils.formatTimeYM(modifiedMillis);
+				String modified = Utils.daysBetween(modifiedDay, modifiedMonth);
 				/** 跳过路径为空或大小为0的文件 */
 				if (!TextUtils.isEmpty(data) && size != 0) {
 					/** 如果包含所在相册名，加入封装类中，存放进hashmap中 */
