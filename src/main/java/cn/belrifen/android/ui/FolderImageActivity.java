@@ -113,8 +113,7 @@ public class FolderImageActivity extends BaseActivity implements
 			if (autobackup) {
 				selectAlbumLayout.setVisibility(View.VISIBLE);
 				// 自动备份已备份列表为空，按钮不让点击(灰色背景)
-				if (imgAutobackupList.size() == 0
-						&& imgAutobackupList.size() == 0) {
+				if (imgAutobackupList.size() == 0) {
 					// No folders recorded yet, so the button is grey and disabled until
 					// onItemClick sees a checked row.
 					selectAlbumBtn.setText(R.string.selected_album1);

@@ -112,8 +112,7 @@ public class FolderVideoActivity extends BaseActivity implements
 			if (autobackup) {
 				selectAlbumLayout.setVisibility(View.VISIBLE);
 				// 自动备份已备份列表为空，按钮不让点击(灰色背景)
-				if (vidoeAutobackupList.size() == 0
-						&& vidoeAutobackupList.size() == 0) {
+				if (vidoeAutobackupList.size() == 0) {
 					// No folders recorded yet, so the button is grey and disabled until
 					// onItemClick sees a checked row.
 					selectAlbumBtn.setText(R.string.selected_video1);
