@@ -172,17 +172,17 @@ public class MediaImageActivity extends BaseActivity implements View.OnClickList
 			if(isCheck){
 				// When everything is ticked, inverting clears the whole selection.
 				imgGridAdapter.invertChecked(imgGridAdapter.getCount());
-				String number1 = String.format(getString(R.string.upload_multi),
+				String text = String.format(getString(R.string.upload_multi),
 						imgGridAdapter.getCheckList().size());
-				uploadBtn.setText(number1);
+				uploadBtn.setText(text);
 				checkAllImgView.setBackgroundResource(R.drawable.header_select_nomal);
 				isCheck = false;
 				
 			}else{
 				imgGridAdapter.allChecked(imgGridAdapter.getCount());
-				String number2 = String.format(getString(R.string.upload_multi),
+				String text = String.format(getString(R.string.upload_multi),
 						imgGridAdapter.getCheckList().size());
-				uploadBtn.setText(number2);
+				uploadBtn.setText(text);
 				checkAllImgView.setBackgroundResource(R.drawable.header_select_select);
 				isCheck = true;
 			}

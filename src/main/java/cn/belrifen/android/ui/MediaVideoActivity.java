@@ -181,16 +181,16 @@ public class MediaVideoActivity extends BaseActivity implements View.OnClickList
 			if(isCheck){
 				// With isCheck true every item is ticked, so inverting empties the selection.
 				vidoGridAdapter.invertChecked(vidoGridAdapter.getCount());
-				String number1 = String.format(getString(R.string.upload_multi),
+				String text = String.format(getString(R.string.upload_multi),
 						vidoGridAdapter.getCheckedList().size());
-				uploadBtn.setText(number1);
+				uploadBtn.setText(text);
 				checkAll.setBackgroundResource(R.drawable.header_select_nomal);
 				isCheck = false;
 			}else{
 				vidoGridAdapter.allChecked(vidoGridAdapter.getCount());
-				String number2 = String.format(getString(R.string.upload_multi),
+				String text = String.format(getString(R.string.upload_multi),
 						vidoGridAdapter.getCheckedList().size());
-				uploadBtn.setText(number2);
+				uploadBtn.setText(text);
 				checkAll.setBackgroundResource(R.drawable.header_select_select);
 				isCheck = true;
 			}
