@@ -204,9 +204,9 @@ public class UploadFragment extends Fragment implements OnClickListener {
         TextView shutdownTv = (TextView) operaDialog
                 .findViewById(R.id.tv_shutdown);
 
-        View bar1 = (View) operaDialog.findViewById(R.id.bar1);
-        View bar2 = (View) operaDialog.findViewById(R.id.bar2);
-        View bar3 = (View) operaDialog.findViewById(R.id.bar3);
+        View bar1 = operaDialog.findViewById(R.id.bar1);
+        View bar2 = operaDialog.findViewById(R.id.bar2);
+        View bar3 = operaDialog.findViewById(R.id.bar3);
 
         alreadTv.setOnClickListener(listener);
         reatartTv.setOnClickListener(listener);
