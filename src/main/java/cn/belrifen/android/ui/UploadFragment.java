@@ -204,9 +204,9 @@ public class UploadFragment extends Fragment implements OnClickListener {
         TextView shutdownTv = (TextView) operaDialog
                 .findViewById(R.id.tv_shutdown);
 
-        View bar1 = operaDialog.findViewById(R.id.bar1);
-        View bar2 = operaDialog.findViewById(R.id.bar2);
-        View bar3 = operaDialog.findViewById(R.id.bar3);
+        View restartDivider = operaDialog.findViewById(R.id.bar1);
+        View pauseDivider = operaDialog.findViewById(R.id.bar2);
+        View stopDivider = operaDialog.findViewById(R.id.bar3);
 
         alreadTv.setOnClickListener(listener);
         reatartTv.setOnClickListener(listener);
@@ -224,19 +224,19 @@ public class UploadFragment extends Fragment implements OnClickListener {
         // any file is RUN, restart is hidden; otherwise pause is hidden. Stop shows whenever the
         // queue is non-empty.
         if (uploads == null || uploads.size() == 0) {
-            bar1.setVisibility(View.GONE);
-            bar2.setVisibility(View.GONE);
-            bar3.setVisibility(View.GONE);
+            restartDivider.setVisibility(View.GONE);
+            pauseDivider.setVisibility(View.GONE);
+            stopDivider.setVisibility(View.GONE);
             reatartTv.setVisibility(View.GONE);
             pauseTv.setVisibility(View.GONE);
             stopTv.setVisibility(View.GONE);
         } else {
             boolean isStart = isUploading();
             if (isStart) {
-                bar1.setVisibility(View.GONE);
+                restartDivider.setVisibility(View.GONE);
                 reatartTv.setVisibility(View.GONE);
             } else {
-                bar2.setVisibility(View.GONE);
+                pauseDivider.setVisibility(View.GONE);
                 pauseTv.setVisibility(View.GONE);
             }
         }
