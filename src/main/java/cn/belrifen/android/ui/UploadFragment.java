@@ -197,7 +197,7 @@ public class UploadFragment extends Fragment implements OnClickListener {
         operaDialog.setContentView(R.layout.dialog_upload_operation);
 
         TextView alreadTv = (TextView) operaDialog.findViewById(R.id.tv_alread);
-        TextView reatartTv = (TextView) operaDialog
+        TextView restartTv = (TextView) operaDialog
                 .findViewById(R.id.tv_restart);
         TextView pauseTv = (TextView) operaDialog.findViewById(R.id.tv_pause);
         TextView stopTv = (TextView) operaDialog.findViewById(R.id.tv_stop);
@@ -209,7 +209,7 @@ public class UploadFragment extends Fragment implements OnClickListener {
         View stopDivider = operaDialog.findViewById(R.id.bar3);
 
         alreadTv.setOnClickListener(listener);
-        reatartTv.setOnClickListener(listener);
+        restartTv.setOnClickListener(listener);
         pauseTv.setOnClickListener(listener);
         stopTv.setOnClickListener(listener);
         shutdownTv.setOnClickListener(new OnClickListener() {
@@ -227,14 +227,14 @@ public class UploadFragment extends Fragment implements OnClickListener {
             restartDivider.setVisibility(View.GONE);
             pauseDivider.setVisibility(View.GONE);
             stopDivider.setVisibility(View.GONE);
-            reatartTv.setVisibility(View.GONE);
+            restartTv.setVisibility(View.GONE);
             pauseTv.setVisibility(View.GONE);
             stopTv.setVisibility(View.GONE);
         } else {
             boolean isStart = isUploading();
             if (isStart) {
                 restartDivider.setVisibility(View.GONE);
-                reatartTv.setVisibility(View.GONE);
+                restartTv.setVisibility(View.GONE);
             } else {
                 pauseDivider.setVisibility(View.GONE);
                 pauseTv.setVisibility(View.GONE);
