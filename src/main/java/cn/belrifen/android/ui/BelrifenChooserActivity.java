@@ -392,8 +392,7 @@ public class BelrifenChooserActivity extends Activity implements
 						protected MiniChooser doInBackground(
 								Map<String, String>... map) {
 							String url = MiniSharePre.getHost() + "/index.php/MiniinsAjax/AndroidFileInfo";
-							MiniChooser chooser = BelrifenHttpService.getObjectInfo(url, map[0], "utf-8");
-							return chooser;
+							return BelrifenHttpService.getObjectInfo(url, map[0], "utf-8");
 						}
 
 						@Override

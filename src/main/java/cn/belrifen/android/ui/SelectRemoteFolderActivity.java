@@ -166,7 +166,6 @@ public class SelectRemoteFolderActivity extends BaseActivity implements View.OnC
 
                 @Override
                 protected String doInBackground(Void... params) {
-                    String msg = null;
                     try {
                         //文件夹列表请求数据
                         entry = AppManager.getInstance().getApi().metadata(path, 0, null,true,
@@ -176,7 +175,7 @@ public class SelectRemoteFolderActivity extends BaseActivity implements View.OnC
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    return msg;
+                    return null;
                 }
             };
             asyncTask.execute();

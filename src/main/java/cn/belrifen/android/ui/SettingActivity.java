@@ -216,8 +216,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 									localError = e;
 								}
 							}
-							File file = new File(localPath);
-							return file;
+							return new File(localPath);
 						}
 
 						@Override
