@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import cn.belrifen.android.Belrifen;
 import cn.belrifen.android.R;
@@ -123,7 +124,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 					String name = path.substring(path.lastIndexOf("/") + 1);
 					// The application's context: the fragment may be gone by the time a download fails.
 					MiniToast.show(Belrifen.getContext(), name
-							+ Belrifen.getContext().getString(R.string.file_get_faile), 0);
+							+ Belrifen.getContext().getString(R.string.file_get_faile), Toast.LENGTH_SHORT);
 				}
 				DownLoadProducer.getInstance().removeFile(miniFile);
 				downLoadingAdapter.refreshList();

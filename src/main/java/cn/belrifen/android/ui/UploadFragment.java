@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.belrifen.android.Belrifen;
 import cn.belrifen.android.R;
@@ -120,7 +121,7 @@ public class UploadFragment extends Fragment implements OnClickListener {
                     Utils.showToast(Utils.httpFalse(responeCode));
                 } else {
                     MiniToast.show(Belrifen.getContext(), R.string.http_not_use,
-                            0);
+                            Toast.LENGTH_SHORT);
                 }
                 break;
             case 4:
