@@ -191,10 +191,10 @@ public class HostActivity extends BaseActivity implements View.OnClickListener,A
 					return;
 				}
 				if (dialog.isAdd()) {
-					boolean update = dao.addIp(newHost);
+					boolean added = dao.addIp(newHost);
 					// addIp returns false for a host already in the list, and the dialog then
 					// stays open.
-					if (!update) {
+					if (!added) {
 						Utils.showToast(R.string.ip_isexist);
 						return;
 					}
