@@ -107,7 +107,7 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
         IntentFilter intentFileter = new IntentFilter();
         intentFileter.addAction("action.imageTitleVisble");
         intentFileter.setPriority(1000);
-        this.registerReceiver(inVisbleFolderRec, intentFileter);
+        this.registerReceiver(toggleTitleRec, intentFileter);
 
         imageNames = getIntent().getStringArrayExtra("belrifen.IMAGE_NAMES");
         pagerPosition = getIntent().getIntExtra("belrifen.IMAGE_POSITION", 0);
@@ -121,12 +121,12 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(inVisbleFolderRec);
+        unregisterReceiver(toggleTitleRec);
         mCountTimeThread.interrupt();
         super.onDestroy();
     }
 
-    BroadcastReceiver inVisbleFolderRec = new BroadcastReceiver() {
+    BroadcastReceiver toggleTitleRec = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             mCountTimeThread.reset();
