@@ -130,7 +130,7 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
         @Override
         public void onReceive(Context context, Intent intent) {
             mCountTimeThread.reset();
-            boolean isVisible = imgTitleLayout.getVisibility() == View.VISIBLE ? true : false;
+            boolean isVisible = imgTitleLayout.getVisibility() == View.VISIBLE;
 
             if (!isVisible) {
                 imgTitleLayout.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             mCountTimeThread.reset();
-            boolean isVisible = imgTitleLayout.getVisibility() == View.VISIBLE ? true : false;
+            boolean isVisible = imgTitleLayout.getVisibility() == View.VISIBLE;
             if (!isVisible) {
                 imgTitleLayout.setVisibility(View.VISIBLE);
                 return true;
