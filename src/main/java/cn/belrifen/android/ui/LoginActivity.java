@@ -182,10 +182,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if (BelrifenConst.CUSTOMIZED_VERSION) {
             selectSerLayout.setVisibility(View.INVISIBLE);
             config = (Config) getIntent().getSerializableExtra("config");
-            CustomizedVersionManager svm = new CustomizedVersionManager();
-            Bitmap bgimg = svm.getImageFromAssetsFile(config.getLogo());
-            if (null != bgimg) {
-                logoImageView.setImageBitmap(bgimg);
+            CustomizedVersionManager versionManager = new CustomizedVersionManager();
+            Bitmap logo = versionManager.getImageFromAssetsFile(config.getLogo());
+            if (null != logo) {
+                logoImageView.setImageBitmap(logo);
             }
         } else if (threeAppLoginCode == 1) {
             selectSerLayout.setVisibility(View.GONE);

@@ -48,17 +48,17 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 
     @Override
     protected void initView() {
-        CustomizedVersionManager svm =new CustomizedVersionManager();
+        CustomizedVersionManager versionManager =new CustomizedVersionManager();
         // A config.json in the assets marks a customized build. It sets the global flag, hides the
         // copy image and loads the logo named in the config. The logo is replaced only when the
         // bitmap loads.
-        if(svm.isHave("config.json")){
+        if(versionManager.isHave("config.json")){
             BelrifenConst.CUSTOMIZED_VERSION = true;
             copyImageView.setVisibility(View.INVISIBLE);
-            config =svm.getJsonFromAssetsFile("config.json");
-            Bitmap bgimg =svm.getImageFromAssetsFile(config.getLogo());
-            if(bgimg != null){
-                logoImageView.setImageBitmap(bgimg);
+            config =versionManager.getJsonFromAssetsFile("config.json");
+            Bitmap logo =versionManager.getImageFromAssetsFile(config.getLogo());
+            if(logo != null){
+                logoImageView.setImageBitmap(logo);
             }
         }
         // In a customized build with no login, both buttons are hidden. After 800 ms LoginActivity
