@@ -64,7 +64,7 @@ public class MediaImageActivity extends BaseActivity implements View.OnClickList
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The layout is set before the base onCreate, which presumably looks up the views and
+		// The layout is set before the base onCreate, which looks up the views and
 		// wires listeners through the overridden hooks below.
 		setContentView(R.layout.activity_media_image);
 		super.onCreate(savedInstanceState);

@@ -59,7 +59,7 @@ public class MediaVideoActivity extends BaseActivity implements View.OnClickList
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The content view must be set before the base onCreate, which presumably looks up the
+		// The content view must be set before the base onCreate, which looks up the
 		// views through findViewById().
 		setContentView(R.layout.activity_media_video);
 		super.onCreate(savedInstanceState);

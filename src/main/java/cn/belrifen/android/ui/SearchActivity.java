@@ -83,7 +83,7 @@ public class SearchActivity extends BaseActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The layout is set before super.onCreate so that it is already inflated if the base class
+        // The layout is set before super.onCreate so that it is already inflated when the base class
         // looks views up during its own onCreate.
         setContentView(R.layout.activity_search);
         super.onCreate(savedInstanceState);

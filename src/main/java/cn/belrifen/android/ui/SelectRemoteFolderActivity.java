@@ -73,7 +73,7 @@ public class SelectRemoteFolderActivity extends BaseActivity implements View.OnC
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
-            // The layout is set before super.onCreate so that it is already inflated if the base
+            // The layout is set before super.onCreate so that it is already inflated when the base
             // class looks views up during its own onCreate.
             setContentView(R.layout.activity_upload_path);
             super.onCreate(savedInstanceState);

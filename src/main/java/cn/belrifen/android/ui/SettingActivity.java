@@ -52,7 +52,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The layout is set before super.onCreate, which presumably calls findViewById,
+		// The layout is set before super.onCreate, which calls findViewById,
 		// initListener and initView in turn, so the views must exist by then.
 		setContentView(R.layout.activity_setting);
 		super.onCreate(savedInstanceState);
