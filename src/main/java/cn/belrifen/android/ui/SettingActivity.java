@@ -244,7 +244,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 								}
 								// 提示本地错误
 								else if (localError != null) {
-									Utils.showToast((R.string.http_util));
+									Utils.showToast(R.string.http_util);
 								}
 							}
 						}
@@ -310,7 +310,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			}
 			// 提示本地错误
 			else if (localError != null) {
-				Utils.showToast((R.string.http_util));
+				Utils.showToast(R.string.http_util);
 			}
 		}
 	}

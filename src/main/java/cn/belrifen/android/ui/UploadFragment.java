@@ -105,7 +105,7 @@ public class UploadFragment extends Fragment implements OnClickListener {
      */
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
-            UploadingFile file = ((UploadingFile) msg.obj);
+            UploadingFile file = (UploadingFile) msg.obj;
             int responeCode = msg.arg1;
             switch (msg.what) {
             case 2:// 上传成功
