@@ -227,11 +227,11 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
 
         @Override
         public void handleMessage(Message msg) {
-            ImagePagerActivity context = weakRef.get();
-            if (context != null) {
+            ImagePagerActivity activity = weakRef.get();
+            if (activity != null) {
                 switch (msg.what) {
                     case MSG_HIDE:
-                        context.hide();
+                        activity.hide();
                         break;
                 }
             }
