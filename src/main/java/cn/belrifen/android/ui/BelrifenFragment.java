@@ -689,9 +689,9 @@ public class BelrifenFragment extends Fragment implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Bundle bu = intent.getExtras();
-			if(null != wpsMiniFile && null != bu) {
-				String thirdPkg = bu.getString("ThirdPackage");
+			Bundle extras = intent.getExtras();
+			if(null != wpsMiniFile && null != extras) {
+				String thirdPkg = extras.getString("ThirdPackage");
 				if(!TextUtils.isEmpty(thirdPkg) && null != wpsMiniFile) {
 					String  oldHash =  wpsMiniFile.getFileHash();
 					String newHash = Utils.getSignature(wpsMiniFile.getLocalPath());
