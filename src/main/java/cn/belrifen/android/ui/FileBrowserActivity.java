@@ -260,13 +260,13 @@ public class FileBrowserActivity extends ListActivity implements View.OnClickLis
 	 * 设置激活条目
 	 * 
 	 * @param mDetails
-	 * @param posi
+	 * @param position
 	 */
-	private void choseFile(final Detail mDetails, int posi) {
-		fileAdpater.checked(posi);
-		String bVal = String.format(this.getString(R.string.upload_multi),
+	private void choseFile(final Detail mDetails, int position) {
+		fileAdpater.checked(position);
+		String uploadText = String.format(this.getString(R.string.upload_multi),
 				fileAdpater.getCheckList().size());
-		uploadBtn.setText(bVal);
+		uploadBtn.setText(uploadText);
 	}
 
 	/**
