@@ -32,7 +32,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 	 * Progress step per 10 ms frame. For example, a target of 60 takes about 62 frames, roughly
 	 * 0.6 s.
 	 */
-	private static final float ADD = 0.97F;
+	private static final float PROGRESS_STEP = 0.97F;
 
 	/**
 	 * 服务器地址显示
@@ -131,8 +131,8 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 
 			while (mCurrentProgress < mTotalProgress) {
 				float count = mTotalProgress - mCurrentProgress;
-				if (count > ADD) {
-					mCurrentProgress += ADD;
+				if (count > PROGRESS_STEP) {
+					mCurrentProgress += PROGRESS_STEP;
 				} else {
 					// The final step lands exactly on the target so the loop ends.
 					mCurrentProgress += count;
