@@ -130,12 +130,12 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 			tasks_view.setmCountProgress(mTotalProgress);
 
 			while (mCurrentProgress < mTotalProgress) {
-				float count = mTotalProgress - mCurrentProgress;
-				if (count > PROGRESS_STEP) {
+				float remaining = mTotalProgress - mCurrentProgress;
+				if (remaining > PROGRESS_STEP) {
 					mCurrentProgress += PROGRESS_STEP;
 				} else {
 					// The final step lands exactly on the target so the loop ends.
-					mCurrentProgress += count;
+					mCurrentProgress += remaining;
 				}
 				tasks_view.setProgress(mCurrentProgress);
 				try {
