@@ -161,11 +161,11 @@ public class UploadedActivity extends BaseActivity implements OnClickListener {
         xPos = moreSeverBtnLocation[0] - 20;
         yPos = moreSeverBtnLocation[1] + moreSeverBtn.getHeight() + 3;
 
-        View tempView = View.inflate(this, R.layout.popupwindow_transfer, null);
-        TextView tv_clear = (TextView) tempView.findViewById(R.id.tv_clear);
+        View popupView = View.inflate(this, R.layout.popupwindow_transfer, null);
+        TextView tv_clear = (TextView) popupView.findViewById(R.id.tv_clear);
         tv_clear.setOnClickListener(this);
         popupWindow = new PopupWindow(this);
-        popupWindow.setContentView(tempView);
+        popupWindow.setContentView(popupView);
         popupWindow.setHeight(LayoutParams.WRAP_CONTENT);
         // Fixed width of 180 pixels, not scaled by screen density.
         popupWindow.setWidth(180);
