@@ -190,15 +190,15 @@ public class UploadedActivity extends BaseActivity implements OnClickListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // When back only closes the popup, the key is consumed and the activity stays open.
-        boolean flag = true;
+        boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK && null != popupWindow
                 && popupWindow.isShowing()) {
             popupWindow.dismiss();
             popupWindow = null;
         } else {
-            flag = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return flag;
+        return handled;
     }
 
 }
